@@ -1,0 +1,7 @@
+package intel.rssdk;
+
+public class PXCMBoxedData {
+	long longValue;
+	float floatValue;
+	int intValue;
+}
