@@ -160,3 +160,38 @@ Obj *instance_of(JNIEnv *env, jobject base)
 {
 	return base ? PTR(Obj, GET_J(base, "instance")) : 0;
 }
+
+/* The stand-in works synchronously: a sync point is complete when it is handed out */
+Obj *sync_point_new(void)
+{
+	return obj_new(CUID_SYNC_POINT, sizeof(Obj), 0);
+}
+
+JF(jobject, PXCMSyncPoint_PXCMSyncPoint_1Synchronize)(JNIEnv *env, jclass c, jlong instance, jint timeout)
+{
+	return j_status(env, instance ? STS_NO_ERROR : STS_HANDLE_INVALID);
+}
+
+JF(jobject, PXCMSyncPoint_PXCMSyncPoint_1SynchronizeEx)(JNIEnv *env, jclass c, jlong instance, jint count,
+		jlongArray syncs, jobject body, jint timeout)
+{
+	SET_I(body, "intValue", 0);
+	return j_status(env, count > 0 ? STS_NO_ERROR : STS_PARAM_UNSUPPORTED);
+}
+
+/* A video module processes a sample that the caller gives, one slot a stream */
+JF(jobject, PXCMVideoModule_PXCMVideoModule_1ProcessImageAsync)(JNIEnv *env, jclass c, jlong instance,
+		jlongArray slots, jobject data)
+{
+	Obj *module = PTR(Obj, instance);
+	jlong refs[SAMPLE_SLOTS] = { 0 };
+	Image *images[SAMPLE_SLOTS];
+	if (!module || !module->process)
+		return j_status(env, STS_HANDLE_INVALID);
+	(*env)->GetLongArrayRegion(env, slots, 0, SAMPLE_SLOTS, refs);
+	for (int i = 0; i < SAMPLE_SLOTS; i++)
+		images[i] = PTR(Image, refs[i]);
+	module->process(env, module, images);
+	SET_J(data, "longValue", J(sync_point_new()));
+	return j_status(env, STS_NO_ERROR);
+}

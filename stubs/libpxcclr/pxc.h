@@ -93,6 +93,9 @@ typedef struct Obj {
 Obj *obj_new(int kind, size_t size, void (*destroy)(Obj *self));
 void obj_release(Obj *o);
 
+/* A sync point, complete when it is handed out (the stand-in works synchronously) */
+Obj *sync_point_new(void);
+
 /* An image: one plane of pitch bytes a row */
 typedef struct Image {
 	Obj h;
