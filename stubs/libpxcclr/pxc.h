@@ -134,6 +134,10 @@ typedef struct Contour {
 int find_contours(const unsigned char *mask, int width, int height, Contour **contours);
 void free_contours(Contour *contours, int n);
 
+/* The camera model (projection.c): a point of a width x height image at depth z mm to camera space in mm, and back */
+void image_to_camera(int width, int height, float u, float v, float z, float camera[3]);
+void camera_to_image(int width, int height, const float camera[3], float image[2]);
+
 /* The session's registry: creates the implementation of a CUID, 0 when there is none */
 Obj *impl_create(Obj *session, int cuid);
 
