@@ -90,6 +90,22 @@ typedef struct Obj {
 	void (*process)(JNIEnv *env, struct Obj *self, struct Image **images);
 } Obj;
 
+/* A stream of a capture profile: its size and frame rate ranges, all 0 where the profile leaves it out */
+typedef struct StreamProfile {
+	int minWidth, minHeight, maxWidth, maxHeight;
+	float minRate, maxRate;
+} StreamProfile;
+
+/*
+ * What every video module starts with, in place of a bare Obj (videomodule.c): the streams it works on
+ * (ST_* bits, set where it is created) and the capture profile set on it, all 0 until one is set.
+ */
+typedef struct VideoModule {
+	Obj h;
+	int streams;
+	StreamProfile profile[5]; /* color, depth, ir, left, right */
+} VideoModule;
+
 Obj *obj_new(int kind, size_t size, void (*destroy)(Obj *self));
 void obj_release(Obj *o);
 
