@@ -38,7 +38,7 @@ typedef struct Point {
 } Point;
 
 typedef struct Tracker {
-	Obj h;
+	VideoModule m;
 	Target *targets;
 	int n, lastId;
 	int roi[4], hasRoi;
@@ -171,9 +171,10 @@ static void tracker_destroy(Obj *o)
 
 Obj *tracker_create(Obj *session)
 {
-	Obj *o = obj_new(CUID_TRACKER, sizeof(Tracker), tracker_destroy);
-	o->process = process;
-	return o;
+	Tracker *t = (Tracker *)obj_new(CUID_TRACKER, sizeof(Tracker), tracker_destroy);
+	t->m.h.process = process;
+	t->m.streams = ST_COLOR | ST_DEPTH;
+	return &t->m.h;
 }
 
 /* Opens the file a Java string names; path gets its name */
