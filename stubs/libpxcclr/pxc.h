@@ -125,6 +125,27 @@ Image *image_new(int width, int height, int format);
 /* copies the pixels that a PXCMImage.ImageData gives access to into the image */
 int image_import(JNIEnv *env, Image *image, jobject data);
 
+/* PXCMAudio.AudioFormat values; an audio's samples, all channels interleaved (audio.c) */
+#define AF_PCM 0x4D435010
+#define AF_FLOAT 0x544C4620
+
+typedef struct AudioInfo {
+	int format, channels, channelMask, sampleRate, size; /* size: samples of all channels */
+} AudioInfo;
+
+typedef struct Audio {
+	Obj h;
+	AudioInfo info;
+	int options;
+	jlong timeStamp;
+	unsigned char *data;
+} Audio;
+
+int sample_size(int format);
+Audio *audio_new(const AudioInfo *info);
+void get_audio_info(JNIEnv *env, jobject info, AudioInfo *a);
+void set_audio_info(JNIEnv *env, jobject info, const AudioInfo *a);
+
 /*
  * The near regions of a depth image (regions.c): the pixels with 0 < depth < maxDistance, 4-connected,
  * regions of fewer than minPixels pixels dropped, nearest first.

@@ -167,16 +167,16 @@ public class PXCMSession extends PXCMBase
         return instance==0?null:new PXCMImage(instance, true);
     }
 
-    public PXCMImage CreateAudio(PXCMAudio.AudioInfo info, PXCMAudio.AudioData data)
+    public PXCMAudio CreateAudio(PXCMAudio.AudioInfo info, PXCMAudio.AudioData data)
     {
         long instance = PXCMSession_CreateAudioWithData(this.instance, info, data);
-        return instance == 0 ? null : new PXCMImage(instance, true);
+        return instance == 0 ? null : new PXCMAudio(instance, true);
     }
 
-    public PXCMImage CreateAudio(PXCMAudio.AudioInfo info)
+    public PXCMAudio CreateAudio(PXCMAudio.AudioInfo info)
     {
         long instance = PXCMSession_CreateAudio(this.instance, info);
-        return instance == 0 ? null : new PXCMImage(instance, true);
+        return instance == 0 ? null : new PXCMAudio(instance, true);
     }
 
     public PXCMPowerState CreatePowerManager()
