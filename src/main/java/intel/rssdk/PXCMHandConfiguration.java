@@ -297,9 +297,9 @@ public class PXCMHandConfiguration extends PXCMBase {
 	
 	@SuppressWarnings("unused")
 	private static native pxcmStatus PXCMHandConfiguration_QueryGestureNameByIndex(long nativeImpl,
-			int index, String gestureName);
+			int index, String[] gestureName);
 	
-	public pxcmStatus QueryGestureNameByIndex(int index, String gestureName) {
+	public pxcmStatus QueryGestureNameByIndex(int index, String[] gestureName) {
 		return PXCMHandConfiguration_QueryGestureNameByIndex(instance, index, gestureName);
 	}
 	

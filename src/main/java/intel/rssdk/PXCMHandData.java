@@ -221,7 +221,7 @@ public class PXCMHandData extends PXCMBase
         	instance = address_;
         }
         
-        IContour()
+        public IContour()
         {
         	instance = 0;
         }
