@@ -84,7 +84,7 @@ typedef struct Sub {
 } Sub;
 
 typedef struct HandModule {
-	Obj h;
+	VideoModule v;
 	Settings s;
 	Frame *latest;
 	int nextId, frames;
@@ -301,9 +301,10 @@ static void module_destroy(Obj *o)
 Obj *hand_create(Obj *session)
 {
 	HandModule *m = (HandModule *)obj_new(CUID_HAND, sizeof(HandModule), module_destroy);
-	m->h.process = process;
+	m->v.h.process = process;
+	m->v.streams = ST_DEPTH;
 	defaults(&m->s);
-	return &m->h;
+	return &m->v.h;
 }
 
 /* PXCMHandModule */
@@ -323,7 +324,7 @@ JF(void, PXCMHandModule_PXCMHandModule_1CreateActiveConfiguration)(JNIEnv *env, 
 {
 	Config *config = (Config *)obj_new(CUID_HAND_CONFIGURATION, sizeof(Config), config_destroy);
 	config->m = PTR(HandModule, instance);
-	config->m->h.refs++;
+	config->m->v.h.refs++;
 	config->s = config->m->s;
 	SET_J(data, "longValue", J(config));
 }
@@ -332,7 +333,7 @@ JF(void, PXCMHandModule_PXCMHandModule_1CreateOutput)(JNIEnv *env, jclass c, jlo
 {
 	Output *output = (Output *)obj_new(CUID_HAND_DATA, sizeof(Output), output_destroy);
 	output->m = PTR(HandModule, instance);
-	output->m->h.refs++;
+	output->m->v.h.refs++;
 	SET_J(data, "longValue", J(output));
 }
 
