@@ -108,6 +108,8 @@ public class PXCMBase implements AutoCloseable {
     		return new PXCMHandModule(refHi,false);
     	case 1144209734:
     		return new PXCMFaceModule(refHi,false);
+    	case PXCMBlobModule.CUID:
+    		return new PXCMBlobModule(refHi,false);
     	case PXCM3DSeg.CUID:
     		return new PXCM3DSeg(refHi,false);
     	case PXCM3DScan.CUID:

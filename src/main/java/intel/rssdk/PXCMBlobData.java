@@ -53,7 +53,7 @@ public class PXCMBlobData extends PXCMBase{
 			this.instance = instance;
 		}
 		
-		IContour() {
+		public IContour() {
 			instance = 0;
 		}
 		
@@ -79,7 +79,7 @@ public class PXCMBlobData extends PXCMBase{
 			this.instance = instance;
 		}
 		
-		IBlob() {
+		public IBlob() {
 			instance = 0;
 		}
 		
