@@ -1,0 +1,904 @@
+/*
+ * Part of the stand-in for the SDK's native runtime (libpxcclr.jni64), not the runtime itself:
+ * face tracking (PXCMFaceModule, PXCMFaceConfiguration, PXCMFaceData). Each near region of the depth
+ * image is a face; expressions and heart rate are never detected (see STANDIN.md).
+ */
+#include <math.h>
+#include "pxc.h"
+
+#define CUID_FACE_CONFIGURATION 1195787078
+#define CUID_FACE_DATA 0x54414446
+#define MAX_FACES 64
+#define MAX_DISTANCE 1000
+#define MIN_PIXELS 10
+#define MARKS 32
+#define ALERTS 6
+#define EXPRESSIONS 22
+
+#define ALERT_TYPE "intel/rssdk/PXCMFaceData$AlertData$AlertType"
+#define LANDMARK_POINT "intel/rssdk/PXCMFaceData$LandmarkPoint"
+#define REGISTRATION_MODE "intel/rssdk/PXCMFaceConfiguration$RecognitionConfiguration$RecognitionRegistrationMode"
+
+enum { MODE_COLOR_PLUS_DEPTH = 1 };
+enum { ALERT_NEW, ALERT_OUT_OF_FOV, ALERT_BACK_TO_FOV, ALERT_OCCLUDED, ALERT_NO_LONGER_OCCLUDED, ALERT_LOST };
+enum { REGISTRATION_CONTINUOUS, REGISTRATION_ON_DEMAND };
+
+/* One landmark per named LandmarkType (ordinal i + 1): its place in the face box in percent, its group */
+static const struct { char x, y, group; } marks[MARKS] = {
+	{ 30, 38, 2 }, { 70, 38, 1 },
+	{ 30, 34, 2 }, { 30, 42, 2 }, { 24, 38, 2 }, { 36, 38, 2 },
+	{ 70, 34, 1 }, { 70, 42, 1 }, { 64, 38, 1 }, { 76, 38, 1 },
+	{ 30, 28, 4 }, { 22, 30, 4 }, { 38, 29, 4 },
+	{ 70, 28, 8 }, { 62, 29, 8 }, { 78, 30, 8 },
+	{ 50, 58, 16 }, { 50, 40, 16 }, { 50, 64, 16 }, { 44, 60, 16 }, { 56, 60, 16 },
+	{ 36, 76, 32 }, { 64, 76, 32 },
+	{ 50, 72, 32 }, { 42, 73, 32 }, { 58, 73, 32 },
+	{ 50, 81, 32 }, { 42, 80, 32 }, { 58, 80, 32 },
+	{ 10, 20, 64 }, { 90, 20, 64 }, { 50, 97, 64 },
+};
+
+/* What ApplyChanges hands to the module; a maximum of 0 leaves the count of faces open */
+typedef struct FaceSettings {
+	int mode;
+	int detection, landmarks, pose, maxDetection, maxLandmarks, maxPose;
+	int expressions, expressionMask, recognition, accuracy, registration, pulse;
+	int alerts; /* 1 << AlertType ordinal */
+} FaceSettings;
+
+static const FaceSettings defaults = { .mode = MODE_COLOR_PLUS_DEPTH, .detection = 1, .landmarks = 1, .pose = 1,
+	.registration = REGISTRATION_ON_DEMAND };
+
+struct FaceOutput;
+
+typedef struct Face {
+	struct FaceOutput *out; /* the output that holds it, 0 in the module's own frame */
+	int id, user, border, rect[4];
+	float depth, angles[3], quaternion[4], head[3], image[MARKS][2], world[MARKS][3];
+	double matrix[9];
+} Face;
+
+typedef struct FaceFrame {
+	FaceSettings s;
+	jlong timeStamp;
+	int faces, alerts;
+	Face face[MAX_FACES];
+	struct { int label, id; } alert[2 * MAX_FACES];
+} FaceFrame;
+
+typedef struct Storage {
+	char *name;
+	int maxUsers, persistent;
+	struct Storage *next;
+} Storage;
+
+typedef struct FaceModule {
+	Obj h;
+	FaceSettings s;
+	FaceFrame *frame; /* the last frame processed, 0 before the first */
+	int seen, ids[MAX_FACES], border[MAX_FACES], nextId; /* the faces of the last frame, by order */
+	int users, nextUser, (*db)[2]; /* the recognition database: user id and face id */
+	Storage *storages, *storage;
+	JavaVM *vm;
+	int handlers;
+	jobject *handler, *alertData; /* global references */
+} FaceModule;
+
+typedef struct FaceConfiguration {
+	Obj h;
+	FaceModule *module;
+	FaceSettings s;
+} FaceConfiguration;
+
+typedef struct FaceOutput {
+	Obj h;
+	FaceModule *module;
+	FaceFrame frame;
+} FaceOutput;
+
+/* A face from a region of the depth image; its rectangle and landmarks in the coordinates of target */
+static void face_of(Face *face, const Region *r, const Image *depth, const Image *target)
+{
+	int w = depth->width, h = depth->height, bw = r->right + 1 - r->left, bh = r->bottom + 1 - r->top;
+	float sx = (float)target->width / w, sy = (float)target->height / h;
+	face->rect[0] = r->left * sx;
+	face->rect[1] = r->top * sy;
+	face->rect[2] = bw * sx;
+	face->rect[3] = bh * sy;
+	face->depth = r->depth;
+	face->border = r->left == 0 || r->top == 0 || r->right == w - 1 || r->bottom == h - 1;
+	for (int k = 0; k < MARKS; k++) {
+		float u = r->left + bw * marks[k].x / 100.0f, v = r->top + bh * marks[k].y / 100.0f;
+		int p = (int)v * w + (int)u, z = ((const uint16_t *)(depth->data + (int)v * depth->pitch))[(int)u];
+		image_to_camera(w, h, u, v, r->mask[p] ? z : r->depth, face->world[k]);
+		face->image[k][0] = u * sx;
+		face->image[k][1] = v * sy;
+	}
+	/* the pose: yaw and pitch are the angles of the mass centre off the optical axis, roll 0 */
+	image_to_camera(w, h, r->cx, r->cy, r->depth, face->head);
+	float a = atan2f(face->head[0], face->head[2]), b = atan2f(face->head[1], face->head[2]);
+	float sa = sinf(a), ca = cosf(a), sb = sinf(b), cb = cosf(b);
+	face->angles[0] = a * 180 / (float)M_PI;
+	face->angles[1] = b * 180 / (float)M_PI;
+	face->angles[2] = 0;
+	/* yaw about y after pitch about x: q = q(yaw) q(pitch), R = Ry Rx */
+	float sa2 = sinf(a / 2), ca2 = cosf(a / 2), sb2 = sinf(b / 2), cb2 = cosf(b / 2);
+	face->quaternion[0] = ca2 * sb2;
+	face->quaternion[1] = sa2 * cb2;
+	face->quaternion[2] = -sa2 * sb2;
+	face->quaternion[3] = ca2 * cb2;
+	double m[9] = { ca, sa * sb, sa * cb, 0, cb, -sb, -sa, ca * sb, ca * cb };
+	memcpy(face->matrix, m, sizeof m);
+}
+
+static int user_of(const FaceModule *m, int face)
+{
+	for (int i = 0; i < m->users; i++)
+		if (m->db[i][1] == face)
+			return m->db[i][0];
+	return -1;
+}
+
+static void refresh(const FaceModule *m, FaceFrame *f)
+{
+	for (int i = 0; f && i < f->faces; i++)
+		f->face[i].user = user_of(m, f->face[i].id);
+}
+
+static int register_user(FaceModule *m, int face)
+{
+	int user = user_of(m, face);
+	if (user >= 0)
+		return user;
+	if (m->storage && m->storage->maxUsers && m->users >= m->storage->maxUsers)
+		return -1;
+	m->db = realloc(m->db, (m->users + 1) * sizeof *m->db);
+	m->db[m->users][0] = user = m->nextUser++;
+	m->db[m->users++][1] = face;
+	return user;
+}
+
+/* Drops the database entries whose column col (0 user, 1 face) holds value */
+static void unregister(FaceModule *m, int col, int value, FaceFrame *out)
+{
+	int n = 0;
+	for (int i = 0; i < m->users; i++)
+		if (m->db[i][col] != value)
+			memcpy(m->db[n++], m->db[i], sizeof *m->db);
+	m->users = n;
+	refresh(m, m->frame);
+	refresh(m, out);
+}
+
+static void alert(FaceFrame *f, int label, int id)
+{
+	if (f->s.alerts & 1 << label) {
+		f->alert[f->alerts].label = label;
+		f->alert[f->alerts++].id = id;
+	}
+}
+
+static void fill_alert(JNIEnv *env, jobject data, const FaceFrame *f, int i)
+{
+	SET_O(data, "label", "L" ALERT_TYPE ";", j_enum(env, ALERT_TYPE, f->alert[i].label));
+	SET_J(data, "timeStamp", f->timeStamp);
+	SET_I(data, "faceId", f->alert[i].id);
+}
+
+/* Ids stay with the faces by order; alerts fire on what changed since the last frame */
+static void track(FaceModule *m, FaceFrame *f)
+{
+	for (int i = 0; i < f->faces; i++) {
+		Face *face = &f->face[i];
+		if (i < m->seen) {
+			face->id = m->ids[i];
+			if (face->border != m->border[i])
+				alert(f, face->border ? ALERT_OUT_OF_FOV : ALERT_BACK_TO_FOV, face->id);
+		} else {
+			face->id = m->nextId++;
+			alert(f, ALERT_NEW, face->id);
+			if (face->border)
+				alert(f, ALERT_OUT_OF_FOV, face->id);
+		}
+		m->ids[i] = face->id;
+		m->border[i] = face->border;
+	}
+	for (int i = f->faces; i < m->seen; i++)
+		alert(f, ALERT_LOST, m->ids[i]);
+	m->seen = f->faces;
+}
+
+static void face_process(JNIEnv *env, Obj *self, Image **images)
+{
+	FaceModule *m = (FaceModule *)self;
+	Image *color = images[0], *depth = images[1];
+	FaceFrame *f = m->frame ? m->frame : (m->frame = malloc(sizeof(FaceFrame)));
+	Region *r = 0;
+	int n = depth ? find_regions(depth, MAX_DISTANCE, MIN_PIXELS, &r) : 0;
+	int max = m->s.maxDetection && m->s.maxDetection < MAX_FACES ? m->s.maxDetection : MAX_FACES;
+	memset(f, 0, sizeof *f);
+	f->s = m->s;
+	f->timeStamp = depth ? depth->timeStamp : color ? color->timeStamp : 0;
+	f->faces = n < max ? n : max;
+	for (int i = 0; i < f->faces; i++)
+		face_of(&f->face[i], &r[i], depth, color ? color : depth);
+	free_regions(r, n);
+	track(m, f);
+	for (int i = 0; i < f->faces; i++)
+		if (f->s.recognition && f->s.registration == REGISTRATION_CONTINUOUS)
+			register_user(m, f->face[i].id);
+	refresh(m, f);
+	for (int i = 0; i < f->alerts; i++)
+		for (int k = 0; k < m->handlers; k++) {
+			jclass cls = (*env)->GetObjectClass(env, m->handler[k]);
+			fill_alert(env, m->alertData[k], f, i);
+			(*env)->CallVoidMethod(env, m->handler[k], (*env)->GetMethodID(env, cls, "OnFiredAlert",
+					"(Lintel/rssdk/PXCMFaceData$AlertData;)V"), m->alertData[k]);
+		}
+}
+
+static void face_destroy(Obj *o)
+{
+	FaceModule *m = (FaceModule *)o;
+	JNIEnv *env;
+	if (m->vm && (*m->vm)->GetEnv(m->vm, (void **)&env, JNI_VERSION_1_6) == JNI_OK)
+		for (int k = 0; k < m->handlers; k++) {
+			(*env)->DeleteGlobalRef(env, m->handler[k]);
+			(*env)->DeleteGlobalRef(env, m->alertData[k]);
+		}
+	while (m->storages) {
+		Storage *s = m->storages;
+		m->storages = s->next;
+		free(s->name);
+		free(s);
+	}
+	free(m->handler);
+	free(m->alertData);
+	free(m->db);
+	free(m->frame);
+}
+
+Obj *face_create(Obj *session)
+{
+	FaceModule *m = (FaceModule *)obj_new(CUID_FACE, sizeof(FaceModule), face_destroy);
+	m->h.process = face_process;
+	m->s = defaults;
+	m->nextUser = 1;
+	return &m->h;
+}
+
+static void release_module(Obj *o)
+{
+	obj_release(o->kind == CUID_FACE_DATA ? &((FaceOutput *)o)->module->h : &((FaceConfiguration *)o)->module->h);
+}
+
+JF(void, PXCMFaceModule_PXCMFaceModule_1CreateActiveConfiguration)(JNIEnv *env, jclass c, jlong instance,
+		jobject result)
+{
+	FaceModule *m = PTR(FaceModule, instance);
+	FaceConfiguration *cfg = (FaceConfiguration *)obj_new(CUID_FACE_CONFIGURATION, sizeof *cfg, release_module);
+	cfg->module = m;
+	cfg->s = m->s;
+	m->h.refs++;
+	SET_J(result, "longValue", J(cfg));
+}
+
+JF(void, PXCMFaceModule_PXCMFaceModule_1CreateOutput)(JNIEnv *env, jclass c, jlong instance, jobject result)
+{
+	FaceModule *m = PTR(FaceModule, instance);
+	FaceOutput *out = (FaceOutput *)obj_new(CUID_FACE_DATA, sizeof *out, release_module);
+	out->module = m;
+	m->h.refs++;
+	SET_J(result, "longValue", J(out));
+}
+
+/* PXCMFaceConfiguration and its parts, whose instance is the configuration's */
+#define CFG(ret, name) JF(ret, PXCMFaceConfiguration_PXCMFaceConfiguration_1##name)
+#define CPART(ret, part, name) \
+	JF(ret, PXCMFaceConfiguration_00024##part##Configuration_PXCMFaceConfiguration_1##part##Configuration_1##name)
+#define SETTINGS (&PTR(FaceConfiguration, instance)->s)
+#define MODULE (PTR(FaceConfiguration, instance)->module)
+
+static void set_bit(int *mask, int bit, int on)
+{
+	*mask = on ? *mask | 1 << bit : *mask & ~(1 << bit);
+}
+
+/* A part's Enable and Disable, and the configuration's query for it */
+#define SWITCH(part, flag)                                                                                         \
+	CPART(void, part, Enable)(JNIEnv *env, jclass c, jlong instance)                                               \
+	{                                                                                                              \
+		SETTINGS->flag = 1;                                                                                        \
+	}                                                                                                              \
+	CPART(void, part, Disable)(JNIEnv *env, jclass c, jlong instance)                                              \
+	{                                                                                                              \
+		SETTINGS->flag = 0;                                                                                        \
+	}                                                                                                              \
+	CFG(jlong, Query##part)(JNIEnv *env, jclass c, jlong instance)                                                 \
+	{                                                                                                              \
+		return instance;                                                                                           \
+	}
+SWITCH(Expressions, expressions)
+SWITCH(Recognition, recognition)
+SWITCH(Pulse, pulse)
+
+CPART(void, Expressions, GetExpressionsProperties)(JNIEnv *env, jclass c, jlong instance, jobject properties)
+{
+	SET_Z(properties, "isEnabled", SETTINGS->expressions);
+	SET_I(properties, "maxTrackedFaces", SETTINGS->maxDetection);
+}
+
+CPART(void, Pulse, GetPulseProperties)(JNIEnv *env, jclass c, jlong instance, jobject properties)
+{
+	SET_Z(properties, "isEnabled", SETTINGS->pulse);
+	SET_I(properties, "maxTrackedFaces", SETTINGS->maxDetection);
+}
+
+CPART(void, Expressions, EnableAllExpressions)(JNIEnv *env, jclass c, jlong instance)
+{
+	SETTINGS->expressionMask = (1 << EXPRESSIONS) - 1;
+}
+
+CPART(void, Expressions, DisableAllExpressions)(JNIEnv *env, jclass c, jlong instance)
+{
+	SETTINGS->expressionMask = 0;
+}
+
+CPART(jobject, Expressions, EnableExpression)(JNIEnv *env, jclass c, jlong instance, jobject expression)
+{
+	if (!expression)
+		return j_status(env, STS_PARAM_UNSUPPORTED);
+	set_bit(&SETTINGS->expressionMask, c_enum(env, expression), 1);
+	return j_status(env, STS_NO_ERROR);
+}
+
+CPART(void, Expressions, DisableExpression)(JNIEnv *env, jclass c, jlong instance, jobject expression)
+{
+	if (expression)
+		set_bit(&SETTINGS->expressionMask, c_enum(env, expression), 0);
+}
+
+CPART(jboolean, Expressions, IsExpressionEnabled)(JNIEnv *env, jclass c, jlong instance, jobject expression)
+{
+	return expression && SETTINGS->expressionMask >> c_enum(env, expression) & 1;
+}
+
+CPART(void, Recognition, SetAccuracyThreshold)(JNIEnv *env, jclass c, jlong instance, jint threshold)
+{
+	SETTINGS->accuracy = threshold;
+}
+
+CPART(jint, Recognition, GetAccuracyThreshold)(JNIEnv *env, jclass c, jlong instance)
+{
+	return SETTINGS->accuracy;
+}
+
+CPART(void, Recognition, SetRegistrationMode)(JNIEnv *env, jclass c, jlong instance, jobject mode)
+{
+	if (mode)
+		SETTINGS->registration = c_enum(env, mode);
+}
+
+CPART(jobject, Recognition, GetRegistrationMode)(JNIEnv *env, jclass c, jlong instance)
+{
+	return j_enum(env, REGISTRATION_MODE, SETTINGS->registration);
+}
+
+CPART(void, Recognition, GetRecognitionProperties)(JNIEnv *env, jclass c, jlong instance, jobject properties)
+{
+	SET_Z(properties, "isEnabled", SETTINGS->recognition);
+	SET_I(properties, "accuracyThreshold", SETTINGS->accuracy);
+	SET_O(properties, "registrationMode", "L" REGISTRATION_MODE ";", j_enum(env, REGISTRATION_MODE, SETTINGS->registration));
+}
+
+/* The storages of the module: where the one named is in the list, or the end of the list */
+static Storage **storage_of(JNIEnv *env, FaceModule *m, jstring name)
+{
+	Storage **s = &m->storages;
+	const char *n = name ? (*env)->GetStringUTFChars(env, name, 0) : 0;
+	while (*s && (!n || strcmp((*s)->name, n)))
+		s = &(*s)->next;
+	if (n)
+		(*env)->ReleaseStringUTFChars(env, name, n);
+	return s;
+}
+
+static int valid_desc(JNIEnv *env, jobject desc)
+{
+	return desc && GET_I(desc, "maxUsers") >= 0;
+}
+
+static jobject describe(JNIEnv *env, Storage *s, jobject desc)
+{
+	s->maxUsers = GET_I(desc, "maxUsers");
+	s->persistent = GET_Z(desc, "isPersistent");
+	return j_status(env, STS_NO_ERROR);
+}
+
+CPART(jobject, Recognition, CreateStorage)(JNIEnv *env, jclass c, jlong instance, jstring name, jobject desc)
+{
+	Storage **s = storage_of(env, MODULE, name);
+	if (!name || *s || !(*env)->GetStringUTFLength(env, name) || !valid_desc(env, desc))
+		return j_status(env, STS_PARAM_UNSUPPORTED);
+	const char *n = (*env)->GetStringUTFChars(env, name, 0);
+	*s = calloc(1, sizeof(Storage));
+	(*s)->name = strdup(n);
+	(*env)->ReleaseStringUTFChars(env, name, n);
+	return describe(env, *s, desc);
+}
+
+CPART(jobject, Recognition, SetStorage)(JNIEnv *env, jclass c, jlong instance, jstring name, jobject desc)
+{
+	Storage *s = *storage_of(env, MODULE, name);
+	if (!s)
+		return j_status(env, STS_ITEM_UNAVAILABLE);
+	return valid_desc(env, desc) ? describe(env, s, desc) : j_status(env, STS_PARAM_UNSUPPORTED);
+}
+
+CPART(jobject, Recognition, UseStorage)(JNIEnv *env, jclass c, jlong instance, jstring name)
+{
+	Storage *s = *storage_of(env, MODULE, name);
+	if (!s)
+		return j_status(env, STS_ITEM_UNAVAILABLE);
+	MODULE->storage = s;
+	return j_status(env, STS_NO_ERROR);
+}
+
+CPART(jobject, Recognition, QueryActiveStorage)(JNIEnv *env, jclass c, jlong instance, jobject desc)
+{
+	Storage *s = MODULE->storage;
+	if (!s)
+		return j_status(env, STS_DATA_UNAVAILABLE);
+	SET_I(desc, "maxUsers", s->maxUsers);
+	SET_Z(desc, "isPersistent", s->persistent);
+	return j_status(env, STS_NO_ERROR);
+}
+
+CPART(jobject, Recognition, DeleteStorage)(JNIEnv *env, jclass c, jlong instance, jstring name)
+{
+	Storage **p = storage_of(env, MODULE, name), *s = *p;
+	if (!s)
+		return j_status(env, STS_ITEM_UNAVAILABLE);
+	*p = s->next;
+	if (MODULE->storage == s)
+		MODULE->storage = 0;
+	free(s->name);
+	free(s);
+	return j_status(env, STS_NO_ERROR);
+}
+
+/* The database as QueryDatabaseBuffer gives it: a user id and a face id a user, 32-bit each */
+CPART(void, Recognition, SetDatabaseBuffer)(JNIEnv *env, jclass c, jlong instance, jbyteArray buffer, jint size)
+{
+	FaceModule *m = MODULE;
+	if (!buffer || size < 0 || size % sizeof *m->db || size > (*env)->GetArrayLength(env, buffer))
+		return;
+	m->users = size / sizeof *m->db;
+	m->db = realloc(m->db, size);
+	(*env)->GetByteArrayRegion(env, buffer, 0, size, (jbyte *)m->db);
+	for (int i = 0; i < m->users; i++)
+		if (m->db[i][0] >= m->nextUser)
+			m->nextUser = m->db[i][0] + 1;
+	refresh(m, m->frame);
+}
+
+CFG(jobject, SetTrackingMode)(JNIEnv *env, jclass c, jlong instance, jobject mode)
+{
+	if (!mode)
+		return j_status(env, STS_PARAM_UNSUPPORTED);
+	SETTINGS->mode = c_enum(env, mode);
+	return j_status(env, STS_NO_ERROR);
+}
+
+CFG(jobject, GetTrackingMode)(JNIEnv *env, jclass c, jlong instance)
+{
+	return j_enum(env, "intel/rssdk/PXCMFaceConfiguration$TrackingModeType", SETTINGS->mode);
+}
+
+CFG(jobject, EnableAlert)(JNIEnv *env, jclass c, jlong instance, jobject alert)
+{
+	if (!alert)
+		return j_status(env, STS_PARAM_UNSUPPORTED);
+	set_bit(&SETTINGS->alerts, c_enum(env, alert), 1);
+	return j_status(env, STS_NO_ERROR);
+}
+
+CFG(jboolean, DisableAlert)(JNIEnv *env, jclass c, jlong instance, jobject alert)
+{
+	if (alert)
+		set_bit(&SETTINGS->alerts, c_enum(env, alert), 0);
+	return alert != 0;
+}
+
+CFG(void, EnableAllAlerts)(JNIEnv *env, jclass c, jlong instance)
+{
+	SETTINGS->alerts = (1 << ALERTS) - 1;
+}
+
+CFG(void, DisableAllAlerts)(JNIEnv *env, jclass c, jlong instance)
+{
+	SETTINGS->alerts = 0;
+}
+
+CFG(jboolean, IsAlertEnabled)(JNIEnv *env, jclass c, jlong instance, jobject alert)
+{
+	return alert && SETTINGS->alerts >> c_enum(env, alert) & 1;
+}
+
+/* Handlers belong to the module at once; each is called with the AlertData it came with */
+static int handler_index(JNIEnv *env, FaceModule *m, jobject handler)
+{
+	for (int k = 0; k < m->handlers; k++)
+		if ((*env)->IsSameObject(env, m->handler[k], handler))
+			return k;
+	return -1;
+}
+
+CFG(jobject, SubscribeAlert)(JNIEnv *env, jclass c, jlong instance, jobject handler, jobject data)
+{
+	FaceModule *m = MODULE;
+	if (!handler)
+		return j_status(env, STS_PARAM_UNSUPPORTED);
+	if (handler_index(env, m, handler) < 0) {
+		m->handler = realloc(m->handler, (m->handlers + 1) * sizeof(jobject));
+		m->alertData = realloc(m->alertData, (m->handlers + 1) * sizeof(jobject));
+		m->handler[m->handlers] = (*env)->NewGlobalRef(env, handler);
+		m->alertData[m->handlers++] = (*env)->NewGlobalRef(env, data);
+		(*env)->GetJavaVM(env, &m->vm);
+	}
+	return j_status(env, STS_NO_ERROR);
+}
+
+CFG(jobject, UnsubscribeAlert)(JNIEnv *env, jclass c, jlong instance, jobject handler)
+{
+	FaceModule *m = MODULE;
+	int k = handler_index(env, m, handler);
+	if (!handler || k < 0)
+		return j_status(env, STS_ITEM_UNAVAILABLE);
+	(*env)->DeleteGlobalRef(env, m->handler[k]);
+	(*env)->DeleteGlobalRef(env, m->alertData[k]);
+	m->handlers--;
+	memmove(m->handler + k, m->handler + k + 1, (m->handlers - k) * sizeof(jobject));
+	memmove(m->alertData + k, m->alertData + k + 1, (m->handlers - k) * sizeof(jobject));
+	return j_status(env, STS_NO_ERROR);
+}
+
+/* A part's isEnabled and maxTrackedFaces; 0 for a negative maximum */
+static int part_settings(JNIEnv *env, jobject part, int *on, int *max)
+{
+	if (!part || GET_I(part, "maxTrackedFaces") < 0)
+		return 0;
+	*on = GET_Z(part, "isEnabled");
+	*max = GET_I(part, "maxTrackedFaces");
+	return 1;
+}
+
+CFG(jobject, ApplyChanges)(JNIEnv *env, jclass c, jlong instance, jobject detection, jobject landmarks,
+		jobject pose)
+{
+	FaceConfiguration *cfg = PTR(FaceConfiguration, instance);
+	FaceSettings s = cfg->s;
+	if (!part_settings(env, detection, &s.detection, &s.maxDetection)
+			|| !part_settings(env, landmarks, &s.landmarks, &s.maxLandmarks)
+			|| !part_settings(env, pose, &s.pose, &s.maxPose))
+		return j_status(env, STS_PARAM_UNSUPPORTED);
+	cfg->s = cfg->module->s = s;
+	return j_status(env, STS_NO_ERROR);
+}
+
+CFG(void, RestoreDefaults)(JNIEnv *env, jclass c, jlong instance)
+{
+	*SETTINGS = defaults;
+}
+
+CFG(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
+{
+	*SETTINGS = MODULE->s;
+	return j_status(env, STS_NO_ERROR);
+}
+
+/* PXCMFaceData: a copy of the module's last frame, taken by Update; a face's parts are the face */
+#define DATA(ret, name) JF(ret, PXCMFaceData_PXCMFaceData_1##name)
+#define DPART(ret, part, name) JF(ret, PXCMFaceData_00024##part##_PXCMFaceData_1##part##_1##name)
+#define FRAME (&PTR(FaceOutput, instance)->frame)
+#define FACE PTR(Face, instance)
+
+DATA(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
+{
+	FaceOutput *out = PTR(FaceOutput, instance);
+	if (!out->module->frame)
+		return j_status(env, STS_DATA_UNAVAILABLE);
+	out->frame = *out->module->frame;
+	for (int i = 0; i < out->frame.faces; i++)
+		out->frame.face[i].out = out;
+	return j_status(env, STS_NO_ERROR);
+}
+
+DATA(jlong, QueryFrameTimestamp)(JNIEnv *env, jclass c, jlong instance)
+{
+	return FRAME->timeStamp;
+}
+
+DATA(jint, QueryNumberOfDetectedFaces)(JNIEnv *env, jclass c, jlong instance)
+{
+	return FRAME->faces;
+}
+
+DATA(jlong, QueryFaceByIndex)(JNIEnv *env, jclass c, jlong instance, jint index)
+{
+	return index >= 0 && index < FRAME->faces ? J(&FRAME->face[index]) : 0;
+}
+
+DATA(jlong, QueryFaceByID)(JNIEnv *env, jclass c, jlong instance, jint id)
+{
+	for (int i = 0; i < FRAME->faces; i++)
+		if (FRAME->face[i].id == id)
+			return J(&FRAME->face[i]);
+	return 0;
+}
+
+DATA(void, QueryFaces)(JNIEnv *env, jclass c, jlong instance, jlongArray faces, jobject count)
+{
+	for (int i = 0; i < FRAME->faces; i++) {
+		jlong face = J(&FRAME->face[i]);
+		(*env)->SetLongArrayRegion(env, faces, i, 1, &face);
+	}
+	SET_I(count, "intValue", FRAME->faces);
+}
+
+DATA(jlong, QueryRecognitionModule)(JNIEnv *env, jclass c, jlong instance)
+{
+	return FRAME->s.recognition ? instance : 0;
+}
+
+DATA(jint, QueryFiredAlertsNumber)(JNIEnv *env, jclass c, jlong instance)
+{
+	return FRAME->alerts;
+}
+
+DATA(jobject, QueryFiredAlertData)(JNIEnv *env, jclass c, jlong instance, jint index, jobject data)
+{
+	if (index < 0 || index >= FRAME->alerts)
+		return j_status(env, STS_ITEM_UNAVAILABLE);
+	fill_alert(env, data, FRAME, index);
+	return j_status(env, STS_NO_ERROR);
+}
+
+DATA(jstring, QueryAlertNameByID)(JNIEnv *env, jclass c, jlong instance, jobject alert)
+{
+	if (!alert)
+		return 0;
+	return (*env)->CallObjectMethod(env, alert,
+			(*env)->GetMethodID(env, (*env)->GetObjectClass(env, alert), "name", "()Ljava/lang/String;"));
+}
+
+/* Whether an alert fired in the frame, for one face or (face < 0) any; data gets the first */
+static jboolean fired(JNIEnv *env, const FaceFrame *f, jobject alert, int face, jobject data)
+{
+	for (int i = 0; alert && i < f->alerts; i++)
+		if (f->alert[i].label == c_enum(env, alert) && (face < 0 || f->alert[i].id == face)) {
+			if (data)
+				fill_alert(env, data, f, i);
+			return 1;
+		}
+	return 0;
+}
+
+DATA(jboolean, IsAlertFired)(JNIEnv *env, jclass c, jlong instance, jobject alert, jobject data)
+{
+	return fired(env, FRAME, alert, -1, data);
+}
+
+DATA(jboolean, IsAlertFiredByFace)(JNIEnv *env, jclass c, jlong instance, jobject alert, jint face, jobject data)
+{
+	return fired(env, FRAME, alert, face, data);
+}
+
+/* A face's part, where the frame's settings give it to the face (by its index against their maximum) */
+#define FACE_PART(name, on, max)                                                                                   \
+	DPART(jlong, Face, Query##name)(JNIEnv *env, jclass c, jlong instance)                                         \
+	{                                                                                                              \
+		FaceFrame *f = &FACE->out->frame;                                                                          \
+		return f->s.on && (!(max) || FACE - f->face < (max)) ? instance : 0;                                       \
+	}
+FACE_PART(Detection, detection, 0)
+FACE_PART(Landmarks, landmarks, f->s.maxLandmarks)
+FACE_PART(Pose, pose, f->s.maxPose)
+FACE_PART(Expressions, expressions, 0)
+FACE_PART(Recognition, recognition, 0)
+FACE_PART(Pulse, pulse, 0)
+
+DPART(jint, Face, QueryUserID)(JNIEnv *env, jclass c, jlong instance)
+{
+	return FACE->id;
+}
+
+DPART(jboolean, DetectionData, QueryFaceAverageDepth)(JNIEnv *env, jclass c, jlong instance, jobject depth)
+{
+	SET_F(depth, "floatValue", FACE->depth);
+	return 1;
+}
+
+DPART(jboolean, DetectionData, QueryBoundingRect)(JNIEnv *env, jclass c, jlong instance, jobject rect)
+{
+	SET_I(rect, "x", FACE->rect[0]);
+	SET_I(rect, "y", FACE->rect[1]);
+	SET_I(rect, "w", FACE->rect[2]);
+	SET_I(rect, "h", FACE->rect[3]);
+	return 1;
+}
+
+static void fill_point(JNIEnv *env, jobject point, const Face *face, int k)
+{
+	jobject source = GET_O(point, "source", "Lintel/rssdk/PXCMFaceData$LandmarkPointSource;");
+	jobject world = GET_O(point, "world", "Lintel/rssdk/PXCMPoint3DF32;");
+	jobject image = GET_O(point, "image", "Lintel/rssdk/PXCMPointF32;");
+	SET_I(source, "index", k);
+	SET_O(source, "alias", "Lintel/rssdk/PXCMFaceData$LandmarkType;",
+			j_enum(env, "intel/rssdk/PXCMFaceData$LandmarkType", k + 1));
+	SET_I(point, "confidenceImage", 100);
+	SET_I(point, "confidenceWorld", 100);
+	SET_F(world, "x", face->world[k][0]);
+	SET_F(world, "y", face->world[k][1]);
+	SET_F(world, "z", face->world[k][2]);
+	SET_F(image, "x", face->image[k][0]);
+	SET_F(image, "y", face->image[k][1]);
+}
+
+static int count(int group)
+{
+	int n = 0;
+	for (int k = 0; k < MARKS; k++)
+		n += !group || marks[k].group == group;
+	return n;
+}
+
+/* The points of a group (0: all) into an array long enough, making the elements that are null */
+static jboolean points(JNIEnv *env, const Face *face, int group, jobjectArray array)
+{
+	if (!array || (*env)->GetArrayLength(env, array) < count(group))
+		return 0;
+	for (int k = 0, i = 0; k < MARKS; k++)
+		if (!group || marks[k].group == group) {
+			jobject point = (*env)->GetObjectArrayElement(env, array, i);
+			if (!point) {
+				jclass cls = (*env)->FindClass(env, LANDMARK_POINT);
+				point = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+				(*env)->SetObjectArrayElement(env, array, i, point);
+			}
+			fill_point(env, point, face, k);
+			i++;
+		}
+	return 1;
+}
+
+DPART(jint, LandmarksData, QueryNumPoints)(JNIEnv *env, jclass c, jlong instance)
+{
+	return MARKS;
+}
+
+DPART(jboolean, LandmarksData, QueryPoints)(JNIEnv *env, jclass c, jlong instance, jobjectArray array)
+{
+	return points(env, FACE, 0, array);
+}
+
+DPART(jboolean, LandmarksData, QueryPoint)(JNIEnv *env, jclass c, jlong instance, jint index, jobject point)
+{
+	if (index < 0 || index >= MARKS || !point)
+		return 0;
+	fill_point(env, point, FACE, index);
+	return 1;
+}
+
+DPART(jint, LandmarksData, QueryNumPointsByGroup)(JNIEnv *env, jclass c, jlong instance, jobject group)
+{
+	return group ? count(c_enum(env, group)) : 0;
+}
+
+DPART(jboolean, LandmarksData, QueryPointsByGroup)(JNIEnv *env, jclass c, jlong instance, jobject group,
+		jobjectArray array)
+{
+	return group && points(env, FACE, c_enum(env, group), array);
+}
+
+DPART(jint, LandmarksData, QueryPointIndex)(JNIEnv *env, jclass c, jlong instance, jobject alias)
+{
+	int a = c_enum(env, alias);
+	return a >= 1 && a <= MARKS ? a - 1 : -1;
+}
+
+DPART(jboolean, PoseData, QueryPoseAngles)(JNIEnv *env, jclass c, jlong instance, jobject angles)
+{
+	SET_F(angles, "yaw", FACE->angles[0]);
+	SET_F(angles, "pitch", FACE->angles[1]);
+	SET_F(angles, "roll", FACE->angles[2]);
+	return 1;
+}
+
+DPART(jboolean, PoseData, QueryPoseQuaternion)(JNIEnv *env, jclass c, jlong instance, jobject q)
+{
+	SET_F(q, "x", FACE->quaternion[0]);
+	SET_F(q, "y", FACE->quaternion[1]);
+	SET_F(q, "z", FACE->quaternion[2]);
+	SET_F(q, "w", FACE->quaternion[3]);
+	return 1;
+}
+
+DPART(jboolean, PoseData, QueryHeadPosition)(JNIEnv *env, jclass c, jlong instance, jobject position)
+{
+	SET_F(position, "x", FACE->head[0]);
+	SET_F(position, "y", FACE->head[1]);
+	SET_F(position, "z", FACE->head[2]);
+	return 1;
+}
+
+DPART(jboolean, PoseData, QueryRotationMatrix)(JNIEnv *env, jclass c, jlong instance, jdoubleArray matrix)
+{
+	if (!matrix || (*env)->GetArrayLength(env, matrix) < 9)
+		return 0;
+	(*env)->SetDoubleArrayRegion(env, matrix, 0, 9, FACE->matrix);
+	return 1;
+}
+
+DPART(jint, PoseData, QueryConfidence)(JNIEnv *env, jclass c, jlong instance)
+{
+	return 100;
+}
+
+DPART(jboolean, ExpressionsData, QueryExpression)(JNIEnv *env, jclass c, jlong instance, jobject expression,
+		jobject result)
+{
+	if (result)
+		SET_I(result, "intensity", 0);
+	return 0;
+}
+
+DPART(jfloat, PulseData, QueryHeartRate)(JNIEnv *env, jclass c, jlong instance)
+{
+	return 0;
+}
+
+/* Registration changes the module's database, and with it the frames that show the face */
+DPART(jint, RecognitionData, RegisterUser)(JNIEnv *env, jclass c, jlong instance)
+{
+	FaceModule *m = FACE->out->module;
+	int user = register_user(m, FACE->id);
+	refresh(m, m->frame);
+	refresh(m, &FACE->out->frame);
+	return user;
+}
+
+DPART(void, RecognitionData, UnregisterUser)(JNIEnv *env, jclass c, jlong instance)
+{
+	unregister(FACE->out->module, 1, FACE->id, &FACE->out->frame);
+}
+
+DPART(jboolean, RecognitionData, IsRegistered)(JNIEnv *env, jclass c, jlong instance)
+{
+	return FACE->user >= 0;
+}
+
+DPART(jint, RecognitionData, QueryUserID)(JNIEnv *env, jclass c, jlong instance)
+{
+	return FACE->user;
+}
+
+DPART(jint, RecognitionModuleData, QueryDatabaseSize)(JNIEnv *env, jclass c, jlong instance)
+{
+	return PTR(FaceOutput, instance)->module->users * sizeof(int[2]);
+}
+
+DPART(jboolean, RecognitionModuleData, QueryDatabaseBuffer)(JNIEnv *env, jclass c, jlong instance,
+		jbyteArray buffer)
+{
+	FaceModule *m = PTR(FaceOutput, instance)->module;
+	int size = m->users * sizeof *m->db;
+	if (!buffer || (*env)->GetArrayLength(env, buffer) < size)
+		return 0;
+	(*env)->SetByteArrayRegion(env, buffer, 0, size, (const jbyte *)m->db);
+	return 1;
+}
+
+DPART(void, RecognitionModuleData, UnregisterUserByID)(JNIEnv *env, jclass c, jlong instance, jint user)
+{
+	unregister(PTR(FaceOutput, instance)->module, 0, user, FRAME);
+}
