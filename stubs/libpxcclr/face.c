@@ -72,7 +72,7 @@ typedef struct Storage {
 } Storage;
 
 typedef struct FaceModule {
-	Obj h;
+	VideoModule v;
 	FaceSettings s;
 	FaceFrame *frame; /* the last frame processed, 0 before the first */
 	int seen, ids[MAX_FACES], border[MAX_FACES], nextId; /* the faces of the last frame, by order */
@@ -260,15 +260,16 @@ static void face_destroy(Obj *o)
 Obj *face_create(Obj *session)
 {
 	FaceModule *m = (FaceModule *)obj_new(CUID_FACE, sizeof(FaceModule), face_destroy);
-	m->h.process = face_process;
+	m->v.h.process = face_process;
+	m->v.streams = ST_COLOR | ST_DEPTH;
 	m->s = defaults;
 	m->nextUser = 1;
-	return &m->h;
+	return &m->v.h;
 }
 
 static void release_module(Obj *o)
 {
-	obj_release(o->kind == CUID_FACE_DATA ? &((FaceOutput *)o)->module->h : &((FaceConfiguration *)o)->module->h);
+	obj_release(o->kind == CUID_FACE_DATA ? &((FaceOutput *)o)->module->v.h : &((FaceConfiguration *)o)->module->v.h);
 }
 
 JF(void, PXCMFaceModule_PXCMFaceModule_1CreateActiveConfiguration)(JNIEnv *env, jclass c, jlong instance,
@@ -278,7 +279,7 @@ JF(void, PXCMFaceModule_PXCMFaceModule_1CreateActiveConfiguration)(JNIEnv *env, 
 	FaceConfiguration *cfg = (FaceConfiguration *)obj_new(CUID_FACE_CONFIGURATION, sizeof *cfg, release_module);
 	cfg->module = m;
 	cfg->s = m->s;
-	m->h.refs++;
+	m->v.h.refs++;
 	SET_J(result, "longValue", J(cfg));
 }
 
@@ -287,7 +288,7 @@ JF(void, PXCMFaceModule_PXCMFaceModule_1CreateOutput)(JNIEnv *env, jclass c, jlo
 	FaceModule *m = PTR(FaceModule, instance);
 	FaceOutput *out = (FaceOutput *)obj_new(CUID_FACE_DATA, sizeof *out, release_module);
 	out->module = m;
-	m->h.refs++;
+	m->v.h.refs++;
 	SET_J(result, "longValue", J(out));
 }
 
