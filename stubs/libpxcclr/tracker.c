@@ -225,7 +225,7 @@ static int read_map(JNIEnv *env, jstring file, char path[4096], Point **points, 
 
 JF(jboolean, PXCMTracker_PXCMTracker_1IsTracking)(JNIEnv *env, jclass c, jobject state)
 {
-	return state && tracking(c_enum(env, state));
+	return tracking(c_enum(env, state));
 }
 
 JF(jobject, PXCMTracker_PXCMTracker_1SetCameraParameters)(JNIEnv *env, jclass c, jlong instance, jstring file)
@@ -262,8 +262,6 @@ JF(jobject, PXCMTracker_PXCMTracker_1Set2DTrackFromFile)(JNIEnv *env, jclass c, 
 JF(jobject, PXCMTracker_PXCMTracker_1Set2DTrackFromImage)(JNIEnv *env, jclass c, jlong instance, jlong image,
 		jintArray ids, jfloat refScale, jfloat minQuality, jfloat convergeAngle, jboolean alignPrior)
 {
-	if (!image)
-		return j_status(env, STS_HANDLE_INVALID);
 	return add_target(env, PTR(Tracker, instance), "image", "2D", minQuality, 0, ids);
 }
 
