@@ -15,6 +15,7 @@ public class PXCMBase implements AutoCloseable {
 	
 	void ResetInstance(long instance){
 		this.instance = instance;
+		this.refcount = 0;
 	}
 	
 	public PXCMBase() {

@@ -14,7 +14,7 @@ public class PXCMSmoother extends PXCMBase {
 	private native static void PXCMSmoother_Smoother1D_Reset(long instance);
 	private native static void PXCMSmoother_Smoother2D_Reset(long instance);
 	private native static void PXCMSmoother_Smoother3D_Reset(long instance);
-	public PXCMSmoother() {	super(0,false);	}
+	public PXCMSmoother() {	super(0,true);	}
 	PXCMSmoother(long instance,boolean enableOwn) { super(instance,enableOwn); }
 	public static final int CUID=0x4F4D5553;
 

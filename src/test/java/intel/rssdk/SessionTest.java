@@ -34,6 +34,16 @@ public class SessionTest {
 	}
 
 	@Test
+	public void releasesWhatItCreatesOnce() {
+		PXCMSession session = PXCMSession.CreateInstance();
+		PXCMPowerState power = session.CreatePowerManager();
+		assertNotNull(power.QueryInstance(PXCMPowerState.CUID));
+		power.close();
+		power.close();
+		session.close();
+	}
+
+	@Test
 	public void reportsWhatItCannotDo() throws Exception {
 		PXCMSession session = PXCMSession.CreateInstance();
 		PXCMSession.ImplDesc templ = new PXCMSession.ImplDesc();
