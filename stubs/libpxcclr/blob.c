@@ -125,11 +125,19 @@ static void set_point(JNIEnv *env, jobject point, int x, int y)
 	SET_I(point, "y", y);
 }
 
+/* Fills as many points of the array as it holds, making those that are null */
 static jobject copy_points(JNIEnv *env, const Contour *c, jobjectArray points)
 {
 	int n = points ? (*env)->GetArrayLength(env, points) : 0;
-	for (int i = 0; i < n && i < c->n; i++)
-		set_point(env, (*env)->GetObjectArrayElement(env, points, i), c->points[2 * i], c->points[2 * i + 1]);
+	jclass cls = (*env)->FindClass(env, "intel/rssdk/PXCMPointI32");
+	for (int i = 0; i < n && i < c->n; i++) {
+		jobject p = (*env)->GetObjectArrayElement(env, points, i);
+		if (!p) {
+			p = (*env)->AllocObject(env, cls);
+			(*env)->SetObjectArrayElement(env, points, i, p);
+		}
+		set_point(env, p, c->points[2 * i], c->points[2 * i + 1]);
+	}
 	return j_status(env, STS_NO_ERROR);
 }
 

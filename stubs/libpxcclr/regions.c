@@ -27,7 +27,8 @@ int find_regions(const Image *depth, int maxDistance, int minPixels, Region **re
 		label[queue[tail++] = start] = n + 1;
 		while (head < tail) {
 			int p = queue[head++], x = p % w, y = p / w;
-			if (!r.pixels || d[p] < d[r.closest[1] * w + r.closest[0]])
+			int c = d[r.closest[1] * w + r.closest[0]];
+			if (!r.pixels || d[p] < c || (d[p] == c && (y < r.closest[1] || (y == r.closest[1] && x < r.closest[0]))))
 				r.closest[0] = x, r.closest[1] = y;
 			if (x < r.left || (x == r.left && y < r.leftmost[1]))
 				r.left = x, r.leftmost[0] = x, r.leftmost[1] = y;

@@ -76,6 +76,10 @@ public class BlobTest {
 		assertEquals(OK, extractor.QueryBlobData(1, mask, blob));
 		assertEquals("36 (40,30) (40,35)", blob.pixelCount + " " + blob.leftPoint + " " + blob.bottomPoint);
 		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, extractor.QueryBlobData(2, mask, blob));
+
+		depth = depth(5, 5, 10, 610, 7, 8, 1, 600, 14, 7, 1, 600); // closest ties go to the top, then the left
+		process(extractor, depth, blob);
+		assertEquals("(14,7)", blob.closestPoint.toString());
 	}
 
 	int process(PXCMBlobExtractor extractor, PXCMImage depth, PXCMBlobExtractor.BlobData first) {
@@ -122,8 +126,6 @@ public class BlobTest {
 		assertFalse(extractor.IsContourOuter(1));
 		assertEquals(36, extractor.QueryContourSize(0));
 		PXCMPointI32[] points = new PXCMPointI32[36];
-		for (int i = 0; i < points.length; i++)
-			points[i] = new PXCMPointI32();
 		assertEquals(OK, extractor.QueryContourData(0, points));
 		assertEquals("(10,10) (11,10)", points[0] + " " + points[1]);
 		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, extractor.QueryContourData(2, points));
