@@ -107,7 +107,7 @@ public class PXCMSpeechRecognition extends PXCMBase {
 	    GFT_JSGF,               /* JSGF grammar*/
 	    GFT_COMPILED_CONTEXT,   /* Compiled context grammar*/
 	}
-	enum VocabFileType
+	public enum VocabFileType
 	{
 	    VFT_NONE,
 	    VFT_LIST,               /* Word list vocabulary*/
