@@ -175,6 +175,26 @@ void free_contours(Contour *contours, int n);
 void image_to_camera(int width, int height, float u, float v, float z, float camera[3]);
 void camera_to_image(int width, int height, const float camera[3], float image[2]);
 
+/* The stand-in camera's device (capture.c): the streams located, and each one's size and rate, by slot */
+#define NSTREAMS 5
+typedef struct Device {
+	Obj h;
+	int streams;
+	int width[NSTREAMS], height[NSTREAMS];
+	float fps[NSTREAMS];
+} Device;
+
+/* The capture manager (capture.c), as the sense manager drives it */
+Obj *capture_manager_create(Obj *session);
+int cm_request(JNIEnv *env, Obj *cm, int label, jobject desc);
+void cm_request_module(Obj *cm, int label, const VideoModule *module);
+int cm_locate(JNIEnv *env, Obj *cm, jobject handler);
+int cm_read(JNIEnv *env, Obj *cm, int label, Image *images[SAMPLE_SLOTS]);
+void cm_close(Obj *cm, int forget); /* forget: the requests too */
+Device *cm_device(Obj *cm);
+/* Calls a Java handler's method that answers a pxcmStatus: an exception answers EXEC_ABORTED, null NO_ERROR */
+int call_status(JNIEnv *env, jobject handler, const char *name, const char *sig, ...);
+
 /* The session's registry: creates the implementation of a CUID, 0 when there is none */
 Obj *impl_create(Obj *session, int cuid);
 
