@@ -100,10 +100,13 @@ static void face_of(Face *face, const Region *r, const Image *depth, const Image
 {
 	int w = depth->width, h = depth->height, bw = r->right + 1 - r->left, bh = r->bottom + 1 - r->top;
 	float sx = (float)target->width / w, sy = (float)target->height / h;
-	face->rect[0] = r->left * sx;
-	face->rect[1] = r->top * sy;
-	face->rect[2] = bw * sx;
-	face->rect[3] = bh * sy;
+	/* the rectangle holds the region and its border, the first pixels out, where the face's edge lies */
+	int x0 = floorf((r->left - 1) * sx), y0 = floorf((r->top - 1) * sy);
+	int x1 = ceilf((r->right + 1) * sx), y1 = ceilf((r->bottom + 1) * sy);
+	face->rect[0] = x0 < 0 ? 0 : x0;
+	face->rect[1] = y0 < 0 ? 0 : y0;
+	face->rect[2] = (x1 < target->width ? x1 : target->width - 1) + 1 - face->rect[0];
+	face->rect[3] = (y1 < target->height ? y1 : target->height - 1) + 1 - face->rect[1];
 	face->depth = r->depth;
 	face->border = r->left == 0 || r->top == 0 || r->right == w - 1 || r->bottom == h - 1;
 	for (int k = 0; k < MARKS; k++) {

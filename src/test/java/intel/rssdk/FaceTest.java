@@ -60,7 +60,7 @@ public class FaceTest {
 		PXCMFaceData.Face f = output.QueryFaceByIndex(0);
 		PXCMRectI32 rect = new PXCMRectI32();
 		assertTrue(f.QueryDetection().QueryBoundingRect(rect));
-		assertEquals("(60,100) 42x42", rect.toString());
+		assertEquals("(58,98) 45x45", rect.toString());
 		float[] depth = new float[1];
 		assertTrue(f.QueryDetection().QueryFaceAverageDepth(depth));
 		assertEquals(500, depth[0]);
@@ -69,7 +69,7 @@ public class FaceTest {
 		PXCMFaceData.LandmarkPoint[] points = new PXCMFaceData.LandmarkPoint[marks.QueryNumPoints()];
 		assertTrue(marks.QueryPoints(points));
 		for (PXCMFaceData.LandmarkPoint p : points) {
-			assertTrue(p.image.x >= 60 && p.image.x < 102 && p.image.y >= 100 && p.image.y < 142, p.image.toString());
+			assertTrue(p.image.x > 58 && p.image.x < 103 && p.image.y > 98 && p.image.y < 143, p.image.toString());
 			assertEquals(500, p.world.z);
 		}
 		PXCMFaceData.LandmarkPoint nose = points[marks.QueryPointIndex(PXCMFaceData.LandmarkType.LANDMARK_NOSE_TIP)];
