@@ -164,4 +164,27 @@ public class ThreeDTest {
 		process(module, null, depth(600, 900, 3));
 		assertTrue(scan.IsScanning());
 	}
+
+	@Test
+	public void segmentsAndScansTheCameraSubject() {
+		PXCMSenseManager sm = PXCMSenseManager.CreateInstance();
+		sm.Enable3DSeg();
+		sm.Enable3DScan();
+		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, sm.Init());
+		sm.AcquireFrame(true);
+		sm.ReleaseFrame();
+		sm.AcquireFrame(true);
+		PXCMImage.ImageData data = new PXCMImage.ImageData();
+		PXCMImage color = sm.QuerySample().color, seg = sm.Query3DSeg().AcquireSegmentedImage();
+		color.AcquireAccess(PXCMImage.Access.ACCESS_READ, data);
+		int[] c = data.ToIntArray(0, 640 * 480);
+		color.ReleaseAccess(data);
+		seg.AcquireAccess(PXCMImage.Access.ACCESS_READ, data);
+		int[] s = data.ToIntArray(0, 640 * 480);
+		seg.ReleaseAccess(data);
+		for (int i = 0; i < c.length; i++)
+			assertEquals(c[i] == 0xFFE0B090 ? c[i] : 0, s[i]);
+		assertTrue(sm.Query3DScan().IsScanning());
+		sm.Close();
+	}
 }
