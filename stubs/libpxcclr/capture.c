@@ -44,10 +44,24 @@ static void capture_destroy(Obj *o)
 	obj_release((Obj *)((Capture *)o)->device);
 }
 
+static void device_destroy(Obj *o)
+{
+	obj_release(((Device *)o)->projection);
+}
+
+static Obj *device_cast(Obj *o, int cuid)
+{
+	Device *d = (Device *)o;
+	if (cuid == CUID_PROJECTION && !d->projection)
+		d->projection = projection_new(d);
+	return cuid == CUID_PROJECTION ? d->projection : 0;
+}
+
 Obj *camera_create(Obj *session)
 {
 	Capture *c = (Capture *)obj_new(CUID_CAPTURE, sizeof(Capture), capture_destroy);
-	c->device = (Device *)obj_new(CUID_DEVICE, sizeof(Device), 0);
+	c->device = (Device *)obj_new(CUID_DEVICE, sizeof(Device), device_destroy);
+	c->device->h.cast = device_cast;
 	return &c->h;
 }
 

@@ -175,14 +175,19 @@ void free_contours(Contour *contours, int n);
 void image_to_camera(int width, int height, float u, float v, float z, float camera[3]);
 void camera_to_image(int width, int height, const float camera[3], float image[2]);
 
-/* The stand-in camera's device (capture.c): the streams located, and each one's size and rate, by slot */
+/* The stand-in camera's device (capture.c): the streams located, and each one's size and rate, by slot; cast to
+ * PXCMProjection, its projection */
 #define NSTREAMS 5
 typedef struct Device {
 	Obj h;
 	int streams;
 	int width[NSTREAMS], height[NSTREAMS];
 	float fps[NSTREAMS];
+	Obj *projection; /* made when first asked for */
 } Device;
+
+/* The device's projection (projection.c), with the device's sizes in force */
+Obj *projection_new(Device *device);
 
 /* The capture manager (capture.c), as the sense manager drives it */
 Obj *capture_manager_create(Obj *session);
