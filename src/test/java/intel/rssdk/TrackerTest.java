@@ -1,5 +1,7 @@
 package intel.rssdk;
 
+import static intel.rssdk.PXCMTracker.ETrackingState.*;
+import static intel.rssdk.pxcmStatus.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -9,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class TrackerTest {
-	static final pxcmStatus OK = pxcmStatus.PXCM_STATUS_NO_ERROR;
+	static final pxcmStatus OK = PXCM_STATUS_NO_ERROR;
 	PXCMSession session = PXCMSession.CreateInstance();
 	@TempDir
 	Path dir;
@@ -52,27 +54,42 @@ public class TrackerTest {
 		PXCMTracker tracker = tracker();
 		int[] ids = new int[1];
 		assertEquals(OK, tracker.Set2DTrackFromFile(file("poster.txt", "target poster\n"), ids));
-		assertEquals(PXCMTracker.ETrackingState.ETS_NOT_TRACKING, values(tracker, 0).state);
+		assertEquals(ETS_NOT_TRACKING, values(tracker, 0).state);
 		frame(tracker, 33, 20, 4, 600);
 		PXCMTracker.TrackingValues found = values(tracker, 0);
 		assertEquals("poster", found.targetName);
 		assertEquals(ids[0], found.cosID);
-		assertEquals(PXCMTracker.ETrackingState.ETS_FOUND, found.state);
+		assertEquals(ETS_FOUND, found.state);
 		assertTrue(tracker.IsTracking(found.state));
 		assertEquals(601, found.translation.z, 1);
 		assertEquals(33, found.translationImage.x, 0.01);
 		assertTrue(found.translation.x > 0 && found.translation.y < 0);
 		assertEquals(45 / 49f, found.quality, 1e-6);
 		frame(tracker, 34, 20, 4, 600);
-		assertEquals(PXCMTracker.ETrackingState.ETS_TRACKING, values(tracker, 0).state);
+		assertEquals(ETS_TRACKING, values(tracker, 0).state);
 		frame(tracker, 0, 0, 0, 0);
-		assertEquals(PXCMTracker.ETrackingState.ETS_LOST, values(tracker, 0).state);
+		assertEquals(ETS_LOST, values(tracker, 0).state);
 		frame(tracker, 0, 0, 0, 0);
-		assertEquals(PXCMTracker.ETrackingState.ETS_NOT_TRACKING, values(tracker, 0).state);
+		assertEquals(ETS_NOT_TRACKING, values(tracker, 0).state);
 
 		assertEquals(OK, tracker.RemoveTrackingID(ids[0]));
 		assertEquals(0, tracker.QueryNumberTrackingValues());
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, tracker.RemoveTrackingID(ids[0]));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, tracker.RemoveTrackingID(ids[0]));
+	}
+
+	@Test
+	public void tracksTheSubjectOfTheStandInCamera() throws Exception {
+		PXCMSenseManager sm = PXCMSenseManager.CreateInstance();
+		assertEquals(OK, sm.EnableTracker());
+		assertEquals(OK, sm.Init());
+		PXCMTracker tracker = sm.QueryTracker();
+		tracker.Set2DTrackFromFile(file("t", "target t"), new int[1]);
+		assertEquals(OK, sm.AcquireFrame(true));
+		PXCMTracker.TrackingValues values = values(tracker, 0);
+		assertEquals(ETS_FOUND, values.state);
+		assertTrue(values.translation.z > 450 && values.translation.z < 500);
+		sm.ReleaseFrame();
+		sm.Close();
 	}
 
 	@Test
@@ -81,7 +98,7 @@ public class TrackerTest {
 		int[] a = new int[1], b = new int[1];
 		assertEquals(OK, tracker.Set2DTrackFromImage(ImageTest.image(session, 4, 4, PXCMImage.PixelFormat.PIXEL_FORMAT_Y8), a, 0, 0.95f, 0));
 		assertEquals(OK, tracker.Set3DInstantTrack());
-		assertEquals(pxcmStatus.PXCM_STATUS_PARAM_UNSUPPORTED, tracker.Set3DInstantTrack(true, a[0]));
+		assertEquals(PXCM_STATUS_PARAM_UNSUPPORTED, tracker.Set3DInstantTrack(true, a[0]));
 		assertEquals(OK, tracker.Set3DTrack(file("cup.map", "map 5 1\n1 2 3\n"), b));
 		assertEquals(3, tracker.QueryNumberTrackingValues());
 		assertNotEquals(a[0], b[0]);
@@ -89,13 +106,13 @@ public class TrackerTest {
 		PXCMTracker.TrackingValues[] all = new PXCMTracker.TrackingValues[3];
 		assertEquals(OK, tracker.QueryAllTrackingValues(all));
 		/* the disc fills less of its box than the image target's minimum quality */
-		assertEquals(PXCMTracker.ETrackingState.ETS_NOT_TRACKING, all[0].state);
-		assertEquals(PXCMTracker.ETrackingState.ETS_FOUND, all[1].state);
+		assertEquals(ETS_NOT_TRACKING, all[0].state);
+		assertEquals(ETS_FOUND, all[1].state);
 		assertEquals("cup", all[2].targetName);
 		assertEquals("3D", all[2].sensor);
 		assertEquals(b[0], all[2].cosID);
 		assertEquals(all[1].translation.z, all[2].translation.z);
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, tracker.QueryTrackingValues(3, all[0]));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, tracker.QueryTrackingValues(3, all[0]));
 		assertEquals(OK, tracker.RemoveAllTrackingIDs());
 		assertEquals(0, tracker.QueryNumberTrackingValues());
 	}
@@ -106,18 +123,18 @@ public class TrackerTest {
 		PXCMTrackerUtils utils = tracker.QueryTrackerUtils();
 		String missing = dir.resolve("none").toString(), foreign = file("foreign.txt", "something else\n");
 		int[] ids = { -1 };
-		assertEquals(pxcmStatus.PXCM_STATUS_FILE_READ_FAILED, tracker.Set2DTrackFromFile(missing, ids));
-		assertEquals(pxcmStatus.PXCM_STATUS_FILE_READ_FAILED, tracker.Set3DTrack(missing, ids));
-		assertEquals(pxcmStatus.PXCM_STATUS_FILE_READ_FAILED, tracker.SetCameraParameters(missing));
-		assertEquals(pxcmStatus.PXCM_STATUS_FILE_READ_FAILED, utils.Load3DMap(missing));
-		assertEquals(pxcmStatus.PXCM_STATUS_PARAM_UNSUPPORTED, tracker.Set2DTrackFromFile(foreign, ids));
-		assertEquals(pxcmStatus.PXCM_STATUS_PARAM_UNSUPPORTED, tracker.Set3DTrack(file("short.map", "map 5 2\n1 2 3\n"), ids));
-		assertEquals(pxcmStatus.PXCM_STATUS_PARAM_UNSUPPORTED, tracker.SetCameraParameters(foreign));
+		assertEquals(PXCM_STATUS_FILE_READ_FAILED, tracker.Set2DTrackFromFile(missing, ids));
+		assertEquals(PXCM_STATUS_FILE_READ_FAILED, tracker.Set3DTrack(missing, ids));
+		assertEquals(PXCM_STATUS_FILE_READ_FAILED, tracker.SetCameraParameters(missing));
+		assertEquals(PXCM_STATUS_FILE_READ_FAILED, utils.Load3DMap(missing));
+		assertEquals(PXCM_STATUS_PARAM_UNSUPPORTED, tracker.Set2DTrackFromFile(foreign, ids));
+		assertEquals(PXCM_STATUS_PARAM_UNSUPPORTED, tracker.Set3DTrack(file("short.map", "map 5 2\n1 2 3\n"), ids));
+		assertEquals(PXCM_STATUS_PARAM_UNSUPPORTED, tracker.SetCameraParameters(foreign));
 		assertEquals(-1, ids[0]);
 		assertEquals(0, tracker.QueryNumberTrackingValues());
-		assertEquals(pxcmStatus.PXCM_STATUS_DATA_UNAVAILABLE, utils.Save3DMap(dir.resolve("m").toString()));
-		assertEquals(pxcmStatus.PXCM_STATUS_DATA_UNAVAILABLE, utils.SaveCameraParametersToFile(missing));
-		assertEquals(pxcmStatus.PXCM_STATUS_DATA_UNAVAILABLE, utils.Start3DMapExtension());
+		assertEquals(PXCM_STATUS_DATA_UNAVAILABLE, utils.Save3DMap(dir.resolve("m").toString()));
+		assertEquals(PXCM_STATUS_DATA_UNAVAILABLE, utils.SaveCameraParametersToFile(missing));
+		assertEquals(PXCM_STATUS_DATA_UNAVAILABLE, utils.Start3DMapExtension());
 	}
 
 	@Test
@@ -130,30 +147,16 @@ public class TrackerTest {
 		roi.h = 48;
 		assertEquals(OK, tracker.SetRegionOfInterest(roi));
 		frame(tracker, 8, 8, 4, 500);
-		assertEquals(PXCMTracker.ETrackingState.ETS_NOT_TRACKING, values(tracker, 0).state);
+		assertEquals(ETS_NOT_TRACKING, values(tracker, 0).state);
 		assertEquals(OK, tracker.SetRegionOfInterest(null));
 		frame(tracker, 8, 8, 4, 500);
-		assertEquals(PXCMTracker.ETrackingState.ETS_FOUND, values(tracker, 0).state);
+		assertEquals(ETS_FOUND, values(tracker, 0).state);
 		roi.w = 0;
-		assertEquals(pxcmStatus.PXCM_STATUS_PARAM_UNSUPPORTED, tracker.SetRegionOfInterest(roi));
+		assertEquals(PXCM_STATUS_PARAM_UNSUPPORTED, tracker.SetRegionOfInterest(roi));
 	}
 
 	@Test
-	public void savesAndLoadsCameraParameters() throws Exception {
-		PXCMTracker tracker = tracker();
-		PXCMTrackerUtils utils = tracker.QueryTrackerUtils();
-		frame(tracker, 0, 0, 0, 0);
-		Path saved = dir.resolve("camera.txt"), again = dir.resolve("again.txt");
-		assertEquals(OK, utils.SaveCameraParametersToFile(saved.toString()));
-		assertTrue(Files.readString(saved).startsWith("camera 64 48 55.4256"));
-		PXCMTracker other = tracker();
-		assertEquals(OK, other.SetCameraParameters(saved.toString()));
-		assertEquals(OK, other.QueryTrackerUtils().SaveCameraParametersToFile(again.toString()));
-		assertEquals(Files.readString(saved), Files.readString(again));
-	}
-
-	@Test
-	public void calibratesWithTheFramesThatSeeTheMarker() {
+	public void calibratesSavesAndLoadsCameraParameters() throws Exception {
 		PXCMTracker tracker = tracker();
 		PXCMTrackerUtils utils = tracker.QueryTrackerUtils();
 		assertEquals(OK, utils.StartCameraCalibration(0, 0));
@@ -165,6 +168,14 @@ public class TrackerTest {
 		for (int i = 0; i < 100; i++)
 			frame(tracker, 10, 10, 4, 700);
 		assertEquals(100, utils.QueryCalibrationProgress());
+
+		Path saved = dir.resolve("camera.txt"), again = dir.resolve("again.txt");
+		assertEquals(OK, utils.SaveCameraParametersToFile(saved.toString()));
+		assertTrue(Files.readString(saved).startsWith("camera 64 48 55.4256"));
+		PXCMTracker other = tracker();
+		assertEquals(OK, other.SetCameraParameters(saved.toString()));
+		assertEquals(OK, other.QueryTrackerUtils().SaveCameraParametersToFile(again.toString()));
+		assertEquals(Files.readString(saved), Files.readString(again));
 		assertEquals(OK, utils.CancelCameraCalibration());
 		assertEquals(0, utils.QueryCalibrationProgress());
 	}
@@ -212,7 +223,7 @@ public class TrackerTest {
 		int[] a = new int[1], b = new int[1];
 		tracker.Set2DTrackFromFile(file("marker", "target marker"), a);
 		tracker.Set3DTrack(file("room.map", "map 10 0\n"), b);
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, utils.Start3DMapAlignment(a[0], 99));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, utils.Start3DMapAlignment(a[0], 99));
 		assertEquals(OK, utils.Start3DMapAlignment(b[0], a[0]));
 		frame(tracker, 0, 0, 0, 0);
 		assertFalse(utils.Is3DMapAlignmentComplete());
