@@ -11,7 +11,7 @@
 #define MIN_PIXELS 10
 #define SEG_NEAR 300
 
-/* The nearest region of a 16-bit depth image, its mask copied into *mask (width x height); 0 when none */
+/* The nearest region of a 16-bit depth image: its mask (width x height, the caller frees it); 0 when none */
 static int nearest(const Image *depth, unsigned char **mask, float *meanDepth)
 {
 	Region *r;
@@ -67,8 +67,7 @@ static void seg_alert(JNIEnv *env, Seg *s, int state, jlong timeStamp)
 	SET_J(s->data, "timeStamp", timeStamp);
 	jmethodID on = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, s->handler), "OnAlert",
 			"(Lintel/rssdk/PXCM3DSeg$AlertData;)V");
-	if (on)
-		(*env)->CallVoidMethod(env, s->handler, on, s->data);
+	(*env)->CallVoidMethod(env, s->handler, on, s->data);
 }
 
 /* The color pixels whose depth pixel (by the two sizes) lies in the nearest region; alerts by its depth */
