@@ -269,4 +269,20 @@ public class BlobTest {
 		assertEquals("320x240", current.streams.depth.sizeMin.toString());
 		assertEquals(UNSUPPORTED, video.SetCaptureProfile(new PXCMVideoModule.DataDesc()));
 	}
+
+	@Test
+	public void moduleRunsOnASampleOfTheStandInCamera() {
+		PXCMSenseManager sm = PXCMSenseManager.CreateInstance();
+		assertEquals(OK, sm.EnableStream(PXCMCapture.StreamType.STREAM_TYPE_DEPTH));
+		assertEquals(OK, sm.Init());
+		assertEquals(OK, sm.AcquireFrame(true));
+		PXCMBlobModule module = module();
+		PXCMBlobData output = run(module, module.CreateOutput(), sm.QuerySample().depth, null);
+		PXCMBlobData.IBlob blob = output.new IBlob();
+		assertEquals(1, output.QueryNumberOfBlobs());
+		output.QueryBlobByAccessOrder(0, ACCESS_ORDER_NEAR_TO_FAR, blob);
+		assertEquals("(81,161) 159x159", blob.QueryBoundingBoxImage().toString()); // the pixels nearer than 80 to (160, 240)
+		sm.ReleaseFrame();
+		sm.Close();
+	}
 }
