@@ -4,6 +4,7 @@
  */
 #include <math.h>
 #include <stdarg.h>
+#include <time.h>
 #include "pxc.h"
 
 #define CAMERA_NAME "Stand-in Camera"
@@ -80,8 +81,15 @@ typedef struct CaptureManager {
 	Request profiles; /* FilterByStreamProfiles */
 	Request *requests;
 	Capture *capture; /* after LocateStreams */
-	int frame, mask, rotation;
+	int frame, current, mask, rotation; /* frame: the next one to read; current: the last one read or set */
+	jlong stamp; /* the time stamp of the current frame */
 	Image *images[SAMPLE_SLOTS]; /* the last frame read */
+	char *file; /* SetFileName: recorded into, or played in place of the camera */
+	int record, pause, realtime, paced;
+	FILE *fp;
+	int frames; /* recorded, or in the file played */
+	long *offsets; /* where each frame of the file played starts */
+	jlong *stamps, origin; /* each frame's time stamp; realtime: the clock less the time stamp */
 } CaptureManager;
 
 #define CM(inst) PTR(CaptureManager, inst)
@@ -100,6 +108,14 @@ void cm_close(Obj *o, int forget)
 	release_images(cm);
 	obj_release((Obj *)cm->capture);
 	cm->capture = 0;
+	if (cm->fp)
+		fclose(cm->fp);
+	cm->fp = 0;
+	free(cm->offsets);
+	free(cm->stamps);
+	cm->offsets = 0;
+	cm->stamps = 0;
+	cm->frames = cm->frame = cm->current = cm->paced = 0;
 	while (forget && cm->requests) {
 		Request *r = cm->requests;
 		cm->requests = r->next;
@@ -113,6 +129,7 @@ static void cm_destroy(Obj *o)
 	cm_close(o, 1);
 	free(cm->name);
 	free(cm->did);
+	free(cm->file);
 	obj_release(cm->session);
 }
 
@@ -221,17 +238,88 @@ static void grant(CaptureManager *cm, Device *d, int s)
 		}
 }
 
+/*
+ * The recording file: "PXCMREC1", then each frame: its image count (int32), then each image's stream, width,
+ * height and format (int32), time stamp (int64) and rows of pixels.
+ */
+static const char MAGIC[8] = "PXCMREC1";
+
+static void write_frame(CaptureManager *cm)
+{
+	int32_t n = 0;
+	for (int s = 0; s < NSTREAMS; s++)
+		n += cm->images[s] != 0;
+	fwrite(&n, 4, 1, cm->fp);
+	for (int s = 0; s < NSTREAMS; s++) {
+		Image *im = cm->images[s];
+		if (!im)
+			continue;
+		fwrite((int32_t[4]){ im->stream, im->width, im->height, im->format }, 4, 4, cm->fp);
+		fwrite(&im->timeStamp, 8, 1, cm->fp);
+		fwrite(im->data, im->pitch, im->height, cm->fp);
+	}
+	cm->frames++;
+}
+
+/* Reads an image's header; 0 at the end of the file or past what a recording holds */
+static int read_head(FILE *fp, int32_t head[4], jlong *stamp)
+{
+	return fread(head, 4, 4, fp) == 4 && fread(stamp, 8, 1, fp) == 1 && head[0] > 0 && head[0] < 1 << NSTREAMS
+		&& !(head[0] & (head[0] - 1)) && head[1] > 0 && head[2] > 0 && bytes_per_pixel(head[3]);
+}
+
+/* Indexes the complete frames of the file played; the streams and sizes of its first frame go into file */
+static int open_file(CaptureManager *cm, Device *file)
+{
+	char magic[8];
+	int32_t n, head[4];
+	jlong stamp;
+	if (!(cm->fp = fopen(cm->file, "rb")) || fread(magic, 8, 1, cm->fp) != 1 || memcmp(magic, MAGIC, 8))
+		return STS_FILE_READ_FAILED;
+	fseek(cm->fp, 0, SEEK_END);
+	long end = ftell(cm->fp), at = 8;
+	for (fseek(cm->fp, at, SEEK_SET); fread(&n, 4, 1, cm->fp) == 1 && n > 0; at = ftell(cm->fp)) {
+		int i = 0;
+		for (; i < n && read_head(cm->fp, head, &stamp); i++) {
+			int s = __builtin_ctz(head[0]);
+			fseek(cm->fp, (long)head[1] * head[2] * bytes_per_pixel(head[3]), SEEK_CUR);
+			if (!cm->frames) {
+				file->streams |= head[0];
+				file->width[s] = head[1];
+				file->height[s] = head[2];
+			}
+		}
+		if (i < n || ftell(cm->fp) > end)
+			break;
+		cm->offsets = realloc(cm->offsets, (cm->frames + 1) * sizeof(long));
+		cm->stamps = realloc(cm->stamps, (cm->frames + 1) * sizeof(jlong));
+		cm->offsets[cm->frames] = at;
+		cm->stamps[cm->frames++] = stamp;
+	}
+	return cm->frames ? STS_NO_ERROR : STS_FILE_READ_FAILED;
+}
+
 int cm_locate(JNIEnv *env, Obj *o, jobject handler)
 {
 	CaptureManager *cm = (CaptureManager *)o;
+	Device file = { .streams = 0 };
 	int sts = STS_NO_ERROR, streams = 0;
 	if ((*cm->name && strcmp(cm->name, CAMERA_NAME)) || (*cm->did && strcmp(cm->did, "0")) || cm->didx > 0)
 		return STS_ITEM_UNAVAILABLE;
 	for (Request *r = cm->requests; r; r = r->next)
 		streams |= r->streams;
-	if (!streams)
-		return STS_ITEM_UNAVAILABLE;
 	cm_close(o, 0);
+	if (cm->file && !cm->record) {
+		if ((sts = open_file(cm, &file)) < STS_NO_ERROR) {
+			cm_close(o, 0);
+			return sts;
+		}
+		streams = streams ? streams & file.streams : file.streams;
+	}
+	if (!streams) {
+		cm_close(o, 0);
+		return STS_ITEM_UNAVAILABLE;
+	}
 	cm->capture = (Capture *)impl_create(cm->session, CUID_CAPTURE);
 	Device *d = cm->capture->device;
 	if (handler) {
@@ -248,24 +336,70 @@ int cm_locate(JNIEnv *env, Obj *o, jobject handler)
 	for (int s = 0; s < NSTREAMS && sts >= STS_NO_ERROR; s++)
 		if (streams & 1 << s) {
 			grant(cm, d, s);
+			if (file.streams) {
+				d->width[s] = file.width[s];
+				d->height[s] = file.height[s];
+			}
 			if (handler)
 				sts = call_status(env, handler, "OnSetupStreams", "(JLintel/rssdk/PXCMCapture$StreamType;)Lintel/rssdk/pxcmStatus;",
 						J(d), j_enum(env, "intel/rssdk/PXCMCapture$StreamType", 1 << s));
 		}
+	if (sts >= STS_NO_ERROR && cm->file && cm->record && (!(cm->fp = fopen(cm->file, "wb")) || fwrite(MAGIC, 8, 1, cm->fp) != 1))
+		sts = STS_FILE_WRITE_FAILED;
 	if (sts < STS_NO_ERROR) {
 		cm_close(o, 0);
 		return sts;
 	}
 	d->streams = streams;
-	cm->frame = 0;
 	return STS_NO_ERROR;
 }
 
-/* Reads the next frame of the streams located, of the label's request (0: all), of the mask (0: all) */
+/* Realtime playback: the frame that the clock has reached since playing started, waiting for it, skipping those missed */
+static int pace(CaptureManager *cm, int idx)
+{
+	struct timespec now;
+	clock_gettime(CLOCK_MONOTONIC, &now);
+	jlong t = now.tv_sec * 10000000LL + now.tv_nsec / 100;
+	if (!cm->paced)
+		cm->origin = t - cm->stamps[idx];
+	cm->paced = 1;
+	while (idx + 1 < cm->frames && cm->stamps[idx + 1] <= t - cm->origin)
+		idx++;
+	jlong wait = cm->stamps[idx] - (t - cm->origin);
+	if (wait > 0)
+		nanosleep(&(struct timespec){ wait / 10000000, wait % 10000000 * 100 }, 0);
+	return idx;
+}
+
+/* Frame idx of the file played, the images of the streams asked for */
+static int read_file(CaptureManager *cm, int idx, int streams)
+{
+	int32_t n, head[4];
+	jlong stamp;
+	if (idx < 0 || idx >= cm->frames)
+		return STS_ITEM_UNAVAILABLE;
+	fseek(cm->fp, cm->offsets[idx], SEEK_SET);
+	fread(&n, 4, 1, cm->fp);
+	for (int i = 0; i < n && read_head(cm->fp, head, &stamp); i++) {
+		Image *im = image_new(head[1], head[2], head[3]);
+		fread(im->data, im->pitch, im->height, cm->fp);
+		im->stream = head[0];
+		im->timeStamp = stamp;
+		if (streams & head[0])
+			cm->images[__builtin_ctz(head[0])] = im;
+		else
+			obj_release(&im->h);
+	}
+	return STS_NO_ERROR;
+}
+
+/* Reads the next frame (paused: the current one again) of the streams located, of the label's request (0: all),
+ * of the mask (0: all), from the camera or the file played; records it */
 int cm_read(JNIEnv *env, Obj *o, int label, Image *images[SAMPLE_SLOTS])
 {
 	CaptureManager *cm = (CaptureManager *)o;
 	Request *r = cm->requests;
+	int idx = cm->pause ? cm->current : cm->frame, sts = STS_NO_ERROR;
 	if (!cm->capture)
 		return STS_DATA_NOT_INITIALIZED;
 	while (label && r && r->label != label)
@@ -275,17 +409,29 @@ int cm_read(JNIEnv *env, Obj *o, int label, Image *images[SAMPLE_SLOTS])
 	Device *d = cm->capture->device;
 	int streams = d->streams & (label ? r->streams : -1) & (cm->mask ? cm->mask : -1);
 	release_images(cm);
-	for (int s = 0; s < NSTREAMS; s++)
-		if (streams & 1 << s) {
-			Image *im = image_new(d->width[s], d->height[s], stream_formats[s]);
-			im->stream = 1 << s;
-			im->timeStamp = (jlong)(cm->frame * 10000000.0 / d->fps[s]);
-			render(im, cm->frame);
-			cm->images[s] = im;
-		}
-	cm->frame++;
+	if (cm->file && !cm->record) {
+		if (cm->realtime && idx >= 0 && idx < cm->frames)
+			idx = pace(cm, idx);
+		if ((sts = read_file(cm, idx, streams)) < STS_NO_ERROR)
+			return sts;
+	} else
+		for (int s = 0; s < NSTREAMS; s++)
+			if (streams & 1 << s) {
+				Image *im = image_new(d->width[s], d->height[s], stream_formats[s]);
+				im->stream = 1 << s;
+				im->timeStamp = (jlong)(idx * 10000000.0 / d->fps[s]);
+				render(im, idx);
+				cm->images[s] = im;
+			}
+	if (cm->fp && cm->record)
+		write_frame(cm);
+	cm->current = idx;
+	cm->frame = idx + 1;
+	for (int s = NSTREAMS - 1; s >= 0; s--)
+		if (cm->images[s])
+			cm->stamp = cm->images[s]->timeStamp;
 	memcpy(images, cm->images, sizeof cm->images);
-	return STS_NO_ERROR;
+	return sts;
 }
 
 JF(void, PXCMCaptureManager_PXCMCaptureManager_1FilterByDeviceInfo)(JNIEnv *env, jclass c, jlong inst, jobject info)
@@ -429,4 +575,63 @@ JF(void, PXCMCaptureManager_PXCMCaptureManager_1FreeNativeReferences)(JNIEnv *en
 				break;
 			}
 	(*env)->ReleaseLongArrayElements(env, refs, r, JNI_ABORT);
+}
+
+JF(jobject, PXCMCaptureManager_PXCMCaptureManager_1SetFileName)(JNIEnv *env, jclass c, jlong inst, jstring name,
+		jboolean record)
+{
+	const char *n = name ? (*env)->GetStringUTFChars(env, name, 0) : 0;
+	free(CM(inst)->file);
+	CM(inst)->file = n ? strdup(n) : 0;
+	CM(inst)->record = record;
+	if (n)
+		(*env)->ReleaseStringUTFChars(env, name, n);
+	return j_status(env, STS_NO_ERROR);
+}
+
+JF(void, PXCMCaptureManager_PXCMCaptureManager_1SetPause)(JNIEnv *env, jclass c, jlong inst, jboolean pause)
+{
+	CM(inst)->pause = pause;
+	CM(inst)->paced = 0;
+}
+
+JF(void, PXCMCaptureManager_PXCMCaptureManager_1SetRealtime)(JNIEnv *env, jclass c, jlong inst, jboolean realtime)
+{
+	CM(inst)->realtime = realtime;
+	CM(inst)->paced = 0;
+}
+
+/* The next frame read is frame idx (and the current one until then) */
+JF(void, PXCMCaptureManager_PXCMCaptureManager_1SetFrameByIndex)(JNIEnv *env, jclass c, jlong inst, jint idx)
+{
+	CaptureManager *cm = CM(inst);
+	cm->frame = cm->current = idx;
+	cm->paced = 0;
+	if (idx >= 0 && idx < cm->frames)
+		cm->stamp = cm->stamps[idx];
+}
+
+JF(jint, PXCMCaptureManager_PXCMCaptureManager_1QueryFrameIndex)(JNIEnv *env, jclass c, jlong inst)
+{
+	return CM(inst)->current;
+}
+
+/* The last frame of the file played stamped no later than ts (the first one before them all) */
+JF(void, PXCMCaptureManager_PXCMCaptureManager_1SetFrameByTimeStamp)(JNIEnv *env, jclass c, jlong inst, jlong ts)
+{
+	CaptureManager *cm = CM(inst);
+	int idx = 0;
+	while (idx + 1 < cm->frames && cm->stamps[idx + 1] <= ts)
+		idx++;
+	Java_intel_rssdk_PXCMCaptureManager_PXCMCaptureManager_1SetFrameByIndex(env, c, inst, idx);
+}
+
+JF(jlong, PXCMCaptureManager_PXCMCaptureManager_1QueryFrameTimeStamp)(JNIEnv *env, jclass c, jlong inst)
+{
+	return CM(inst)->stamp;
+}
+
+JF(jint, PXCMCaptureManager_PXCMCaptureManager_1QueryNumberOfFrames)(JNIEnv *env, jclass c, jlong inst)
+{
+	return CM(inst)->frames;
 }
