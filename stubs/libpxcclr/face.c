@@ -213,7 +213,7 @@ static void track(FaceModule *m, FaceFrame *f)
 static void face_process(JNIEnv *env, Obj *self, Image **images)
 {
 	FaceModule *m = (FaceModule *)self;
-	Image *color = images[0], *depth = images[1];
+	Image *color = images[0], *depth = images[1] && images[1]->format == PF_DEPTH ? images[1] : 0;
 	FaceFrame *f = m->frame ? m->frame : (m->frame = malloc(sizeof(FaceFrame)));
 	Region *r = 0;
 	int n = depth ? find_regions(depth, MAX_DISTANCE, MIN_PIXELS, &r) : 0;
