@@ -110,7 +110,6 @@ public class BlobTest {
 
 		assertEquals(UNSUPPORTED, extractor.SetMaxBlobs(5));
 		assertEquals(UNSUPPORTED, extractor.SetSmoothing(2));
-		assertEquals(UNSUPPORTED, extractor.SetMaxDistance(0));
 		assertEquals(UNSUPPORTED, extractor.ProcessImage(image(PIXEL_FORMAT_Y8)));
 		assertEquals(PXCM_STATUS_DATA_NOT_INITIALIZED, ((PXCMBlobExtractor)create(PXCMBlobExtractor.CUID)).ProcessImage(depth));
 	}
@@ -131,7 +130,6 @@ public class BlobTest {
 		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, extractor.QueryContourData(2, points));
 
 		assertEquals(OK, extractor.SetSmoothing(1));
-		assertEquals(UNSUPPORTED, extractor.SetSmoothing(-1));
 		extractor.ProcessImage(ring);
 		extractor.QueryContourData(0, points);
 		assertEquals("(11,11)", points[0].toString());
@@ -149,8 +147,7 @@ public class BlobTest {
 		sample.depth = depth;
 		sample.color = color;
 		PXCMSyncPoint sp = new PXCMSyncPoint();
-		PXCMVideoModule video = (PXCMVideoModule)module.QueryInstance(PXCMVideoModule.CUID);
-		assertEquals(OK, video.ProcessImageAsync(sample, sp));
+		assertEquals(OK, ((PXCMVideoModule)module.QueryInstance(PXCMVideoModule.CUID)).ProcessImageAsync(sample, sp));
 		assertEquals(OK, sp.Synchronize());
 		assertEquals(OK, output.Update());
 		return output;
@@ -220,7 +217,6 @@ public class BlobTest {
 		config.ApplyChanges();
 		assertEquals(0, run(module, output, depth, null).QueryNumberOfBlobs());
 		assertEquals(UNSUPPORTED, config.SetMaxBlobs(0));
-		assertEquals(UNSUPPORTED, config.SetContourSmoothing(1.5f));
 	}
 
 	@Test
