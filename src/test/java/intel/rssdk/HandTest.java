@@ -52,6 +52,27 @@ public class HandTest {
 	}
 
 	@Test
+	public void tracksTheSubjectOfTheStandInCamera() {
+		PXCMSenseManager sm = PXCMSenseManager.CreateInstance();
+		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, sm.EnableHand(null));
+		PXCMHandConfiguration config = sm.QueryHand().CreateActiveConfiguration();
+		config.EnableAlert(AlertType.ALERT_HAND_DETECTED);
+		config.ApplyChanges();
+		PXCMHandData output = sm.QueryHand().CreateOutput();
+		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, sm.Init());
+		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, sm.AcquireFrame(true));
+		output.Update();
+		assertEquals(1, output.QueryNumberOfHands());
+		assertTrue(output.IsAlertFired(AlertType.ALERT_HAND_DETECTED, new AlertData()));
+		IHand h = new IHand();
+		output.QueryHandData(AccessOrderType.ACCESS_ORDER_BY_ID, 0, h);
+		assertEquals(BodySideType.BODY_SIDE_LEFT, h.QueryBodySide());
+		assertEquals("(160.0,240.0)", h.QueryMassCenterImage().toString());
+		sm.ReleaseFrame();
+		sm.Close();
+	}
+
+	@Test
 	public void tracksTheNearRegionAsAHand() {
 		frame(10, 14, 12, 20, 600);
 		assertEquals(1, output.QueryNumberOfHands());
