@@ -26,7 +26,7 @@ public class PXCMBase implements AutoCloseable {
 	
 	PXCMBase(long instance, boolean addRef) {
 		this.instance = instance;
-		this.refcount = (addRef && instance != 0)?1:0; // an empty object holds no reference yet
+		this.refcount = (addRef)?1:0;
 		this.orig = this;
 	}
 	
