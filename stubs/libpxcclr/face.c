@@ -9,18 +9,12 @@
 #define CUID_FACE_CONFIGURATION 1195787078
 #define CUID_FACE_DATA 0x54414446
 #define MAX_FACES 64
-#define MAX_DISTANCE 1000
-#define MIN_PIXELS 10
 #define MARKS 32
-#define ALERTS 6
-#define EXPRESSIONS 22
 
 #define ALERT_TYPE "intel/rssdk/PXCMFaceData$AlertData$AlertType"
-#define LANDMARK_POINT "intel/rssdk/PXCMFaceData$LandmarkPoint"
 #define REGISTRATION_MODE "intel/rssdk/PXCMFaceConfiguration$RecognitionConfiguration$RecognitionRegistrationMode"
 
-enum { MODE_COLOR_PLUS_DEPTH = 1 };
-enum { ALERT_NEW, ALERT_OUT_OF_FOV, ALERT_BACK_TO_FOV, ALERT_OCCLUDED, ALERT_NO_LONGER_OCCLUDED, ALERT_LOST };
+enum { ALERT_NEW, ALERT_OUT_OF_FOV, ALERT_BACK_TO_FOV, ALERT_LOST = 5 };
 enum { REGISTRATION_CONTINUOUS, REGISTRATION_ON_DEMAND };
 
 /* One landmark per named LandmarkType (ordinal i + 1): its place in the face box in percent, its group */
@@ -45,15 +39,15 @@ typedef struct FaceSettings {
 	int alerts; /* 1 << AlertType ordinal */
 } FaceSettings;
 
-static const FaceSettings defaults = { .mode = MODE_COLOR_PLUS_DEPTH, .detection = 1, .landmarks = 1, .pose = 1,
+static const FaceSettings defaults = { .mode = 1 /* FACE_MODE_COLOR_PLUS_DEPTH */, .detection = 1, .landmarks = 1, .pose = 1,
 	.registration = REGISTRATION_ON_DEMAND };
 
 struct FaceOutput;
 
 typedef struct Face {
 	struct FaceOutput *out; /* the output that holds it, 0 in the module's own frame */
-	int id, user, border, rect[4];
-	float depth, angles[3], quaternion[4], head[3], image[MARKS][2], world[MARKS][3];
+	int id, border, rect[4];
+	float depth, angles[2], quaternion[4], head[3], image[MARKS][2], world[MARKS][3];
 	double matrix[9];
 } Face;
 
@@ -75,14 +69,15 @@ typedef struct FaceModule {
 	VideoModule v;
 	FaceSettings s;
 	FaceFrame *frame; /* the last frame processed, 0 before the first */
-	int seen, ids[MAX_FACES], border[MAX_FACES], nextId; /* the faces of the last frame, by order */
+	int nextId;
 	int users, nextUser, (*db)[2]; /* the recognition database: user id and face id */
 	Storage *storages, *storage;
 	JavaVM *vm;
 	int handlers;
-	jobject *handler, *alertData; /* global references */
+	jobject (*handler)[2]; /* global references: a handler and its AlertData */
 } FaceModule;
 
+/* A configuration and an output both start with Obj and the module */
 typedef struct FaceConfiguration {
 	Obj h;
 	FaceModule *module;
@@ -122,7 +117,6 @@ static void face_of(Face *face, const Region *r, const Image *depth, const Image
 	float sa = sinf(a), ca = cosf(a), sb = sinf(b), cb = cosf(b);
 	face->angles[0] = a * 180 / (float)M_PI;
 	face->angles[1] = b * 180 / (float)M_PI;
-	face->angles[2] = 0;
 	/* yaw about y after pitch about x: q = q(yaw) q(pitch), R = Ry Rx */
 	float sa2 = sinf(a / 2), ca2 = cosf(a / 2), sb2 = sinf(b / 2), cb2 = cosf(b / 2);
 	face->quaternion[0] = ca2 * sb2;
@@ -133,18 +127,13 @@ static void face_of(Face *face, const Region *r, const Image *depth, const Image
 	memcpy(face->matrix, m, sizeof m);
 }
 
+/* The user registered with a face, -1 for none */
 static int user_of(const FaceModule *m, int face)
 {
 	for (int i = 0; i < m->users; i++)
 		if (m->db[i][1] == face)
 			return m->db[i][0];
 	return -1;
-}
-
-static void refresh(const FaceModule *m, FaceFrame *f)
-{
-	for (int i = 0; f && i < f->faces; i++)
-		f->face[i].user = user_of(m, f->face[i].id);
 }
 
 static int register_user(FaceModule *m, int face)
@@ -161,15 +150,13 @@ static int register_user(FaceModule *m, int face)
 }
 
 /* Drops the database entries whose column col (0 user, 1 face) holds value */
-static void unregister(FaceModule *m, int col, int value, FaceFrame *out)
+static void unregister(FaceModule *m, int col, int value)
 {
 	int n = 0;
 	for (int i = 0; i < m->users; i++)
 		if (m->db[i][col] != value)
 			memcpy(m->db[n++], m->db[i], sizeof *m->db);
 	m->users = n;
-	refresh(m, m->frame);
-	refresh(m, out);
 }
 
 static void alert(FaceFrame *f, int label, int id)
@@ -188,13 +175,14 @@ static void fill_alert(JNIEnv *env, jobject data, const FaceFrame *f, int i)
 }
 
 /* Ids stay with the faces by order; alerts fire on what changed since the last frame */
-static void track(FaceModule *m, FaceFrame *f)
+static void track(FaceModule *m, const FaceFrame *last, FaceFrame *f)
 {
+	int seen = last ? last->faces : 0;
 	for (int i = 0; i < f->faces; i++) {
 		Face *face = &f->face[i];
-		if (i < m->seen) {
-			face->id = m->ids[i];
-			if (face->border != m->border[i])
+		if (i < seen) {
+			face->id = last->face[i].id;
+			if (face->border != last->face[i].border)
 				alert(f, face->border ? ALERT_OUT_OF_FOV : ALERT_BACK_TO_FOV, face->id);
 		} else {
 			face->id = m->nextId++;
@@ -202,40 +190,37 @@ static void track(FaceModule *m, FaceFrame *f)
 			if (face->border)
 				alert(f, ALERT_OUT_OF_FOV, face->id);
 		}
-		m->ids[i] = face->id;
-		m->border[i] = face->border;
 	}
-	for (int i = f->faces; i < m->seen; i++)
-		alert(f, ALERT_LOST, m->ids[i]);
-	m->seen = f->faces;
+	for (int i = f->faces; i < seen; i++)
+		alert(f, ALERT_LOST, last->face[i].id);
 }
 
 static void face_process(JNIEnv *env, Obj *self, Image **images)
 {
 	FaceModule *m = (FaceModule *)self;
 	Image *color = images[0], *depth = images[1] && images[1]->format == PF_DEPTH ? images[1] : 0;
-	FaceFrame *f = m->frame ? m->frame : (m->frame = malloc(sizeof(FaceFrame)));
+	FaceFrame *f = calloc(1, sizeof *f);
 	Region *r = 0;
-	int n = depth ? find_regions(depth, MAX_DISTANCE, MIN_PIXELS, &r) : 0;
+	int n = depth ? find_regions(depth, 1000, 10, &r) : 0;
 	int max = m->s.maxDetection && m->s.maxDetection < MAX_FACES ? m->s.maxDetection : MAX_FACES;
-	memset(f, 0, sizeof *f);
 	f->s = m->s;
 	f->timeStamp = depth ? depth->timeStamp : color ? color->timeStamp : 0;
 	f->faces = n < max ? n : max;
 	for (int i = 0; i < f->faces; i++)
 		face_of(&f->face[i], &r[i], depth, color ? color : depth);
 	free_regions(r, n);
-	track(m, f);
-	for (int i = 0; i < f->faces; i++)
-		if (f->s.recognition && f->s.registration == REGISTRATION_CONTINUOUS)
+	track(m, m->frame, f);
+	free(m->frame);
+	m->frame = f;
+	if (f->s.recognition && f->s.registration == REGISTRATION_CONTINUOUS)
+		for (int i = 0; i < f->faces; i++)
 			register_user(m, f->face[i].id);
-	refresh(m, f);
 	for (int i = 0; i < f->alerts; i++)
 		for (int k = 0; k < m->handlers; k++) {
-			jclass cls = (*env)->GetObjectClass(env, m->handler[k]);
-			fill_alert(env, m->alertData[k], f, i);
-			(*env)->CallVoidMethod(env, m->handler[k], (*env)->GetMethodID(env, cls, "OnFiredAlert",
-					"(Lintel/rssdk/PXCMFaceData$AlertData;)V"), m->alertData[k]);
+			jobject *h = m->handler[k];
+			fill_alert(env, h[1], f, i);
+			(*env)->CallVoidMethod(env, h[0], (*env)->GetMethodID(env, (*env)->GetObjectClass(env, h[0]),
+					"OnFiredAlert", "(Lintel/rssdk/PXCMFaceData$AlertData;)V"), h[1]);
 		}
 }
 
@@ -245,8 +230,8 @@ static void face_destroy(Obj *o)
 	JNIEnv *env;
 	if (m->vm && (*m->vm)->GetEnv(m->vm, (void **)&env, JNI_VERSION_1_6) == JNI_OK)
 		for (int k = 0; k < m->handlers; k++) {
-			(*env)->DeleteGlobalRef(env, m->handler[k]);
-			(*env)->DeleteGlobalRef(env, m->alertData[k]);
+			(*env)->DeleteGlobalRef(env, m->handler[k][0]);
+			(*env)->DeleteGlobalRef(env, m->handler[k][1]);
 		}
 	while (m->storages) {
 		Storage *s = m->storages;
@@ -255,7 +240,6 @@ static void face_destroy(Obj *o)
 		free(s);
 	}
 	free(m->handler);
-	free(m->alertData);
 	free(m->db);
 	free(m->frame);
 }
@@ -272,27 +256,29 @@ Obj *face_create(Obj *session)
 
 static void release_module(Obj *o)
 {
-	obj_release(o->kind == CUID_FACE_DATA ? &((FaceOutput *)o)->module->v.h : &((FaceConfiguration *)o)->module->v.h);
+	obj_release(&((FaceConfiguration *)o)->module->v.h);
+}
+
+/* A configuration or an output, which holds a reference to the module */
+static void *part_new(jlong instance, int kind, size_t size)
+{
+	FaceConfiguration *p = (FaceConfiguration *)obj_new(kind, size, release_module);
+	p->module = PTR(FaceModule, instance);
+	p->module->v.h.refs++;
+	return p;
 }
 
 JF(void, PXCMFaceModule_PXCMFaceModule_1CreateActiveConfiguration)(JNIEnv *env, jclass c, jlong instance,
 		jobject result)
 {
-	FaceModule *m = PTR(FaceModule, instance);
-	FaceConfiguration *cfg = (FaceConfiguration *)obj_new(CUID_FACE_CONFIGURATION, sizeof *cfg, release_module);
-	cfg->module = m;
-	cfg->s = m->s;
-	m->v.h.refs++;
+	FaceConfiguration *cfg = part_new(instance, CUID_FACE_CONFIGURATION, sizeof *cfg);
+	cfg->s = cfg->module->s;
 	SET_J(result, "longValue", J(cfg));
 }
 
 JF(void, PXCMFaceModule_PXCMFaceModule_1CreateOutput)(JNIEnv *env, jclass c, jlong instance, jobject result)
 {
-	FaceModule *m = PTR(FaceModule, instance);
-	FaceOutput *out = (FaceOutput *)obj_new(CUID_FACE_DATA, sizeof *out, release_module);
-	out->module = m;
-	m->v.h.refs++;
-	SET_J(result, "longValue", J(out));
+	SET_J(result, "longValue", J(part_new(instance, CUID_FACE_DATA, sizeof(FaceOutput))));
 }
 
 /* PXCMFaceConfiguration and its parts, whose instance is the configuration's */
@@ -301,45 +287,39 @@ JF(void, PXCMFaceModule_PXCMFaceModule_1CreateOutput)(JNIEnv *env, jclass c, jlo
 	JF(ret, PXCMFaceConfiguration_00024##part##Configuration_PXCMFaceConfiguration_1##part##Configuration_1##name)
 #define SETTINGS (&PTR(FaceConfiguration, instance)->s)
 #define MODULE (PTR(FaceConfiguration, instance)->module)
-
-static void set_bit(int *mask, int bit, int on)
-{
-	*mask = on ? *mask | 1 << bit : *mask & ~(1 << bit);
-}
+#define OK j_status(env, STS_NO_ERROR)
 
 /* A part's Enable and Disable, and the configuration's query for it */
-#define SWITCH(part, flag)                                                                                         \
-	CPART(void, part, Enable)(JNIEnv *env, jclass c, jlong instance)                                               \
-	{                                                                                                              \
-		SETTINGS->flag = 1;                                                                                        \
-	}                                                                                                              \
-	CPART(void, part, Disable)(JNIEnv *env, jclass c, jlong instance)                                              \
-	{                                                                                                              \
-		SETTINGS->flag = 0;                                                                                        \
-	}                                                                                                              \
-	CFG(jlong, Query##part)(JNIEnv *env, jclass c, jlong instance)                                                 \
-	{                                                                                                              \
-		return instance;                                                                                           \
+#define SWITCH(part, flag) \
+	CPART(void, part, Enable)(JNIEnv *env, jclass c, jlong instance) \
+	{ \
+		SETTINGS->flag = 1; \
+	} \
+	CPART(void, part, Disable)(JNIEnv *env, jclass c, jlong instance) \
+	{ \
+		SETTINGS->flag = 0; \
+	} \
+	CFG(jlong, Query##part)(JNIEnv *env, jclass c, jlong instance) \
+	{ \
+		return instance; \
 	}
 SWITCH(Expressions, expressions)
 SWITCH(Recognition, recognition)
 SWITCH(Pulse, pulse)
 
-CPART(void, Expressions, GetExpressionsProperties)(JNIEnv *env, jclass c, jlong instance, jobject properties)
-{
-	SET_Z(properties, "isEnabled", SETTINGS->expressions);
-	SET_I(properties, "maxTrackedFaces", SETTINGS->maxDetection);
-}
-
-CPART(void, Pulse, GetPulseProperties)(JNIEnv *env, jclass c, jlong instance, jobject properties)
-{
-	SET_Z(properties, "isEnabled", SETTINGS->pulse);
-	SET_I(properties, "maxTrackedFaces", SETTINGS->maxDetection);
-}
+/* The properties of the expressions and pulse parts */
+#define PROPERTIES(part, flag) \
+	CPART(void, part, Get##part##Properties)(JNIEnv *env, jclass c, jlong instance, jobject properties) \
+	{ \
+		SET_Z(properties, "isEnabled", SETTINGS->flag); \
+		SET_I(properties, "maxTrackedFaces", SETTINGS->maxDetection); \
+	}
+PROPERTIES(Expressions, expressions)
+PROPERTIES(Pulse, pulse)
 
 CPART(void, Expressions, EnableAllExpressions)(JNIEnv *env, jclass c, jlong instance)
 {
-	SETTINGS->expressionMask = (1 << EXPRESSIONS) - 1;
+	SETTINGS->expressionMask = (1 << 22) - 1;
 }
 
 CPART(void, Expressions, DisableAllExpressions)(JNIEnv *env, jclass c, jlong instance)
@@ -349,21 +329,18 @@ CPART(void, Expressions, DisableAllExpressions)(JNIEnv *env, jclass c, jlong ins
 
 CPART(jobject, Expressions, EnableExpression)(JNIEnv *env, jclass c, jlong instance, jobject expression)
 {
-	if (!expression)
-		return j_status(env, STS_PARAM_UNSUPPORTED);
-	set_bit(&SETTINGS->expressionMask, c_enum(env, expression), 1);
-	return j_status(env, STS_NO_ERROR);
+	SETTINGS->expressionMask |= 1 << c_enum(env, expression);
+	return OK;
 }
 
 CPART(void, Expressions, DisableExpression)(JNIEnv *env, jclass c, jlong instance, jobject expression)
 {
-	if (expression)
-		set_bit(&SETTINGS->expressionMask, c_enum(env, expression), 0);
+	SETTINGS->expressionMask &= ~(1 << c_enum(env, expression));
 }
 
 CPART(jboolean, Expressions, IsExpressionEnabled)(JNIEnv *env, jclass c, jlong instance, jobject expression)
 {
-	return expression && SETTINGS->expressionMask >> c_enum(env, expression) & 1;
+	return SETTINGS->expressionMask >> c_enum(env, expression) & 1;
 }
 
 CPART(void, Recognition, SetAccuracyThreshold)(JNIEnv *env, jclass c, jlong instance, jint threshold)
@@ -378,8 +355,7 @@ CPART(jint, Recognition, GetAccuracyThreshold)(JNIEnv *env, jclass c, jlong inst
 
 CPART(void, Recognition, SetRegistrationMode)(JNIEnv *env, jclass c, jlong instance, jobject mode)
 {
-	if (mode)
-		SETTINGS->registration = c_enum(env, mode);
+	SETTINGS->registration = c_enum(env, mode);
 }
 
 CPART(jobject, Recognition, GetRegistrationMode)(JNIEnv *env, jclass c, jlong instance)
@@ -394,7 +370,7 @@ CPART(void, Recognition, GetRecognitionProperties)(JNIEnv *env, jclass c, jlong 
 	SET_O(properties, "registrationMode", "L" REGISTRATION_MODE ";", j_enum(env, REGISTRATION_MODE, SETTINGS->registration));
 }
 
-/* The storages of the module: where the one named is in the list, or the end of the list */
+/* Where the storage named is in the module's list, or the end of the list */
 static Storage **storage_of(JNIEnv *env, FaceModule *m, jstring name)
 {
 	Storage **s = &m->storages;
@@ -406,45 +382,40 @@ static Storage **storage_of(JNIEnv *env, FaceModule *m, jstring name)
 	return s;
 }
 
-static int valid_desc(JNIEnv *env, jobject desc)
+/* Takes a storage's description: the status ordinal */
+static int describe(JNIEnv *env, Storage *s, jobject desc)
 {
-	return desc && GET_I(desc, "maxUsers") >= 0;
-}
-
-static jobject describe(JNIEnv *env, Storage *s, jobject desc)
-{
+	if (!desc || GET_I(desc, "maxUsers") < 0)
+		return STS_PARAM_UNSUPPORTED;
 	s->maxUsers = GET_I(desc, "maxUsers");
 	s->persistent = GET_Z(desc, "isPersistent");
-	return j_status(env, STS_NO_ERROR);
+	return STS_NO_ERROR;
 }
 
 CPART(jobject, Recognition, CreateStorage)(JNIEnv *env, jclass c, jlong instance, jstring name, jobject desc)
 {
-	Storage **s = storage_of(env, MODULE, name);
-	if (!name || *s || !(*env)->GetStringUTFLength(env, name) || !valid_desc(env, desc))
+	Storage **p = storage_of(env, MODULE, name), s = { 0 };
+	if (!name || *p || describe(env, &s, desc) != STS_NO_ERROR)
 		return j_status(env, STS_PARAM_UNSUPPORTED);
 	const char *n = (*env)->GetStringUTFChars(env, name, 0);
-	*s = calloc(1, sizeof(Storage));
-	(*s)->name = strdup(n);
+	s.name = strdup(n);
 	(*env)->ReleaseStringUTFChars(env, name, n);
-	return describe(env, *s, desc);
+	*p = memcpy(malloc(sizeof s), &s, sizeof s);
+	return OK;
 }
 
 CPART(jobject, Recognition, SetStorage)(JNIEnv *env, jclass c, jlong instance, jstring name, jobject desc)
 {
 	Storage *s = *storage_of(env, MODULE, name);
-	if (!s)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	return valid_desc(env, desc) ? describe(env, s, desc) : j_status(env, STS_PARAM_UNSUPPORTED);
+	return j_status(env, s ? describe(env, s, desc) : STS_ITEM_UNAVAILABLE);
 }
 
 CPART(jobject, Recognition, UseStorage)(JNIEnv *env, jclass c, jlong instance, jstring name)
 {
 	Storage *s = *storage_of(env, MODULE, name);
-	if (!s)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	MODULE->storage = s;
-	return j_status(env, STS_NO_ERROR);
+	if (s)
+		MODULE->storage = s;
+	return s ? OK : j_status(env, STS_ITEM_UNAVAILABLE);
 }
 
 CPART(jobject, Recognition, QueryActiveStorage)(JNIEnv *env, jclass c, jlong instance, jobject desc)
@@ -454,7 +425,7 @@ CPART(jobject, Recognition, QueryActiveStorage)(JNIEnv *env, jclass c, jlong ins
 		return j_status(env, STS_DATA_UNAVAILABLE);
 	SET_I(desc, "maxUsers", s->maxUsers);
 	SET_Z(desc, "isPersistent", s->persistent);
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 CPART(jobject, Recognition, DeleteStorage)(JNIEnv *env, jclass c, jlong instance, jstring name)
@@ -467,7 +438,7 @@ CPART(jobject, Recognition, DeleteStorage)(JNIEnv *env, jclass c, jlong instance
 		MODULE->storage = 0;
 	free(s->name);
 	free(s);
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 /* The database as QueryDatabaseBuffer gives it: a user id and a face id a user, 32-bit each */
@@ -482,15 +453,12 @@ CPART(void, Recognition, SetDatabaseBuffer)(JNIEnv *env, jclass c, jlong instanc
 	for (int i = 0; i < m->users; i++)
 		if (m->db[i][0] >= m->nextUser)
 			m->nextUser = m->db[i][0] + 1;
-	refresh(m, m->frame);
 }
 
 CFG(jobject, SetTrackingMode)(JNIEnv *env, jclass c, jlong instance, jobject mode)
 {
-	if (!mode)
-		return j_status(env, STS_PARAM_UNSUPPORTED);
 	SETTINGS->mode = c_enum(env, mode);
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 CFG(jobject, GetTrackingMode)(JNIEnv *env, jclass c, jlong instance)
@@ -500,22 +468,19 @@ CFG(jobject, GetTrackingMode)(JNIEnv *env, jclass c, jlong instance)
 
 CFG(jobject, EnableAlert)(JNIEnv *env, jclass c, jlong instance, jobject alert)
 {
-	if (!alert)
-		return j_status(env, STS_PARAM_UNSUPPORTED);
-	set_bit(&SETTINGS->alerts, c_enum(env, alert), 1);
-	return j_status(env, STS_NO_ERROR);
+	SETTINGS->alerts |= 1 << c_enum(env, alert);
+	return OK;
 }
 
 CFG(jboolean, DisableAlert)(JNIEnv *env, jclass c, jlong instance, jobject alert)
 {
-	if (alert)
-		set_bit(&SETTINGS->alerts, c_enum(env, alert), 0);
-	return alert != 0;
+	SETTINGS->alerts &= ~(1 << c_enum(env, alert));
+	return 1;
 }
 
 CFG(void, EnableAllAlerts)(JNIEnv *env, jclass c, jlong instance)
 {
-	SETTINGS->alerts = (1 << ALERTS) - 1;
+	SETTINGS->alerts = (1 << 6) - 1;
 }
 
 CFG(void, DisableAllAlerts)(JNIEnv *env, jclass c, jlong instance)
@@ -525,14 +490,13 @@ CFG(void, DisableAllAlerts)(JNIEnv *env, jclass c, jlong instance)
 
 CFG(jboolean, IsAlertEnabled)(JNIEnv *env, jclass c, jlong instance, jobject alert)
 {
-	return alert && SETTINGS->alerts >> c_enum(env, alert) & 1;
+	return SETTINGS->alerts >> c_enum(env, alert) & 1;
 }
 
-/* Handlers belong to the module at once; each is called with the AlertData it came with */
 static int handler_index(JNIEnv *env, FaceModule *m, jobject handler)
 {
 	for (int k = 0; k < m->handlers; k++)
-		if ((*env)->IsSameObject(env, m->handler[k], handler))
+		if ((*env)->IsSameObject(env, m->handler[k][0], handler))
 			return k;
 	return -1;
 }
@@ -543,30 +507,28 @@ CFG(jobject, SubscribeAlert)(JNIEnv *env, jclass c, jlong instance, jobject hand
 	if (!handler)
 		return j_status(env, STS_PARAM_UNSUPPORTED);
 	if (handler_index(env, m, handler) < 0) {
-		m->handler = realloc(m->handler, (m->handlers + 1) * sizeof(jobject));
-		m->alertData = realloc(m->alertData, (m->handlers + 1) * sizeof(jobject));
-		m->handler[m->handlers] = (*env)->NewGlobalRef(env, handler);
-		m->alertData[m->handlers++] = (*env)->NewGlobalRef(env, data);
+		m->handler = realloc(m->handler, (m->handlers + 1) * sizeof *m->handler);
+		m->handler[m->handlers][0] = (*env)->NewGlobalRef(env, handler);
+		m->handler[m->handlers++][1] = (*env)->NewGlobalRef(env, data);
 		(*env)->GetJavaVM(env, &m->vm);
 	}
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 CFG(jobject, UnsubscribeAlert)(JNIEnv *env, jclass c, jlong instance, jobject handler)
 {
 	FaceModule *m = MODULE;
 	int k = handler_index(env, m, handler);
-	if (!handler || k < 0)
+	if (k < 0)
 		return j_status(env, STS_ITEM_UNAVAILABLE);
-	(*env)->DeleteGlobalRef(env, m->handler[k]);
-	(*env)->DeleteGlobalRef(env, m->alertData[k]);
+	(*env)->DeleteGlobalRef(env, m->handler[k][0]);
+	(*env)->DeleteGlobalRef(env, m->handler[k][1]);
 	m->handlers--;
-	memmove(m->handler + k, m->handler + k + 1, (m->handlers - k) * sizeof(jobject));
-	memmove(m->alertData + k, m->alertData + k + 1, (m->handlers - k) * sizeof(jobject));
-	return j_status(env, STS_NO_ERROR);
+	memmove(m->handler + k, m->handler + k + 1, (m->handlers - k) * sizeof *m->handler);
+	return OK;
 }
 
-/* A part's isEnabled and maxTrackedFaces; 0 for a negative maximum */
+/* A part's settings; 0 for a negative maximum */
 static int part_settings(JNIEnv *env, jobject part, int *on, int *max)
 {
 	if (!part || GET_I(part, "maxTrackedFaces") < 0)
@@ -586,7 +548,7 @@ CFG(jobject, ApplyChanges)(JNIEnv *env, jclass c, jlong instance, jobject detect
 			|| !part_settings(env, pose, &s.pose, &s.maxPose))
 		return j_status(env, STS_PARAM_UNSUPPORTED);
 	cfg->s = cfg->module->s = s;
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 CFG(void, RestoreDefaults)(JNIEnv *env, jclass c, jlong instance)
@@ -597,7 +559,7 @@ CFG(void, RestoreDefaults)(JNIEnv *env, jclass c, jlong instance)
 CFG(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
 {
 	*SETTINGS = MODULE->s;
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 /* PXCMFaceData: a copy of the module's last frame, taken by Update; a face's parts are the face */
@@ -605,6 +567,7 @@ CFG(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
 #define DPART(ret, part, name) JF(ret, PXCMFaceData_00024##part##_PXCMFaceData_1##part##_1##name)
 #define FRAME (&PTR(FaceOutput, instance)->frame)
 #define FACE PTR(Face, instance)
+#define FACE_MODULE (FACE->out->module)
 
 DATA(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
 {
@@ -614,7 +577,7 @@ DATA(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
 	out->frame = *out->module->frame;
 	for (int i = 0; i < out->frame.faces; i++)
 		out->frame.face[i].out = out;
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 DATA(jlong, QueryFrameTimestamp)(JNIEnv *env, jclass c, jlong instance)
@@ -664,7 +627,7 @@ DATA(jobject, QueryFiredAlertData)(JNIEnv *env, jclass c, jlong instance, jint i
 	if (index < 0 || index >= FRAME->alerts)
 		return j_status(env, STS_ITEM_UNAVAILABLE);
 	fill_alert(env, data, FRAME, index);
-	return j_status(env, STS_NO_ERROR);
+	return OK;
 }
 
 DATA(jstring, QueryAlertNameByID)(JNIEnv *env, jclass c, jlong instance, jobject alert)
@@ -676,12 +639,12 @@ DATA(jstring, QueryAlertNameByID)(JNIEnv *env, jclass c, jlong instance, jobject
 }
 
 /* Whether an alert fired in the frame, for one face or (face < 0) any; data gets the first */
-static jboolean fired(JNIEnv *env, const FaceFrame *f, jobject alert, int face, jobject data)
+DATA(jboolean, IsAlertFiredByFace)(JNIEnv *env, jclass c, jlong instance, jobject alert, jint face, jobject data)
 {
-	for (int i = 0; alert && i < f->alerts; i++)
-		if (f->alert[i].label == c_enum(env, alert) && (face < 0 || f->alert[i].id == face)) {
+	for (int i = 0; i < FRAME->alerts; i++)
+		if (FRAME->alert[i].label == c_enum(env, alert) && (face < 0 || FRAME->alert[i].id == face)) {
 			if (data)
-				fill_alert(env, data, f, i);
+				fill_alert(env, data, FRAME, i);
 			return 1;
 		}
 	return 0;
@@ -689,20 +652,15 @@ static jboolean fired(JNIEnv *env, const FaceFrame *f, jobject alert, int face, 
 
 DATA(jboolean, IsAlertFired)(JNIEnv *env, jclass c, jlong instance, jobject alert, jobject data)
 {
-	return fired(env, FRAME, alert, -1, data);
-}
-
-DATA(jboolean, IsAlertFiredByFace)(JNIEnv *env, jclass c, jlong instance, jobject alert, jint face, jobject data)
-{
-	return fired(env, FRAME, alert, face, data);
+	return Java_intel_rssdk_PXCMFaceData_PXCMFaceData_1IsAlertFiredByFace(env, c, instance, alert, -1, data);
 }
 
 /* A face's part, where the frame's settings give it to the face (by its index against their maximum) */
-#define FACE_PART(name, on, max)                                                                                   \
-	DPART(jlong, Face, Query##name)(JNIEnv *env, jclass c, jlong instance)                                         \
-	{                                                                                                              \
-		FaceFrame *f = &FACE->out->frame;                                                                          \
-		return f->s.on && (!(max) || FACE - f->face < (max)) ? instance : 0;                                       \
+#define FACE_PART(name, on, max) \
+	DPART(jlong, Face, Query##name)(JNIEnv *env, jclass c, jlong instance) \
+	{ \
+		FaceFrame *f = &FACE->out->frame; \
+		return f->s.on && (!(max) || FACE - f->face < (max)) ? instance : 0; \
 	}
 FACE_PART(Detection, detection, 0)
 FACE_PART(Landmarks, landmarks, f->s.maxLandmarks)
@@ -731,21 +689,23 @@ DPART(jboolean, DetectionData, QueryBoundingRect)(JNIEnv *env, jclass c, jlong i
 	return 1;
 }
 
+/* Sets the first n of the fields x, y, z, w */
+static void set_xyzw(JNIEnv *env, jobject o, const float *v, int n)
+{
+	for (int i = 0; i < n; i++)
+		(*env)->SetFloatField(env, o, fid(env, o, (char[]){ "xyzw"[i], 0 }, "F"), v[i]);
+}
+
 static void fill_point(JNIEnv *env, jobject point, const Face *face, int k)
 {
 	jobject source = GET_O(point, "source", "Lintel/rssdk/PXCMFaceData$LandmarkPointSource;");
-	jobject world = GET_O(point, "world", "Lintel/rssdk/PXCMPoint3DF32;");
-	jobject image = GET_O(point, "image", "Lintel/rssdk/PXCMPointF32;");
 	SET_I(source, "index", k);
 	SET_O(source, "alias", "Lintel/rssdk/PXCMFaceData$LandmarkType;",
 			j_enum(env, "intel/rssdk/PXCMFaceData$LandmarkType", k + 1));
 	SET_I(point, "confidenceImage", 100);
 	SET_I(point, "confidenceWorld", 100);
-	SET_F(world, "x", face->world[k][0]);
-	SET_F(world, "y", face->world[k][1]);
-	SET_F(world, "z", face->world[k][2]);
-	SET_F(image, "x", face->image[k][0]);
-	SET_F(image, "y", face->image[k][1]);
+	set_xyzw(env, GET_O(point, "world", "Lintel/rssdk/PXCMPoint3DF32;"), face->world[k], 3);
+	set_xyzw(env, GET_O(point, "image", "Lintel/rssdk/PXCMPointF32;"), face->image[k], 2);
 }
 
 static int count(int group)
@@ -765,7 +725,7 @@ static jboolean points(JNIEnv *env, const Face *face, int group, jobjectArray ar
 		if (!group || marks[k].group == group) {
 			jobject point = (*env)->GetObjectArrayElement(env, array, i);
 			if (!point) {
-				jclass cls = (*env)->FindClass(env, LANDMARK_POINT);
+				jclass cls = (*env)->FindClass(env, "intel/rssdk/PXCMFaceData$LandmarkPoint");
 				point = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
 				(*env)->SetObjectArrayElement(env, array, i, point);
 			}
@@ -787,7 +747,7 @@ DPART(jboolean, LandmarksData, QueryPoints)(JNIEnv *env, jclass c, jlong instanc
 
 DPART(jboolean, LandmarksData, QueryPoint)(JNIEnv *env, jclass c, jlong instance, jint index, jobject point)
 {
-	if (index < 0 || index >= MARKS || !point)
+	if (index < 0 || index >= MARKS)
 		return 0;
 	fill_point(env, point, FACE, index);
 	return 1;
@@ -795,13 +755,13 @@ DPART(jboolean, LandmarksData, QueryPoint)(JNIEnv *env, jclass c, jlong instance
 
 DPART(jint, LandmarksData, QueryNumPointsByGroup)(JNIEnv *env, jclass c, jlong instance, jobject group)
 {
-	return group ? count(c_enum(env, group)) : 0;
+	return count(c_enum(env, group));
 }
 
 DPART(jboolean, LandmarksData, QueryPointsByGroup)(JNIEnv *env, jclass c, jlong instance, jobject group,
 		jobjectArray array)
 {
-	return group && points(env, FACE, c_enum(env, group), array);
+	return points(env, FACE, c_enum(env, group), array);
 }
 
 DPART(jint, LandmarksData, QueryPointIndex)(JNIEnv *env, jclass c, jlong instance, jobject alias)
@@ -814,24 +774,19 @@ DPART(jboolean, PoseData, QueryPoseAngles)(JNIEnv *env, jclass c, jlong instance
 {
 	SET_F(angles, "yaw", FACE->angles[0]);
 	SET_F(angles, "pitch", FACE->angles[1]);
-	SET_F(angles, "roll", FACE->angles[2]);
+	SET_F(angles, "roll", 0);
 	return 1;
 }
 
 DPART(jboolean, PoseData, QueryPoseQuaternion)(JNIEnv *env, jclass c, jlong instance, jobject q)
 {
-	SET_F(q, "x", FACE->quaternion[0]);
-	SET_F(q, "y", FACE->quaternion[1]);
-	SET_F(q, "z", FACE->quaternion[2]);
-	SET_F(q, "w", FACE->quaternion[3]);
+	set_xyzw(env, q, FACE->quaternion, 4);
 	return 1;
 }
 
 DPART(jboolean, PoseData, QueryHeadPosition)(JNIEnv *env, jclass c, jlong instance, jobject position)
 {
-	SET_F(position, "x", FACE->head[0]);
-	SET_F(position, "y", FACE->head[1]);
-	SET_F(position, "z", FACE->head[2]);
+	set_xyzw(env, position, FACE->head, 3);
 	return 1;
 }
 
@@ -851,8 +806,6 @@ DPART(jint, PoseData, QueryConfidence)(JNIEnv *env, jclass c, jlong instance)
 DPART(jboolean, ExpressionsData, QueryExpression)(JNIEnv *env, jclass c, jlong instance, jobject expression,
 		jobject result)
 {
-	if (result)
-		SET_I(result, "intensity", 0);
 	return 0;
 }
 
@@ -861,29 +814,25 @@ DPART(jfloat, PulseData, QueryHeartRate)(JNIEnv *env, jclass c, jlong instance)
 	return 0;
 }
 
-/* Registration changes the module's database, and with it the frames that show the face */
+/* Recognition reads and changes the module's database */
 DPART(jint, RecognitionData, RegisterUser)(JNIEnv *env, jclass c, jlong instance)
 {
-	FaceModule *m = FACE->out->module;
-	int user = register_user(m, FACE->id);
-	refresh(m, m->frame);
-	refresh(m, &FACE->out->frame);
-	return user;
+	return register_user(FACE_MODULE, FACE->id);
 }
 
 DPART(void, RecognitionData, UnregisterUser)(JNIEnv *env, jclass c, jlong instance)
 {
-	unregister(FACE->out->module, 1, FACE->id, &FACE->out->frame);
+	unregister(FACE_MODULE, 1, FACE->id);
 }
 
 DPART(jboolean, RecognitionData, IsRegistered)(JNIEnv *env, jclass c, jlong instance)
 {
-	return FACE->user >= 0;
+	return user_of(FACE_MODULE, FACE->id) >= 0;
 }
 
 DPART(jint, RecognitionData, QueryUserID)(JNIEnv *env, jclass c, jlong instance)
 {
-	return FACE->user;
+	return user_of(FACE_MODULE, FACE->id);
 }
 
 DPART(jint, RecognitionModuleData, QueryDatabaseSize)(JNIEnv *env, jclass c, jlong instance)
@@ -904,5 +853,5 @@ DPART(jboolean, RecognitionModuleData, QueryDatabaseBuffer)(JNIEnv *env, jclass 
 
 DPART(void, RecognitionModuleData, UnregisterUserByID)(JNIEnv *env, jclass c, jlong instance, jint user)
 {
-	unregister(PTR(FaceOutput, instance)->module, 0, user, FRAME);
+	unregister(PTR(FaceOutput, instance)->module, 0, user);
 }
