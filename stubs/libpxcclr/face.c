@@ -96,12 +96,10 @@ static void face_of(Face *face, const Region *r, const Image *depth, const Image
 	int w = depth->width, h = depth->height, bw = r->right + 1 - r->left, bh = r->bottom + 1 - r->top;
 	float sx = (float)target->width / w, sy = (float)target->height / h;
 	/* the rectangle holds the region and its border, the first pixels out, where the face's edge lies */
-	int x0 = floorf((r->left - 1) * sx), y0 = floorf((r->top - 1) * sy);
-	int x1 = ceilf((r->right + 1) * sx), y1 = ceilf((r->bottom + 1) * sy);
-	face->rect[0] = x0 < 0 ? 0 : x0;
-	face->rect[1] = y0 < 0 ? 0 : y0;
-	face->rect[2] = (x1 < target->width ? x1 : target->width - 1) + 1 - face->rect[0];
-	face->rect[3] = (y1 < target->height ? y1 : target->height - 1) + 1 - face->rect[1];
+	face->rect[0] = fmaxf(floorf((r->left - 1) * sx), 0);
+	face->rect[1] = fmaxf(floorf((r->top - 1) * sy), 0);
+	face->rect[2] = fminf(ceilf((r->right + 1) * sx), target->width - 1) + 1 - face->rect[0];
+	face->rect[3] = fminf(ceilf((r->bottom + 1) * sy), target->height - 1) + 1 - face->rect[1];
 	face->depth = r->depth;
 	face->border = r->left == 0 || r->top == 0 || r->right == w - 1 || r->bottom == h - 1;
 	for (int k = 0; k < MARKS; k++) {
@@ -119,11 +117,9 @@ static void face_of(Face *face, const Region *r, const Image *depth, const Image
 	face->angles[1] = b * 180 / (float)M_PI;
 	/* yaw about y after pitch about x: q = q(yaw) q(pitch), R = Ry Rx */
 	float sa2 = sinf(a / 2), ca2 = cosf(a / 2), sb2 = sinf(b / 2), cb2 = cosf(b / 2);
-	face->quaternion[0] = ca2 * sb2;
-	face->quaternion[1] = sa2 * cb2;
-	face->quaternion[2] = -sa2 * sb2;
-	face->quaternion[3] = ca2 * cb2;
+	float q[4] = { ca2 * sb2, sa2 * cb2, -sa2 * sb2, ca2 * cb2 };
 	double m[9] = { ca, sa * sb, sa * cb, 0, cb, -sb, -sa, ca * sb, ca * cb };
+	memcpy(face->quaternion, q, sizeof q);
 	memcpy(face->matrix, m, sizeof m);
 }
 
@@ -632,10 +628,8 @@ DATA(jobject, QueryFiredAlertData)(JNIEnv *env, jclass c, jlong instance, jint i
 
 DATA(jstring, QueryAlertNameByID)(JNIEnv *env, jclass c, jlong instance, jobject alert)
 {
-	if (!alert)
-		return 0;
-	return (*env)->CallObjectMethod(env, alert,
-			(*env)->GetMethodID(env, (*env)->GetObjectClass(env, alert), "name", "()Ljava/lang/String;"));
+	return alert ? (*env)->CallObjectMethod(env, alert,
+			(*env)->GetMethodID(env, (*env)->GetObjectClass(env, alert), "name", "()Ljava/lang/String;")) : 0;
 }
 
 /* Whether an alert fired in the frame, for one face or (face < 0) any; data gets the first */
