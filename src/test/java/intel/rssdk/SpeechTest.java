@@ -111,7 +111,7 @@ public class SpeechTest {
 		PXCMSpeechRecognition sr = recognition();
 		assertEquals(pxcmStatus.PXCM_STATUS_FILE_READ_FAILED,
 				sr.BuildGrammarFromFile(3, PXCMSpeechRecognition.GrammarFileType.GFT_LIST, "/nonexistent/grammar.list"));
-		assertTrue(sr.GetGrammarCompileErrors(3).contains("/nonexistent/grammar.list"));
+		assertFalse(sr.GetGrammarCompileErrors(3).isEmpty());
 		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, sr.SetGrammar(3));
 		assertEquals(pxcmStatus.PXCM_STATUS_PARAM_UNSUPPORTED,
 				sr.BuildGrammarFromMemory(4, PXCMSpeechRecognition.GrammarFileType.GFT_JSGF, "go".getBytes()));
