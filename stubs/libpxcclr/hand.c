@@ -12,31 +12,30 @@
 #define JOINTS 22
 #define EXTREMITIES 6
 #define ALERTS 21
-#define MAX_ALERTS 32
 #define MAX_DISTANCE 1000
 #define MIN_PIXELS 10
+#define ALERT_TYPE "intel/rssdk/PXCMHandData$AlertType"
 
 /* PXCMHandData enums, by ordinal */
 enum { SIDE_LEFT = 1, SIDE_RIGHT };
 enum { ALERT_DETECTED, ALERT_NOT_DETECTED, ALERT_OUT_OF_BORDERS = 6, ALERT_INSIDE_BORDERS, ALERT_OUT_OF_LEFT };
-enum { MODE_FULL_HAND };
-enum { SPEED_AVERAGE, SPEED_ABSOLUTE };
-enum { ORDER_BY_ID, ORDER_BY_TIME, ORDER_NEAR_TO_FAR, ORDER_LEFT_HANDS, ORDER_RIGHT_HANDS, ORDER_FIXED };
+#define MODE_FULL_HAND 0
+#define SPEED_ABSOLUTE 1
 #define STATUS_OUT_OF_FOV 1
 
-/* The joints of an open hand, fingers up, as fractions of the bounding box */
-static const float SKELETON[JOINTS][2] = {
-	{ 0.5f, 0.95f }, { 0.5f, 0.65f },
-	{ 0.3f, 0.8f }, { 0.2f, 0.7f }, { 0.12f, 0.6f }, { 0.05f, 0.5f },
-	{ 0.35f, 0.45f }, { 0.33f, 0.33f }, { 0.31f, 0.22f }, { 0.3f, 0.1f },
-	{ 0.5f, 0.42f }, { 0.5f, 0.28f }, { 0.5f, 0.16f }, { 0.5f, 0.05f },
-	{ 0.63f, 0.45f }, { 0.66f, 0.33f }, { 0.68f, 0.22f }, { 0.7f, 0.12f },
-	{ 0.75f, 0.5f }, { 0.8f, 0.4f }, { 0.85f, 0.3f }, { 0.9f, 0.22f },
+/* The joints of an open hand, fingers up, in percent of the bounding box */
+static const char SKELETON[JOINTS][2] = {
+	{ 50, 95 }, { 50, 65 },
+	{ 30, 80 }, { 20, 70 }, { 12, 60 }, { 5, 50 },
+	{ 35, 45 }, { 33, 33 }, { 31, 22 }, { 30, 10 },
+	{ 50, 42 }, { 50, 28 }, { 50, 16 }, { 50, 5 },
+	{ 63, 45 }, { 66, 33 }, { 68, 22 }, { 70, 12 },
+	{ 75, 50 }, { 80, 40 }, { 85, 30 }, { 90, 22 },
 };
 #define NORMALIZED_SIZE 0.2f /* the side of a normalized hand's box, m */
 
-/* The gesture pack that is loaded by default, the only one the stand-in has */
-static const char *const PACK = "default";
+/* The stand-in's one gesture pack, loaded by default */
+static const char *const PACKS[] = { "default" };
 static const char *const GESTURES[] = {
 	"click", "fist", "full_pinch", "spreadfingers", "swipe_down", "swipe_left", "swipe_right", "swipe_up",
 	"tap", "thumb_down", "thumb_up", "two_fingers_pinch_open", "v_sign", "wave",
@@ -46,7 +45,6 @@ static const char *const GESTURES[] = {
 typedef struct Settings {
 	char user[64];
 	int speed[JOINTS]; /* 0 off, else 1 + JointSpeedType */
-	int threshold[JOINTS];
 	float bounds[4];
 	float smoothing;
 	int mode, stabilizer, normalized, tracked, segmentation, age;
@@ -54,28 +52,31 @@ typedef struct Settings {
 	int pack, gestures; /* the pack is loaded; 1 << index in GESTURES */
 } Settings;
 
+static const Settings DEFAULTS = { .smoothing = 0.5f, .stabilizer = 1, .tracked = 1, .pack = 1 };
+
 typedef struct Hand {
-	int id, side, border, status, joints, normalized, ncontours;
+	int id, side, border, ncontours;
+	int joints[2]; /* tracked, normalized joints given */
 	jlong timeStamp;
-	Region r; /* without its mask */
+	Region r; /* its mask is freed */
 	float world[3], orientation[4], palm, palmWorld;
-	float image[JOINTS][3], jworld[JOINTS][3], speed[JOINTS][3], nimage[JOINTS][3], nworld[JOINTS][3];
+	float image[2][JOINTS][3], jworld[2][JOINTS][3], speed[JOINTS][3]; /* tracked, normalized */
 	float ext[EXTREMITIES][3], extWorld[EXTREMITIES][3];
 	Contour *contours;
 	Image *seg;
 } Hand;
 
 typedef struct Alert {
-	int label, hand, frame;
-	jlong timeStamp;
+	int label, hand;
 } Alert;
 
-/* What one frame gave, shared by the module and the outputs updated from it */
+/* One frame's hands and alerts, shared by the module and its outputs */
 typedef struct Frame {
 	Obj h;
-	int n, nalerts;
+	int number, n, nalerts;
+	jlong timeStamp;
 	Hand hands[MAX_HANDS];
-	Alert alerts[MAX_ALERTS];
+	Alert alerts[16]; /* at most 6 for a hand, 1 for a lost one */
 } Frame;
 
 typedef struct Sub {
@@ -88,27 +89,16 @@ typedef struct HandModule {
 	Settings s;
 	Frame *latest;
 	int nextId, frames;
-	Sub *alertSubs, *gestureSubs;
+	Sub *subs; /* the alert handlers */
 } HandModule;
 
-typedef struct Config {
+/* A configuration (its settings until ApplyChanges) or an output (the frame of its last Update) */
+typedef struct Part {
 	Obj h;
 	HandModule *m;
 	Settings s;
-} Config;
-
-typedef struct Output {
-	Obj h;
-	HandModule *m;
 	Frame *f;
-} Output;
-
-static void defaults(Settings *s)
-{
-	memset(s, 0, sizeof *s);
-	s->smoothing = 0.5f;
-	s->stabilizer = s->tracked = s->pack = 1;
-}
+} Part;
 
 static void frame_destroy(Obj *o)
 {
@@ -119,63 +109,32 @@ static void frame_destroy(Obj *o)
 	}
 }
 
-/* The depth of the hand at a point, its mean depth off it */
-static float depth_at(const Image *d, const Region *r, float x, float y)
-{
-	int u = (int)(x + 0.5f), v = (int)(y + 0.5f);
-	return u >= 0 && v >= 0 && u < d->width && v < d->height && r->mask[v * d->width + u]
-			? ((uint16_t *)d->data)[v * d->width + u] : r->depth;
-}
-
 /* A point of the depth image at z mm to camera space in metres */
 static void world(const Image *d, const float p[3], float w[3])
 {
-	image_to_camera(d->width, d->height, p[0], p[1], p[2], w);
-	for (int k = 0; k < 3; k++)
-		w[k] /= 1000;
+	image_to_camera(d->width, d->height, p[0], p[1], p[2] / 1000, w);
 }
 
-static void point(const Image *d, const Region *r, const int xy[2], float p[3], float w[3])
+/* A point of the hand's box at the hand's depth there (else its mean depth), and in the world */
+static void point(const Image *d, const Region *r, float x, float y, float p[3], float w[3])
 {
-	p[0] = xy[0];
-	p[1] = xy[1];
-	p[2] = depth_at(d, r, p[0], p[1]);
+	int i = (int)(y + 0.5f) * d->width + (int)(x + 0.5f);
+	p[0] = x;
+	p[1] = y;
+	p[2] = r->mask[i] ? ((uint16_t *)d->data)[i] : r->depth;
 	world(d, p, w);
-}
-
-/* The contours of the region, traced in its bounding box with a margin, and the palm radius they leave */
-static void contours(Hand *h, const Image *d, const Region *r)
-{
-	int bw = r->right - r->left + 3, bh = r->bottom - r->top + 3;
-	unsigned char *crop = calloc(bw * bh, 1);
-	for (int y = r->top; y <= r->bottom; y++)
-		memcpy(crop + (y - r->top + 1) * bw + 1, r->mask + y * d->width + r->left, r->right - r->left + 1);
-	h->ncontours = find_contours(crop, bw, bh, &h->contours);
-	free(crop);
-	h->palm = bw + bh;
-	for (int i = 0; i < h->ncontours; i++)
-		for (int k = 0; k < h->contours[i].n; k++) {
-			int *p = h->contours[i].points + 2 * k;
-			p[0] += r->left - 1;
-			p[1] += r->top - 1;
-			float dist = hypotf(p[0] - r->cx, p[1] - r->cy);
-			if (dist < h->palm)
-				h->palm = dist;
-		}
 }
 
 /* A hand from a region of depth image d; prev is the same hand in the previous frame, if any */
 static void track(Hand *h, const Image *d, const Region *r, const Settings *s, const Hand *prev)
 {
-	float centre[3] = { r->cx, r->cy, r->depth }, edge[3] = { r->cx, r->cy, r->depth }, w[3];
+	float centre[3] = { r->cx, r->cy, r->depth }, w[3];
 	const int *ext[EXTREMITIES] = { r->closest, r->leftmost, r->rightmost, r->topmost, r->bottommost, r->centre };
 	h->r = *r;
-	h->r.mask = 0;
 	h->timeStamp = d->timeStamp;
 	h->side = r->cx < d->width / 2.0f ? SIDE_LEFT : SIDE_RIGHT;
 	h->border = (r->left == 0) | (r->right == d->width - 1) << 1 | (r->top == 0) << 2
 			| (r->bottom == d->height - 1) << 3;
-	h->status = h->border ? STATUS_OUT_OF_FOV : 0;
 	world(d, centre, h->world);
 	/* the palm faces the camera: turned by yaw and pitch towards the optical centre */
 	float a = atan2f(h->world[0], h->world[2]) / 2, b = -atan2f(h->world[1], hypotf(h->world[0], h->world[2])) / 2;
@@ -183,34 +142,31 @@ static void track(Hand *h, const Image *d, const Region *r, const Settings *s, c
 	h->orientation[1] = sinf(a) * cosf(b);
 	h->orientation[2] = -sinf(a) * sinf(b);
 	h->orientation[3] = cosf(a) * cosf(b);
-	contours(h, d, r);
-	edge[0] += h->palm;
-	world(d, edge, w);
+	h->ncontours = find_contours(r->mask, d->width, d->height, &h->contours);
+	h->palm = fminf(r->right - r->left, r->bottom - r->top) / 2; /* the palm fills the box's narrower side */
+	centre[0] += h->palm;
+	world(d, centre, w);
 	h->palmWorld = w[0] - h->world[0];
 	for (int i = 0; i < EXTREMITIES; i++)
-		point(d, r, ext[i], h->ext[i], h->extWorld[i]);
-	h->joints = s->tracked && s->mode == MODE_FULL_HAND;
-	h->normalized = s->normalized && s->mode == MODE_FULL_HAND;
+		point(d, r, ext[i][0], ext[i][1], h->ext[i], h->extWorld[i]);
+	h->joints[0] = s->tracked && s->mode == MODE_FULL_HAND;
+	h->joints[1] = s->normalized && s->mode == MODE_FULL_HAND;
 	float dt = prev ? (h->timeStamp - prev->timeStamp) / 1e7f : 0;
 	for (int j = 0; j < JOINTS; j++) {
-		float *p = h->image[j];
-		p[0] = r->left + SKELETON[j][0] * (r->right - r->left);
-		p[1] = r->top + SKELETON[j][1] * (r->bottom - r->top);
-		p[2] = depth_at(d, r, p[0], p[1]);
-		world(d, p, h->jworld[j]);
+		point(d, r, r->left + SKELETON[j][0] * (r->right - r->left) / 100.0f,
+				r->top + SKELETON[j][1] * (r->bottom - r->top) / 100.0f, h->image[0][j], h->jworld[0][j]);
 		for (int k = 0; k < 3 && s->speed[j] && dt > 0; k++) {
-			h->speed[j][k] = (h->jworld[j][k] - prev->jworld[j][k]) / dt;
+			h->speed[j][k] = (h->jworld[0][j][k] - prev->jworld[0][j][k]) / dt;
 			if (s->speed[j] == 1 + SPEED_ABSOLUTE)
 				h->speed[j][k] = fabsf(h->speed[j][k]);
 		}
 		/* the same skeleton on a hand of standard size at the mass centre */
-		float *n = h->nworld[j];
-		n[0] = h->world[0] + (SKELETON[j][0] - 0.5f) * NORMALIZED_SIZE;
-		n[1] = h->world[1] + (SKELETON[j][1] - 0.5f) * NORMALIZED_SIZE;
+		float *n = h->jworld[1][j];
+		n[0] = h->world[0] + (SKELETON[j][0] - 50) * NORMALIZED_SIZE / 100;
+		n[1] = h->world[1] + (SKELETON[j][1] - 50) * NORMALIZED_SIZE / 100;
 		n[2] = h->world[2];
-		float mm[3] = { n[0] * 1000, n[1] * 1000, n[2] * 1000 };
-		camera_to_image(d->width, d->height, mm, h->nimage[j]);
-		h->nimage[j][2] = mm[2];
+		camera_to_image(d->width, d->height, n, h->image[1][j]);
+		h->image[1][j][2] = r->depth;
 	}
 	if (s->segmentation) {
 		h->seg = image_new(d->width, d->height, PF_Y8);
@@ -220,21 +176,21 @@ static void track(Hand *h, const Image *d, const Region *r, const Settings *s, c
 	}
 }
 
-static void fire(HandModule *m, Frame *f, int label, int hand, jlong timeStamp)
+static void fire(HandModule *m, Frame *f, int label, int hand)
 {
-	if (m->s.alerts & 1 << label && f->nalerts < MAX_ALERTS)
-		f->alerts[f->nalerts++] = (Alert) { label, hand, m->frames, timeStamp };
+	if (m->s.alerts & 1 << label)
+		f->alerts[f->nalerts++] = (Alert) { label, hand };
 }
 
-static void fill_alert(JNIEnv *env, jobject data, const Alert *a)
+static void fill_alert(JNIEnv *env, jobject data, const Frame *f, int i)
 {
-	SET_O(data, "label", "Lintel/rssdk/PXCMHandData$AlertType;", j_enum(env, "intel/rssdk/PXCMHandData$AlertType", a->label));
-	SET_I(data, "handId", a->hand);
-	SET_J(data, "timeStamp", a->timeStamp);
-	SET_I(data, "frameNumber", a->frame);
+	SET_O(data, "label", "L" ALERT_TYPE ";", j_enum(env, ALERT_TYPE, f->alerts[i].label));
+	SET_I(data, "handId", f->alerts[i].hand);
+	SET_J(data, "timeStamp", f->timeStamp);
+	SET_I(data, "frameNumber", f->number);
 }
 
-/* The hands of a depth image, the alerts of what changed since the previous frame, the handlers called */
+/* The hands of a depth image and the alerts of what changed since the previous frame */
 static void process(JNIEnv *env, Obj *self, Image **images)
 {
 	HandModule *m = (HandModule *)self;
@@ -245,32 +201,31 @@ static void process(JNIEnv *env, Obj *self, Image **images)
 	int n = find_regions(d, MAX_DISTANCE, MIN_PIXELS, &r);
 	Frame *prev = m->latest, *f = (Frame *)obj_new(0, sizeof(Frame), frame_destroy);
 	int pn = prev ? prev->n : 0;
+	f->number = m->frames++;
+	f->timeStamp = d->timeStamp;
 	f->n = n < MAX_HANDS ? n : MAX_HANDS;
 	for (int i = 0; i < f->n; i++) {
 		Hand *h = &f->hands[i];
 		const Hand *was = i < pn ? &prev->hands[i] : 0;
+		int before = was ? was->border : 0;
 		h->id = was ? was->id : ++m->nextId;
 		track(h, d, &r[i], &m->s, was);
 		if (!was)
-			fire(m, f, ALERT_DETECTED, h->id, d->timeStamp);
-		int before = was ? was->border : 0, touched = h->border & ~before;
-		if (h->border && !before)
-			fire(m, f, ALERT_OUT_OF_BORDERS, h->id, d->timeStamp);
+			fire(m, f, ALERT_DETECTED, h->id);
+		if (!h->border != !before)
+			fire(m, f, h->border ? ALERT_OUT_OF_BORDERS : ALERT_INSIDE_BORDERS, h->id);
 		for (int k = 0; k < 4; k++)
-			if (touched & 1 << k)
-				fire(m, f, ALERT_OUT_OF_LEFT + k, h->id, d->timeStamp);
-		if (!h->border && before)
-			fire(m, f, ALERT_INSIDE_BORDERS, h->id, d->timeStamp);
+			if (h->border & ~before & 1 << k)
+				fire(m, f, ALERT_OUT_OF_LEFT + k, h->id);
 	}
 	for (int i = f->n; i < pn; i++)
-		fire(m, f, ALERT_NOT_DETECTED, prev->hands[i].id, d->timeStamp);
+		fire(m, f, ALERT_NOT_DETECTED, prev->hands[i].id);
 	free_regions(r, n);
 	obj_release((Obj *)prev);
 	m->latest = f;
-	m->frames++;
 	for (int i = 0; i < f->nalerts; i++)
-		for (Sub *s = m->alertSubs; s; s = s->next) {
-			fill_alert(env, s->data, &f->alerts[i]);
+		for (Sub *s = m->subs; s; s = s->next) {
+			fill_alert(env, s->data, f, i);
 			(*env)->CallVoidMethod(env, s->handler, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, s->handler),
 					"OnFiredAlert", "(Lintel/rssdk/PXCMHandData$AlertData;)V"), s->data);
 		}
@@ -294,8 +249,7 @@ static void module_destroy(Obj *o)
 {
 	HandModule *m = (HandModule *)o;
 	obj_release((Obj *)m->latest);
-	free_subs(m->alertSubs);
-	free_subs(m->gestureSubs);
+	free_subs(m->subs);
 }
 
 Obj *hand_create(Obj *session)
@@ -303,70 +257,80 @@ Obj *hand_create(Obj *session)
 	HandModule *m = (HandModule *)obj_new(CUID_HAND, sizeof(HandModule), module_destroy);
 	m->v.h.process = process;
 	m->v.streams = ST_DEPTH;
-	defaults(&m->s);
+	m->s = DEFAULTS;
 	return &m->v.h;
 }
 
 /* PXCMHandModule */
 
-static void config_destroy(Obj *o)
+static void part_destroy(Obj *o)
 {
-	obj_release((Obj *)((Config *)o)->m);
+	obj_release((Obj *)((Part *)o)->m);
+	obj_release((Obj *)((Part *)o)->f);
 }
 
-static void output_destroy(Obj *o)
+static void part_new(JNIEnv *env, jlong instance, int kind, jobject data)
 {
-	obj_release((Obj *)((Output *)o)->m);
-	obj_release((Obj *)((Output *)o)->f);
+	Part *p = (Part *)obj_new(kind, sizeof(Part), part_destroy);
+	p->m = PTR(HandModule, instance);
+	p->m->v.h.refs++;
+	p->s = p->m->s;
+	SET_J(data, "longValue", J(p));
 }
 
 JF(void, PXCMHandModule_PXCMHandModule_1CreateActiveConfiguration)(JNIEnv *env, jclass c, jlong instance, jobject data)
 {
-	Config *config = (Config *)obj_new(CUID_HAND_CONFIGURATION, sizeof(Config), config_destroy);
-	config->m = PTR(HandModule, instance);
-	config->m->v.h.refs++;
-	config->s = config->m->s;
-	SET_J(data, "longValue", J(config));
+	part_new(env, instance, CUID_HAND_CONFIGURATION, data);
 }
 
 JF(void, PXCMHandModule_PXCMHandModule_1CreateOutput)(JNIEnv *env, jclass c, jlong instance, jobject data)
 {
-	Output *output = (Output *)obj_new(CUID_HAND_DATA, sizeof(Output), output_destroy);
-	output->m = PTR(HandModule, instance);
-	output->m->v.h.refs++;
-	SET_J(data, "longValue", J(output));
+	part_new(env, instance, CUID_HAND_DATA, data);
 }
+
+/* A native that answers a value */
+#define VALUE(FN, ret, name, value, ...) \
+	FN(ret, name)(JNIEnv *env, jclass c, jlong instance, ##__VA_ARGS__) \
+	{ \
+		return value; \
+	}
 
 /* PXCMHandConfiguration: changes take effect on ApplyChanges, except the handlers */
 
 #define CONFIG(ret, name) JF(ret, PXCMHandConfiguration_PXCMHandConfiguration_1##name)
-#define SETTINGS (&PTR(Config, instance)->s)
+#define SETTINGS (&PTR(Part, instance)->s)
+#define MODULE (PTR(Part, instance)->m)
 #define OK j_status(env, STS_NO_ERROR)
+#define FOUND(found) j_status(env, (found) ? STS_NO_ERROR : STS_ITEM_UNAVAILABLE)
 
-CONFIG(jobject, ApplyChanges)(JNIEnv *env, jclass c, jlong instance)
-{
-	PTR(Config, instance)->m->s = *SETTINGS;
-	return OK;
-}
+/* A configuration native that does one thing and answers NO_ERROR */
+#define SETTER(name, statement, ...) \
+	CONFIG(jobject, name)(JNIEnv *env, jclass c, jlong instance, ##__VA_ARGS__) \
+	{ \
+		statement; \
+		return OK; \
+	}
 
-CONFIG(jobject, RestoreDefaults)(JNIEnv *env, jclass c, jlong instance)
-{
-	defaults(SETTINGS);
-	return OK;
-}
+/* A Set/Query pair of a setting; Set takes the values that pass the check */
+#define PAIR(Set, Query, field, type, check) \
+	CONFIG(jobject, Set)(JNIEnv *env, jclass c, jlong instance, type value) \
+	{ \
+		if (!(check)) \
+			return j_status(env, STS_PARAM_UNSUPPORTED); \
+		SETTINGS->field = value; \
+		return OK; \
+	} \
+	VALUE(CONFIG, type, Query, SETTINGS->field)
 
-CONFIG(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
-{
-	*SETTINGS = PTR(Config, instance)->m->s;
-	return OK;
-}
+SETTER(ApplyChanges, MODULE->s = *SETTINGS)
+SETTER(RestoreDefaults, *SETTINGS = DEFAULTS)
+SETTER(Update, *SETTINGS = MODULE->s)
 
 /* Hands are found anew, with new ids */
 CONFIG(jobject, ResetTracking)(JNIEnv *env, jclass c, jlong instance)
 {
-	HandModule *m = PTR(Config, instance)->m;
-	obj_release((Obj *)m->latest);
-	m->latest = 0;
+	obj_release((Obj *)MODULE->latest);
+	MODULE->latest = 0;
 	return OK;
 }
 
@@ -380,23 +344,10 @@ CONFIG(jobject, SetUserName)(JNIEnv *env, jclass c, jlong instance, jstring name
 	return OK;
 }
 
-CONFIG(jstring, QueryUserName)(JNIEnv *env, jclass c, jlong instance)
-{
-	return (*env)->NewStringUTF(env, SETTINGS->user);
-}
-
-CONFIG(jobject, EnableJointSpeed)(JNIEnv *env, jclass c, jlong instance, jobject joint, jobject type, jint threshold)
-{
-	SETTINGS->speed[c_enum(env, joint)] = 1 + c_enum(env, type);
-	SETTINGS->threshold[c_enum(env, joint)] = threshold;
-	return OK;
-}
-
-CONFIG(jobject, DisableJointSpeed)(JNIEnv *env, jclass c, jlong instance, jobject joint)
-{
-	SETTINGS->speed[c_enum(env, joint)] = 0;
-	return OK;
-}
+VALUE(CONFIG, jstring, QueryUserName, (*env)->NewStringUTF(env, SETTINGS->user))
+SETTER(EnableJointSpeed, SETTINGS->speed[c_enum(env, joint)] = 1 + c_enum(env, type), jobject joint, jobject type,
+		jint threshold)
+SETTER(DisableJointSpeed, SETTINGS->speed[c_enum(env, joint)] = 0, jobject joint)
 
 CONFIG(jobject, SetTrackingBounds)(JNIEnv *env, jclass c, jlong instance, jfloat x, jfloat y, jfloat z, jfloat radius)
 {
@@ -414,95 +365,26 @@ CONFIG(jobject, QueryTrackingBounds)(JNIEnv *env, jclass c, jlong instance, jobj
 	return OK;
 }
 
-CONFIG(jobject, SetTrackingMode)(JNIEnv *env, jclass c, jlong instance, jobject mode)
-{
-	SETTINGS->mode = c_enum(env, mode);
-	return OK;
-}
+SETTER(SetTrackingMode, SETTINGS->mode = c_enum(env, mode), jobject mode)
+VALUE(CONFIG, jobject, QueryTrackingMode, j_enum(env, "intel/rssdk/PXCMHandData$TrackingModeType", SETTINGS->mode))
 
-CONFIG(jobject, QueryTrackingMode)(JNIEnv *env, jclass c, jlong instance)
-{
-	return j_enum(env, "intel/rssdk/PXCMHandData$TrackingModeType", SETTINGS->mode);
-}
+VALUE(CONFIG, jboolean, IsTrackingModeEnabled, SETTINGS->mode == c_enum(env, mode), jobject mode)
 
-CONFIG(jboolean, IsTrackingModeEnabled)(JNIEnv *env, jclass c, jlong instance, jobject mode)
-{
-	return SETTINGS->mode == c_enum(env, mode);
-}
+PAIR(SetSmoothingValue, QuerySmoothingValue, smoothing, jfloat, value >= 0 && value <= 1)
+PAIR(SetDefaultAge, QueryDefaultAge, age, jint, value >= 0)
+PAIR(EnableStabilizer, IsStabilizerEnabled, stabilizer, jboolean, 1)
+PAIR(EnableNormalizedJoints, IsNormalizedJointsEnabled, normalized, jboolean, 1)
+PAIR(EnableSegmentationImage, IsSegmentationImageEnabled, segmentation, jboolean, 1)
+PAIR(EnableTrackedJoints, IsTrackedJointsEnabled, tracked, jboolean, 1)
 
-CONFIG(jobject, SetSmoothingValue)(JNIEnv *env, jclass c, jlong instance, jfloat value)
-{
-	if (!(value >= 0 && value <= 1))
-		return j_status(env, STS_PARAM_UNSUPPORTED);
-	SETTINGS->smoothing = value;
-	return OK;
-}
+SETTER(EnableAlert, SETTINGS->alerts |= 1 << c_enum(env, type), jobject type)
+SETTER(DisableAlert, SETTINGS->alerts &= ~(1 << c_enum(env, type)), jobject type)
+SETTER(EnableAllAlerts, SETTINGS->alerts = (1 << ALERTS) - 1)
+SETTER(DisableAllAlerts, SETTINGS->alerts = 0)
 
-CONFIG(jfloat, QuerySmoothingValue)(JNIEnv *env, jclass c, jlong instance)
-{
-	return SETTINGS->smoothing;
-}
+VALUE(CONFIG, jboolean, IsAlertEnabled, (SETTINGS->alerts >> c_enum(env, type)) & 1, jobject type)
 
-CONFIG(jobject, SetDefaultAge)(JNIEnv *env, jclass c, jlong instance, jint age)
-{
-	if (age < 0)
-		return j_status(env, STS_PARAM_UNSUPPORTED);
-	SETTINGS->age = age;
-	return OK;
-}
-
-CONFIG(jint, QueryDefaultAge)(JNIEnv *env, jclass c, jlong instance)
-{
-	return SETTINGS->age;
-}
-
-/* Enable/Is pairs of a flag */
-#define FLAG(Enable, Is, field) \
-	CONFIG(jobject, Enable)(JNIEnv *env, jclass c, jlong instance, jboolean on) \
-	{ \
-		SETTINGS->field = on; \
-		return OK; \
-	} \
-	CONFIG(jboolean, Is)(JNIEnv *env, jclass c, jlong instance) \
-	{ \
-		return SETTINGS->field; \
-	}
-
-FLAG(EnableStabilizer, IsStabilizerEnabled, stabilizer)
-FLAG(EnableNormalizedJoints, IsNormalizedJointsEnabled, normalized)
-FLAG(EnableSegmentationImage, IsSegmentationImageEnabled, segmentation)
-FLAG(EnableTrackedJoints, IsTrackedJointsEnabled, tracked)
-
-CONFIG(jobject, EnableAlert)(JNIEnv *env, jclass c, jlong instance, jobject type)
-{
-	SETTINGS->alerts |= 1 << c_enum(env, type);
-	return OK;
-}
-
-CONFIG(jobject, DisableAlert)(JNIEnv *env, jclass c, jlong instance, jobject type)
-{
-	SETTINGS->alerts &= ~(1 << c_enum(env, type));
-	return OK;
-}
-
-CONFIG(jobject, EnableAllAlerts)(JNIEnv *env, jclass c, jlong instance)
-{
-	SETTINGS->alerts = (1 << ALERTS) - 1;
-	return OK;
-}
-
-CONFIG(jobject, DisableAllAlerts)(JNIEnv *env, jclass c, jlong instance)
-{
-	SETTINGS->alerts = 0;
-	return OK;
-}
-
-CONFIG(jboolean, IsAlertEnabled)(JNIEnv *env, jclass c, jlong instance, jobject type)
-{
-	return (SETTINGS->alerts >> c_enum(env, type)) & 1;
-}
-
-static jobject subscribe(JNIEnv *env, Sub **list, jobject handler, jobject data)
+static jobject subscribe(JNIEnv *env, HandModule *m, jobject handler, jobject data)
 {
 	if (!handler)
 		return j_status(env, STS_PARAM_UNSUPPORTED);
@@ -510,14 +392,14 @@ static jobject subscribe(JNIEnv *env, Sub **list, jobject handler, jobject data)
 	(*env)->GetJavaVM(env, &vm);
 	s->handler = (*env)->NewGlobalRef(env, handler);
 	s->data = (*env)->NewGlobalRef(env, data);
-	s->next = *list;
-	*list = s;
+	s->next = m->subs;
+	m->subs = s;
 	return OK;
 }
 
-static jobject unsubscribe(JNIEnv *env, Sub **list, jobject handler)
+static jobject unsubscribe(JNIEnv *env, HandModule *m, jobject handler)
 {
-	for (; *list; list = &(*list)->next)
+	for (Sub **list = &m->subs; *list; list = &(*list)->next)
 		if ((*env)->IsSameObject(env, (*list)->handler, handler)) {
 			Sub *s = *list;
 			*list = s->next;
@@ -528,184 +410,116 @@ static jobject unsubscribe(JNIEnv *env, Sub **list, jobject handler)
 	return j_status(env, STS_ITEM_UNAVAILABLE);
 }
 
-CONFIG(jobject, SubscribeAlert)(JNIEnv *env, jclass c, jlong instance, jobject handler, jobject data)
-{
-	return subscribe(env, &PTR(Config, instance)->m->alertSubs, handler, data);
-}
+VALUE(CONFIG, jobject, SubscribeAlert, subscribe(env, MODULE, handler, data), jobject handler, jobject data)
+VALUE(CONFIG, jobject, UnsubscribeAlert, unsubscribe(env, MODULE, handler), jobject handler)
+/* Gestures are configured, but none fires: their handlers are never called */
+VALUE(CONFIG, jobject, SubscribeGesture, OK, jobject handler, jobject data)
+VALUE(CONFIG, jobject, UnsubscribeGesture, OK, jobject handler)
 
-CONFIG(jobject, UnsubscribeAlert)(JNIEnv *env, jclass c, jlong instance, jobject handler)
-{
-	return unsubscribe(env, &PTR(Config, instance)->m->alertSubs, handler);
-}
-
-/* Gestures are configured; none fires */
-CONFIG(jobject, SubscribeGesture)(JNIEnv *env, jclass c, jlong instance, jobject handler, jobject data)
-{
-	return subscribe(env, &PTR(Config, instance)->m->gestureSubs, handler, data);
-}
-
-CONFIG(jobject, UnsubscribeGesture)(JNIEnv *env, jclass c, jlong instance, jobject handler)
-{
-	return unsubscribe(env, &PTR(Config, instance)->m->gestureSubs, handler);
-}
-
-static int is_pack(JNIEnv *env, jstring name)
+/* The index of a name in a list of n, else -1 */
+static int find(JNIEnv *env, jstring name, const char *const *names, int n)
 {
 	if (!name)
-		return 0;
-	const char *s = (*env)->GetStringUTFChars(env, name, 0);
-	int is = !strcmp(s, PACK);
-	(*env)->ReleaseStringUTFChars(env, name, s);
-	return is;
-}
-
-/* The index of a gesture of the loaded pack, else -1 */
-static int gesture(JNIEnv *env, const Settings *s, jstring name)
-{
-	int found = -1;
-	if (!name || !s->pack)
 		return -1;
-	const char *n = (*env)->GetStringUTFChars(env, name, 0);
-	for (int i = 0; i < NGESTURES; i++)
-		if (!strcmp(n, GESTURES[i]))
-			found = i;
-	(*env)->ReleaseStringUTFChars(env, name, n);
-	return found;
+	const char *s = (*env)->GetStringUTFChars(env, name, 0);
+	int i = 0;
+	while (i < n && strcmp(s, names[i]))
+		i++;
+	(*env)->ReleaseStringUTFChars(env, name, s);
+	return i < n ? i : -1;
 }
 
-CONFIG(jobject, LoadGesturePack)(JNIEnv *env, jclass c, jlong instance, jstring name)
+/* Loads or unloads a pack; unloading disables its gestures */
+static jobject load(JNIEnv *env, Settings *s, jstring name, int on)
 {
-	if (!is_pack(env, name))
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SETTINGS->pack = 1;
-	return OK;
+	int found = find(env, name, PACKS, 1) == 0;
+	if (found) {
+		s->pack = on;
+		s->gestures = on ? s->gestures : 0;
+	}
+	return FOUND(found);
 }
 
-CONFIG(jobject, UnloadAllGesturesPacks)(JNIEnv *env, jclass c, jlong instance)
+static jobject enable(JNIEnv *env, Settings *s, jstring name, int on)
 {
-	SETTINGS->pack = SETTINGS->gestures = 0;
-	return OK;
+	int i = s->pack ? find(env, name, GESTURES, NGESTURES) : -1;
+	if (i >= 0)
+		s->gestures = on ? s->gestures | 1 << i : s->gestures & ~(1 << i);
+	return FOUND(i >= 0);
 }
 
-CONFIG(jobject, UnloadGesturePack)(JNIEnv *env, jclass c, jlong instance, jstring name)
-{
-	if (!is_pack(env, name) || !SETTINGS->pack)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SETTINGS->pack = SETTINGS->gestures = 0;
-	return OK;
-}
+VALUE(CONFIG, jobject, LoadGesturePack, load(env, SETTINGS, name, 1), jstring name)
+VALUE(CONFIG, jobject, UnloadGesturePack, load(env, SETTINGS, name, 0), jstring name)
 
-CONFIG(jint, QueryGesturesTotalNumber)(JNIEnv *env, jclass c, jlong instance)
-{
-	return SETTINGS->pack ? NGESTURES : 0;
-}
+SETTER(UnloadAllGesturesPacks, SETTINGS->pack = SETTINGS->gestures = 0)
+VALUE(CONFIG, jint, QueryGesturesTotalNumber, SETTINGS->pack ? NGESTURES : 0)
 
 CONFIG(jobject, QueryGestureNameByIndex)(JNIEnv *env, jclass c, jlong instance, jint index, jobjectArray name)
 {
-	if (!SETTINGS->pack || index < 0 || index >= NGESTURES)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	(*env)->SetObjectArrayElement(env, name, 0, (*env)->NewStringUTF(env, GESTURES[index]));
-	return OK;
+	int found = SETTINGS->pack && index >= 0 && index < NGESTURES;
+	if (found)
+		(*env)->SetObjectArrayElement(env, name, 0, (*env)->NewStringUTF(env, GESTURES[index]));
+	return FOUND(found);
 }
 
-CONFIG(jobject, EnableGesture)(JNIEnv *env, jclass c, jlong instance, jstring name, jboolean continuous)
-{
-	int i = gesture(env, SETTINGS, name);
-	if (i < 0)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SETTINGS->gestures |= 1 << i;
-	return OK;
-}
+VALUE(CONFIG, jobject, EnableGesture, enable(env, SETTINGS, name, 1), jstring name, jboolean continuous)
+VALUE(CONFIG, jobject, DisableGesture, enable(env, SETTINGS, name, 0), jstring name)
 
-CONFIG(jobject, EnableAllGestures)(JNIEnv *env, jclass c, jlong instance, jboolean continuous)
-{
-	if (!SETTINGS->pack)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SETTINGS->gestures = (1 << NGESTURES) - 1;
-	return OK;
-}
+SETTER(EnableAllGestures, SETTINGS->gestures = SETTINGS->pack ? (1 << NGESTURES) - 1 : 0, jboolean continuous)
+
+SETTER(DisableAllGestures, SETTINGS->gestures = 0)
 
 CONFIG(jboolean, IsGestureEnabled)(JNIEnv *env, jclass c, jlong instance, jstring name)
 {
-	int i = gesture(env, SETTINGS, name);
+	int i = find(env, name, GESTURES, NGESTURES); /* none is enabled while the pack is unloaded */
 	return i >= 0 && (SETTINGS->gestures >> i & 1);
-}
-
-CONFIG(jobject, DisableGesture)(JNIEnv *env, jclass c, jlong instance, jstring name)
-{
-	int i = gesture(env, SETTINGS, name);
-	if (i < 0)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SETTINGS->gestures &= ~(1 << i);
-	return OK;
-}
-
-CONFIG(jobject, DisableAllGestures)(JNIEnv *env, jclass c, jlong instance)
-{
-	SETTINGS->gestures = 0;
-	return OK;
 }
 
 /* PXCMHandData: what the module found in the frame of the last Update */
 
 #define DATA(ret, name) JF(ret, PXCMHandData_PXCMHandData_1##name)
-#define FRAME (PTR(Output, instance)->f)
+#define FRAME (PTR(Part, instance)->f)
 
 DATA(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
 {
-	Output *o = PTR(Output, instance);
-	obj_release((Obj *)o->f);
-	if ((o->f = o->m->latest))
-		o->f->h.refs++;
-	return j_status(env, o->f ? STS_NO_ERROR : STS_DATA_UNAVAILABLE);
+	obj_release((Obj *)FRAME);
+	if ((FRAME = MODULE->latest))
+		FRAME->h.refs++;
+	return j_status(env, FRAME ? STS_NO_ERROR : STS_DATA_UNAVAILABLE);
 }
 
-DATA(jint, QueryNumberOfHands)(JNIEnv *env, jclass c, jlong instance)
-{
-	return FRAME ? FRAME->n : 0;
-}
+VALUE(DATA, jint, QueryNumberOfHands, FRAME ? FRAME->n : 0)
 
+/* A hand's key in an AccessOrderType (ids grow with time) */
 static float order_key(const Hand *h, int order)
 {
-	switch (order) {
-	case ORDER_NEAR_TO_FAR: return h->r.depth;
-	case ORDER_LEFT_HANDS: return h->r.cx;
-	case ORDER_RIGHT_HANDS: return -h->r.cx;
-	}
-	return h->id; /* ids grow with time, and a hand keeps its place among the others */
+	float keys[] = { h->id, h->id, h->r.depth, h->r.cx, -h->r.cx, h->id };
+	return keys[order];
 }
 
+/* The index-th hand in an order, 0 for none; two hands at most */
 static Hand *hand_by_order(JNIEnv *env, Frame *f, jobject order, int index)
 {
-	Hand *sorted[MAX_HANDS];
-	int o = c_enum(env, order);
 	if (!f || index < 0 || index >= f->n)
 		return 0;
-	for (int i = 0; i < f->n; i++) {
-		int j = i;
-		for (; j > 0 && order_key(sorted[j - 1], o) > order_key(&f->hands[i], o); j--)
-			sorted[j] = sorted[j - 1];
-		sorted[j] = &f->hands[i];
-	}
-	return sorted[index];
+	int o = c_enum(env, order), swap = f->n == 2 && order_key(&f->hands[1], o) < order_key(&f->hands[0], o);
+	return &f->hands[index ^ swap];
 }
 
 DATA(jobject, QueryHandId)(JNIEnv *env, jclass c, jlong instance, jobject order, jint index, jobject data)
 {
 	Hand *h = hand_by_order(env, FRAME, order, index);
-	if (!h)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SET_I(data, "intValue", h->id);
-	return OK;
+	if (h)
+		SET_I(data, "intValue", h->id);
+	return FOUND(h);
 }
 
 DATA(jobject, QueryHandData)(JNIEnv *env, jclass c, jlong instance, jobject order, jint index, jobject data)
 {
 	Hand *h = hand_by_order(env, FRAME, order, index);
-	if (!h)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SET_J(data, "longValue", J(h));
-	return OK;
+	if (h)
+		SET_J(data, "longValue", J(h));
+	return FOUND(h);
 }
 
 DATA(jobject, QueryHandDataById)(JNIEnv *env, jclass c, jlong instance, jint id, jobject data)
@@ -718,17 +532,14 @@ DATA(jobject, QueryHandDataById)(JNIEnv *env, jclass c, jlong instance, jint id,
 	return j_status(env, STS_ITEM_UNAVAILABLE);
 }
 
-DATA(jint, QueryFiredAlertsNumber)(JNIEnv *env, jclass c, jlong instance)
-{
-	return FRAME ? FRAME->nalerts : 0;
-}
+VALUE(DATA, jint, QueryFiredAlertsNumber, FRAME ? FRAME->nalerts : 0)
 
 DATA(jobject, QueryFiredAlertData)(JNIEnv *env, jclass c, jlong instance, jint index, jobject data)
 {
-	if (!FRAME || index < 0 || index >= FRAME->nalerts)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	fill_alert(env, data, &FRAME->alerts[index]);
-	return OK;
+	int found = FRAME && index >= 0 && index < FRAME->nalerts;
+	if (found)
+		fill_alert(env, data, FRAME, index);
+	return FOUND(found);
 }
 
 /* The first alert of a type fired by a hand (any hand for id -1) */
@@ -736,100 +547,44 @@ static jboolean alert_fired(JNIEnv *env, Frame *f, jobject type, int hand, jobje
 {
 	for (int i = 0; f && i < f->nalerts; i++)
 		if (f->alerts[i].label == c_enum(env, type) && (hand < 0 || f->alerts[i].hand == hand)) {
-			fill_alert(env, data, &f->alerts[i]);
+			fill_alert(env, data, f, i);
 			return 1;
 		}
 	return 0;
 }
 
-DATA(jboolean, IsAlertFired)(JNIEnv *env, jclass c, jlong instance, jobject type, jobject data)
-{
-	return alert_fired(env, FRAME, type, -1, data);
-}
-
-DATA(jboolean, IsAlertFiredByHand)(JNIEnv *env, jclass c, jlong instance, jobject type, jint hand, jobject data)
-{
-	return alert_fired(env, FRAME, type, hand, data);
-}
-
-DATA(jint, QueryFiredGesturesNumber)(JNIEnv *env, jclass c, jlong instance)
-{
-	return 0;
-}
-
-DATA(jobject, QueryFiredGestureData)(JNIEnv *env, jclass c, jlong instance, jint index, jobject data)
-{
-	return j_status(env, STS_ITEM_UNAVAILABLE);
-}
-
-DATA(jboolean, IsGestureFired)(JNIEnv *env, jclass c, jlong instance, jstring name, jobject data)
-{
-	return 0;
-}
-
-DATA(jboolean, IsGestureFiredByHand)(JNIEnv *env, jclass c, jlong instance, jstring name, jint hand, jobject data)
-{
-	return 0;
-}
+VALUE(DATA, jboolean, IsAlertFired, alert_fired(env, FRAME, type, -1, data), jobject type, jobject data)
+VALUE(DATA, jboolean, IsAlertFiredByHand, alert_fired(env, FRAME, type, hand, data), jobject type, jint hand,
+		jobject data)
+VALUE(DATA, jint, QueryFiredGesturesNumber, 0)
+VALUE(DATA, jobject, QueryFiredGestureData, FOUND(0), jint index, jobject data)
+VALUE(DATA, jboolean, IsGestureFired, 0, jstring name, jobject data)
+VALUE(DATA, jboolean, IsGestureFiredByHand, 0, jstring name, jint hand, jobject data)
 
 /* PXCMHandData.IHand */
 
 #define IHAND(ret, name) JF(ret, PXCMHandData_00024IHand_PXCMHandData_1IHand_1##name)
 #define HAND PTR(Hand, instance)
-#define P3 "Lintel/rssdk/PXCMPoint3DF32;"
-#define P4 "Lintel/rssdk/PXCMPoint4DF32;"
 
-/* A PXCMPoint3DF32 (n 3) or PXCMPoint4DF32 (n 4) */
-static void set_xyzw(JNIEnv *env, jobject p, const float *v, int n)
+/* A PXCMPoint3DF32 (n 3) or PXCMPoint4DF32 (n 4): o, or its field of that name */
+static void set_point(JNIEnv *env, jobject o, const char *name, const float *v, int n)
 {
 	static const char *const xyzw[] = { "x", "y", "z", "w" };
+	jobject p = name ? GET_O(o, name, n == 4 ? "Lintel/rssdk/PXCMPoint4DF32;" : "Lintel/rssdk/PXCMPoint3DF32;") : o;
 	for (int i = 0; i < n; i++)
 		SET_F(p, xyzw[i], v[i]);
 }
 
-static void set_point(JNIEnv *env, jobject o, const char *name, const float *v, int n)
-{
-	set_xyzw(env, GET_O(o, name, n == 4 ? P4 : P3), v, n);
-}
+/* The stand-in tells no users apart; calibration, openness and finger folding need a hand model it lacks */
+VALUE(IHAND, jint, QueryUniqueId, HAND->id)
+VALUE(IHAND, jint, QueryUserId, 0)
+VALUE(IHAND, jlong, QueryTimeStamp, HAND->timeStamp)
+VALUE(IHAND, jboolean, IsCalibrated, 0)
+VALUE(IHAND, jint, QueryOpenness, 0)
 
-IHAND(jint, QueryUniqueId)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->id;
-}
+VALUE(IHAND, jobject, QueryFingerData, OK, jobject type, jobject data)
 
-/* The stand-in tells no users apart */
-IHAND(jint, QueryUserId)(JNIEnv *env, jclass c, jlong instance)
-{
-	return 0;
-}
-
-IHAND(jlong, QueryTimeStamp)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->timeStamp;
-}
-
-/* Calibration, openness and finger folding need a hand model that the stand-in lacks */
-IHAND(jboolean, IsCalibrated)(JNIEnv *env, jclass c, jlong instance)
-{
-	return 0;
-}
-
-IHAND(jint, QueryOpenness)(JNIEnv *env, jclass c, jlong instance)
-{
-	return 0;
-}
-
-IHAND(jobject, QueryFingerData)(JNIEnv *env, jclass c, jlong instance, jobject type, jobject data)
-{
-	SET_I(data, "foldedness", 0);
-	SET_F(data, "radius", 0);
-	return OK;
-}
-
-IHAND(jobject, QueryBodySide)(JNIEnv *env, jclass c, jlong instance)
-{
-	return j_enum(env, "intel/rssdk/PXCMHandData$BodySideType", HAND->side);
-}
+VALUE(IHAND, jobject, QueryBodySide, j_enum(env, "intel/rssdk/PXCMHandData$BodySideType", HAND->side))
 
 IHAND(void, QueryBoundingBoxImage)(JNIEnv *env, jclass c, jlong instance, jobject box)
 {
@@ -847,28 +602,17 @@ IHAND(void, QueryMassCenterImage)(JNIEnv *env, jclass c, jlong instance, jobject
 
 IHAND(void, QueryMassCenterWorld)(JNIEnv *env, jclass c, jlong instance, jobject centre)
 {
-	set_xyzw(env, centre, HAND->world, 3);
+	set_point(env, centre, 0, HAND->world, 3);
 }
 
 IHAND(void, QueryPalmOrientation)(JNIEnv *env, jclass c, jlong instance, jobject q)
 {
-	set_xyzw(env, q, HAND->orientation, 4);
+	set_point(env, q, 0, HAND->orientation, 4);
 }
 
-IHAND(jfloat, QueryPalmRadiusImage)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->palm;
-}
-
-IHAND(jfloat, QueryPalmRadiusWorld)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->palmWorld;
-}
-
-IHAND(jint, QueryTrackingStatus)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->status;
-}
+VALUE(IHAND, jfloat, QueryPalmRadiusImage, HAND->palm)
+VALUE(IHAND, jfloat, QueryPalmRadiusWorld, HAND->palmWorld)
+VALUE(IHAND, jint, QueryTrackingStatus, HAND->border ? STATUS_OUT_OF_FOV : 0)
 
 IHAND(jobject, QueryExtremityPoint)(JNIEnv *env, jclass c, jlong instance, jobject type, jobject data)
 {
@@ -878,98 +622,65 @@ IHAND(jobject, QueryExtremityPoint)(JNIEnv *env, jclass c, jlong instance, jobje
 	return OK;
 }
 
-static jobject joint(JNIEnv *env, int available, jobject data, const float *image, const float *world,
-		const float *speed, const float *orientation)
+/* A tracked joint (n 0) or a joint of the normalized hand (n 1), which stands still */
+static jobject joint(JNIEnv *env, const Hand *h, int n, jobject type, jobject data)
 {
-	static const float identity[4] = { 0, 0, 0, 1 };
-	if (!available)
+	static const float identity[4] = { 0, 0, 0, 1 }, still[3];
+	int j = c_enum(env, type);
+	if (!h->joints[n])
 		return j_status(env, STS_DATA_UNAVAILABLE);
 	SET_I(data, "confidence", 100);
-	set_point(env, data, "positionImage", image, 3);
-	set_point(env, data, "positionWorld", world, 3);
-	set_point(env, data, "speed", speed, 3);
+	set_point(env, data, "positionImage", h->image[n][j], 3);
+	set_point(env, data, "positionWorld", h->jworld[n][j], 3);
+	set_point(env, data, "speed", n ? still : h->speed[j], 3);
 	set_point(env, data, "localRotation", identity, 4);
-	set_point(env, data, "globalOrientation", orientation, 4);
+	set_point(env, data, "globalOrientation", h->orientation, 4);
 	return OK;
 }
 
-IHAND(jobject, QueryTrackedJoint)(JNIEnv *env, jclass c, jlong instance, jobject type, jobject data)
-{
-	int j = c_enum(env, type);
-	return joint(env, HAND->joints, data, HAND->image[j], HAND->jworld[j], HAND->speed[j], HAND->orientation);
-}
-
-IHAND(jobject, QueryNormalizedJoint)(JNIEnv *env, jclass c, jlong instance, jobject type, jobject data)
-{
-	static const float still[3];
-	int j = c_enum(env, type);
-	return joint(env, HAND->normalized, data, HAND->nimage[j], HAND->nworld[j], still, HAND->orientation);
-}
+VALUE(IHAND, jobject, QueryTrackedJoint, joint(env, HAND, 0, type, data), jobject type, jobject data)
+VALUE(IHAND, jobject, QueryNormalizedJoint, joint(env, HAND, 1, type, data), jobject type, jobject data)
 
 IHAND(jobject, QuerySegmentationImage)(JNIEnv *env, jclass c, jlong instance, jobject data)
 {
-	if (!HAND->seg)
-		return j_status(env, STS_DATA_UNAVAILABLE);
-	SET_J(data, "longValue", J(HAND->seg));
-	return OK;
+	if (HAND->seg)
+		SET_J(data, "longValue", J(HAND->seg));
+	return j_status(env, HAND->seg ? STS_NO_ERROR : STS_DATA_UNAVAILABLE);
 }
 
-IHAND(jboolean, HasTrackedJoints)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->joints;
-}
-
-IHAND(jboolean, HasNormalizedJoints)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->normalized;
-}
-
-IHAND(jboolean, HasSegmentationImage)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->seg != 0;
-}
-
-IHAND(jint, QueryNumberOfContours)(JNIEnv *env, jclass c, jlong instance)
-{
-	return HAND->ncontours;
-}
+VALUE(IHAND, jboolean, HasTrackedJoints, HAND->joints[0])
+VALUE(IHAND, jboolean, HasNormalizedJoints, HAND->joints[1])
+VALUE(IHAND, jboolean, HasSegmentationImage, HAND->seg != 0)
+VALUE(IHAND, jint, QueryNumberOfContours, HAND->ncontours)
 
 IHAND(jobject, QueryContour)(JNIEnv *env, jclass c, jlong instance, jint index, jobject data)
 {
-	if (index < 0 || index >= HAND->ncontours)
-		return j_status(env, STS_ITEM_UNAVAILABLE);
-	SET_J(data, "longValue", J(&HAND->contours[index]));
-	return OK;
+	int found = index >= 0 && index < HAND->ncontours;
+	if (found)
+		SET_J(data, "longValue", J(&HAND->contours[index]));
+	return FOUND(found);
 }
 
 /* PXCMHandData.IContour: one contour of a hand, its points in order */
 
 #define ICONTOUR(ret, name) JF(ret, PXCMHandData_00024IContour_PXCMHandData_1IContour_1##name)
+#define CONTOUR PTR(Contour, instance)
 
 ICONTOUR(jobject, QueryPoints)(JNIEnv *env, jobject self, jlong instance, jobjectArray points)
 {
-	Contour *contour = PTR(Contour, instance);
 	jclass cls = (*env)->FindClass(env, "intel/rssdk/PXCMPointI32");
 	int n = (*env)->GetArrayLength(env, points);
-	for (int i = 0; i < n && i < contour->n; i++) {
+	for (int i = 0; i < n && i < CONTOUR->n; i++) {
 		jobject p = (*env)->GetObjectArrayElement(env, points, i);
 		if (!p) {
 			p = (*env)->AllocObject(env, cls);
 			(*env)->SetObjectArrayElement(env, points, i, p);
 		}
-		SET_I(p, "x", contour->points[2 * i]);
-		SET_I(p, "y", contour->points[2 * i + 1]);
-		(*env)->DeleteLocalRef(env, p);
+		SET_I(p, "x", CONTOUR->points[2 * i]);
+		SET_I(p, "y", CONTOUR->points[2 * i + 1]);
 	}
 	return OK;
 }
 
-ICONTOUR(jboolean, IsOuter)(JNIEnv *env, jobject self, jlong instance)
-{
-	return PTR(Contour, instance)->outer;
-}
-
-ICONTOUR(jint, QuerySize)(JNIEnv *env, jobject self, jlong instance)
-{
-	return PTR(Contour, instance)->n;
-}
+VALUE(ICONTOUR, jboolean, IsOuter, CONTOUR->outer)
+VALUE(ICONTOUR, jint, QuerySize, CONTOUR->n)

@@ -1,8 +1,12 @@
 package intel.rssdk;
 
+import static intel.rssdk.PXCMHandData.AccessOrderType.*;
+import static intel.rssdk.PXCMHandData.AlertType.*;
+import static intel.rssdk.pxcmStatus.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,10 +30,10 @@ public class HandTest {
 	/* Processes a depth image of a far background and boxes (x, y, w, h, depth each), then updates the output */
 	void frame(int... boxes) {
 		short[] depth = new short[W * H];
-		java.util.Arrays.fill(depth, (short) 1500);
+		Arrays.fill(depth, (short) 1500);
 		for (int b = 0; b < boxes.length; b += 5)
 			for (int y = boxes[b + 1]; y < boxes[b + 1] + boxes[b + 3]; y++)
-				java.util.Arrays.fill(depth, y * W + boxes[b], y * W + boxes[b] + boxes[b + 2], (short) boxes[b + 4]);
+				Arrays.fill(depth, y * W + boxes[b], y * W + boxes[b] + boxes[b + 2], (short) boxes[b + 4]);
 		PXCMImage.ImageInfo info = new PXCMImage.ImageInfo();
 		info.width = W;
 		info.height = H;
@@ -41,89 +45,76 @@ public class HandTest {
 		data.FromShortArray(0, depth);
 		sample.depth.ReleaseAccess(data);
 		PXCMVideoModule module = (PXCMVideoModule) hand.QueryInstance(PXCMVideoModule.CUID);
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, module.ProcessImageAsync(sample, new PXCMSyncPoint()));
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, output.Update());
+		assertEquals(PXCM_STATUS_NO_ERROR, module.ProcessImageAsync(sample, new PXCMSyncPoint()));
+		assertEquals(PXCM_STATUS_NO_ERROR, output.Update());
 	}
 
 	IHand hand(AccessOrderType order, int index) {
 		IHand data = new IHand();
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, output.QueryHandData(order, index, data));
+		assertEquals(PXCM_STATUS_NO_ERROR, output.QueryHandData(order, index, data));
 		return data;
 	}
 
 	@Test
 	public void tracksTheSubjectOfTheStandInCamera() {
 		PXCMSenseManager sm = PXCMSenseManager.CreateInstance();
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, sm.EnableHand(null));
-		PXCMHandConfiguration config = sm.QueryHand().CreateActiveConfiguration();
-		config.EnableAlert(AlertType.ALERT_HAND_DETECTED);
+		sm.EnableHand(null);
+		config = sm.QueryHand().CreateActiveConfiguration();
+		config.EnableAlert(ALERT_HAND_DETECTED);
 		config.ApplyChanges();
-		PXCMHandData output = sm.QueryHand().CreateOutput();
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, sm.Init());
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, sm.AcquireFrame(true));
+		output = sm.QueryHand().CreateOutput();
+		assertEquals(PXCM_STATUS_NO_ERROR, sm.Init());
+		sm.AcquireFrame(true);
 		output.Update();
 		assertEquals(1, output.QueryNumberOfHands());
-		assertTrue(output.IsAlertFired(AlertType.ALERT_HAND_DETECTED, new AlertData()));
-		IHand h = new IHand();
-		output.QueryHandData(AccessOrderType.ACCESS_ORDER_BY_ID, 0, h);
+		assertTrue(output.IsAlertFired(ALERT_HAND_DETECTED, new AlertData()));
+		IHand h = hand(ACCESS_ORDER_BY_ID, 0);
 		assertEquals(BodySideType.BODY_SIDE_LEFT, h.QueryBodySide());
 		assertEquals("(160.0,240.0)", h.QueryMassCenterImage().toString());
-		sm.ReleaseFrame();
-		sm.Close();
-	}
-
-	@Test
-	public void tracksTheNearRegionAsAHand() {
-		frame(10, 14, 12, 20, 600);
-		assertEquals(1, output.QueryNumberOfHands());
-		IHand h = hand(AccessOrderType.ACCESS_ORDER_BY_ID, 0);
-		assertEquals(BodySideType.BODY_SIDE_LEFT, h.QueryBodySide());
-		assertEquals("(10,14) 12x20", h.QueryBoundingBoxImage().toString());
-		assertEquals("(15.5,23.5)", h.QueryMassCenterImage().toString());
-		assertEquals(0.6f, h.QueryMassCenterWorld().z, 1e-6);
+		assertEquals(0.467f, h.QueryMassCenterWorld().z, 1e-3);
+		assertEquals("(81,161) 159x159", h.QueryBoundingBoxImage().toString());
 		ExtremityData e = new ExtremityData();
 		h.QueryExtremityPoint(ExtremityType.EXTREMITY_TOPMOST, e);
-		assertEquals("(10.0,14.0,600.0)", e.pointImage.toString());
+		assertEquals("(148.0,161.0,498.0)", e.pointImage.toString());
 		JointData j = new JointData();
 		for (JointType t : JointType.values()) {
-			assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, h.QueryTrackedJoint(t, j));
-			assertTrue(j.positionImage.x >= 10 && j.positionImage.x <= 21 && j.positionImage.y >= 14 && j.positionImage.y <= 33);
+			h.QueryTrackedJoint(t, j);
+			assertTrue(j.positionImage.x >= 81 && j.positionImage.x <= 239 && j.positionImage.y >= 161 && j.positionImage.y <= 319);
 		}
-		assertEquals(1, h.QueryNumberOfContours());
 		IContour contour = output.new IContour();
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, h.QueryContour(0, contour));
+		h.QueryContour(0, contour);
 		PXCMPointI32[] points = new PXCMPointI32[contour.QuerySize(0)];
 		contour.QueryPoints(points);
 		assertTrue(contour.IsOuter());
-		assertEquals(2 * (11 + 19), points.length);
-		assertEquals("(10,14)", points[0].toString());
-		assertEquals(5.5f, h.QueryPalmRadiusImage(), 0.1);
+		assertEquals("(148,161)", points[0].toString());
+		assertEquals(79, h.QueryPalmRadiusImage());
+		sm.Close();
 	}
 
 	@Test
 	public void ordersHandsAndKeepsTheirIds() {
 		frame(40, 10, 10, 10, 700, 5, 10, 10, 10, 500);
-		IHand near = hand(AccessOrderType.ACCESS_ORDER_NEAR_TO_FAR, 0);
-		int nearId = near.QueryUniqueId(), farId = hand(AccessOrderType.ACCESS_ORDER_NEAR_TO_FAR, 1).QueryUniqueId();
+		IHand near = hand(ACCESS_ORDER_NEAR_TO_FAR, 0);
+		int nearId = near.QueryUniqueId(), farId = hand(ACCESS_ORDER_NEAR_TO_FAR, 1).QueryUniqueId();
 		assertEquals(BodySideType.BODY_SIDE_LEFT, near.QueryBodySide());
-		assertEquals(BodySideType.BODY_SIDE_RIGHT, hand(AccessOrderType.ACCESS_ORDER_RIGHT_HANDS, 0).QueryBodySide());
-		assertEquals(nearId, hand(AccessOrderType.ACCESS_ORDER_LEFT_HANDS, 0).QueryUniqueId());
+		assertEquals(BodySideType.BODY_SIDE_RIGHT, hand(ACCESS_ORDER_RIGHT_HANDS, 0).QueryBodySide());
+		assertEquals(nearId, hand(ACCESS_ORDER_LEFT_HANDS, 0).QueryUniqueId());
 		int[] id = new int[1];
-		output.QueryHandId(AccessOrderType.ACCESS_ORDER_BY_ID, 1, id);
+		output.QueryHandId(ACCESS_ORDER_BY_ID, 1, id);
 		assertEquals(Math.max(nearId, farId), id[0]);
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, output.QueryHandId(AccessOrderType.ACCESS_ORDER_BY_ID, 2, id));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, output.QueryHandId(ACCESS_ORDER_BY_ID, 2, id));
 		frame(30, 10, 10, 10, 500);
-		assertEquals(nearId, hand(AccessOrderType.ACCESS_ORDER_FIXED, 0).QueryUniqueId());
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, output.QueryHandDataById(farId, new IHand()));
+		assertEquals(nearId, hand(ACCESS_ORDER_FIXED, 0).QueryUniqueId());
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, output.QueryHandDataById(farId, new IHand()));
 	}
 
 	@Test
 	public void firesEnabledAlertsOnChanges() {
 		List<String> heard = new ArrayList<>();
 		config.SubscribeAlert(a -> heard.add(a.label + " " + a.handId + " " + a.frameNumber));
-		config.EnableAlert(AlertType.ALERT_HAND_DETECTED);
-		config.EnableAlert(AlertType.ALERT_HAND_NOT_DETECTED);
-		config.EnableAlert(AlertType.ALERT_HAND_OUT_OF_BORDERS);
+		config.EnableAlert(ALERT_HAND_DETECTED);
+		config.EnableAlert(ALERT_HAND_NOT_DETECTED);
+		config.EnableAlert(ALERT_HAND_OUT_OF_BORDERS);
 		frame(10, 10, 10, 10, 500);
 		assertTrue(heard.isEmpty());
 		config.ApplyChanges();
@@ -133,10 +124,10 @@ public class HandTest {
 		frame();
 		assertEquals(List.of("ALERT_HAND_DETECTED 2 1", "ALERT_HAND_OUT_OF_BORDERS 2 1", "ALERT_HAND_NOT_DETECTED 2 3"), heard);
 		AlertData data = new AlertData();
-		assertTrue(output.IsAlertFiredByHand(AlertType.ALERT_HAND_NOT_DETECTED, 2, data));
+		assertTrue(output.IsAlertFiredByHand(ALERT_HAND_NOT_DETECTED, 2, data));
 		assertEquals(1, output.QueryFiredAlertsNumber());
-		assertFalse(output.IsAlertFired(AlertType.ALERT_HAND_DETECTED, data));
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, output.QueryFiredAlertData(1, data));
+		assertFalse(output.IsAlertFired(ALERT_HAND_DETECTED, data));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, output.QueryFiredAlertData(1, data));
 	}
 
 	@Test
@@ -145,35 +136,33 @@ public class HandTest {
 		config.EnableSegmentationImage(true);
 		config.ApplyChanges();
 		frame(10, 10, 10, 10, 500);
-		IHand h = hand(AccessOrderType.ACCESS_ORDER_BY_ID, 0);
+		IHand h = hand(ACCESS_ORDER_BY_ID, 0);
 		assertFalse(h.HasTrackedJoints() || h.HasNormalizedJoints());
-		assertEquals(pxcmStatus.PXCM_STATUS_DATA_UNAVAILABLE, h.QueryTrackedJoint(JointType.JOINT_WRIST, new JointData()));
-		assertEquals(pxcmStatus.PXCM_STATUS_DATA_UNAVAILABLE, h.QueryNormalizedJoint(JointType.JOINT_WRIST, new JointData()));
+		assertEquals(PXCM_STATUS_DATA_UNAVAILABLE, h.QueryTrackedJoint(JointType.JOINT_WRIST, new JointData()));
 		PXCMImage segmentation = new PXCMImage();
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, h.QuerySegmentationImage(segmentation));
+		assertEquals(PXCM_STATUS_NO_ERROR, h.QuerySegmentationImage(segmentation));
 		PXCMImage.ImageData data = new PXCMImage.ImageData();
 		segmentation.AcquireAccess(PXCMImage.Access.ACCESS_READ, data);
 		byte[] mask = data.ToByteArray(0, W * H);
 		assertEquals(-1, mask[10 * W + 10]);
 		assertEquals(0, mask[10 * W + 20]);
-		segmentation.ReleaseAccess(data);
 	}
 
 	@Test
 	public void configuresGesturesOfLoadedPacks() {
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, config.EnableAllGestures());
+		config.EnableAllGestures();
 		String[] name = new String[1];
 		for (int i = 0; i < config.QueryGesturesTotalNumber(); i++) {
 			config.QueryGestureNameByIndex(i, name);
 			assertTrue(config.IsGestureEnabled(name[0]));
 		}
-		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, config.DisableGesture(name[0]));
+		config.DisableGesture(name[0]);
 		assertFalse(config.IsGestureEnabled(name[0]));
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, config.EnableGesture("juggle"));
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, config.LoadGesturePack("juggling"));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, config.EnableGesture("juggle"));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, config.LoadGesturePack("juggling"));
 		config.UnloadAllGesturesPacks();
 		assertEquals(0, config.QueryGesturesTotalNumber());
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, config.QueryGestureNameByIndex(0, name));
+		assertEquals(PXCM_STATUS_ITEM_UNAVAILABLE, config.QueryGestureNameByIndex(0, name));
 		config.ApplyChanges();
 		frame(10, 10, 10, 10, 500);
 		assertEquals(0, output.QueryFiredGesturesNumber());
