@@ -7,14 +7,12 @@
 #include <time.h>
 #include "pxc.h"
 
-#define CAMERA_NAME "Stand-in Camera"
-
 JF(jobject, PXCMSession_PXCMSession_1QueryModuleDesc)(JNIEnv *env, jclass c, jlong session, jlong module, jobject desc);
 
 static const char *stream_names[NSTREAMS] = { "color", "depth", "ir", "left", "right" };
 static const int stream_formats[NSTREAMS] = { PF_RGB32, PF_DEPTH, PF_Y8, PF_Y8, PF_Y8 };
 
-/* Frame n of the scene in an image's own size and format: a dome 450 mm away (500 at its rim) before a wall at 1500 mm */
+/* Frame n of the scene of STANDIN.md, in an image's own size and format */
 static void render(Image *im, int n)
 {
 	int w = im->width, h = im->height, r = h / 6, cx = w / 4 + w * (n % 50) / 100, cy = h / 2;
@@ -66,7 +64,7 @@ Obj *camera_create(Obj *session)
 	return &c->h;
 }
 
-/* The streams that a module asks for (RequestStreams, EnableStreams); 0 where it leaves a value open */
+/* The streams asked for under a label (label 0: the stream profile filter); 0 where a value is left open */
 typedef struct Request {
 	int label, streams, width[NSTREAMS], height[NSTREAMS];
 	float fps[NSTREAMS];
@@ -76,27 +74,24 @@ typedef struct Request {
 typedef struct CaptureManager {
 	Obj h;
 	Obj *session;
-	char *name, *did; /* FilterByDeviceInfo, "" for any */
-	int didx;
-	Request profiles; /* FilterByStreamProfiles */
+	int elsewhere; /* FilterByDeviceInfo names another device */
 	Request *requests;
 	Capture *capture; /* after LocateStreams */
 	int frame, current, mask, rotation; /* frame: the next one to read; current: the last one read or set */
-	jlong stamp; /* the time stamp of the current frame */
-	Image *images[SAMPLE_SLOTS]; /* the last frame read */
-	char *file; /* SetFileName: recorded into, or played in place of the camera */
+	Image *images[NSTREAMS]; /* the last frame read */
+	char *file; /* SetFileName */
 	int record, pause, realtime, paced;
 	FILE *fp;
-	int frames; /* recorded, or in the file played */
-	long *offsets; /* where each frame of the file played starts */
-	jlong *stamps, origin; /* each frame's time stamp; realtime: the clock less the time stamp */
+	int played, frames; /* the streams of the file played (0: the camera); its frames, or those recorded */
+	long size; /* of a frame of the file played */
+	jlong origin; /* realtime: the clock less the time stamp */
 } CaptureManager;
 
 #define CM(inst) PTR(CaptureManager, inst)
 
 static void release_images(CaptureManager *cm)
 {
-	for (int i = 0; i < SAMPLE_SLOTS; i++) {
+	for (int i = 0; i < NSTREAMS; i++) {
 		obj_release((Obj *)cm->images[i]);
 		cm->images[i] = 0;
 	}
@@ -111,11 +106,8 @@ void cm_close(Obj *o, int forget)
 	if (cm->fp)
 		fclose(cm->fp);
 	cm->fp = 0;
-	free(cm->offsets);
-	free(cm->stamps);
-	cm->offsets = 0;
-	cm->stamps = 0;
-	cm->frames = cm->frame = cm->current = cm->paced = 0;
+	cm->frames = cm->frame = cm->current = cm->paced = cm->played = 0;
+	cm->size = 0;
 	while (forget && cm->requests) {
 		Request *r = cm->requests;
 		cm->requests = r->next;
@@ -125,12 +117,9 @@ void cm_close(Obj *o, int forget)
 
 static void cm_destroy(Obj *o)
 {
-	CaptureManager *cm = (CaptureManager *)o;
 	cm_close(o, 1);
-	free(cm->name);
-	free(cm->did);
-	free(cm->file);
-	obj_release(cm->session);
+	free(((CaptureManager *)o)->file);
+	obj_release(((CaptureManager *)o)->session);
 }
 
 Obj *capture_manager_create(Obj *session)
@@ -138,8 +127,6 @@ Obj *capture_manager_create(Obj *session)
 	CaptureManager *cm = (CaptureManager *)obj_new(CUID_CAPTURE_MANAGER, sizeof(CaptureManager), cm_destroy);
 	cm->session = session;
 	session->refs++;
-	cm->name = strdup("");
-	cm->did = strdup("");
 	return &cm->h;
 }
 
@@ -183,16 +170,13 @@ void cm_request_module(Obj *cm, int label, const VideoModule *m)
 	Request *r = request_of((CaptureManager *)cm, label);
 	r->streams |= m->streams;
 	for (int s = 0; s < NSTREAMS; s++) {
-		if (m->profile[s].maxWidth && m->profile[s].maxHeight) {
-			r->width[s] = m->profile[s].maxWidth;
-			r->height[s] = m->profile[s].maxHeight;
-		}
-		if (m->profile[s].maxRate > 0)
-			r->fps[s] = m->profile[s].maxRate;
+		r->width[s] = m->profile[s].maxWidth;
+		r->height[s] = m->profile[s].maxHeight;
+		r->fps[s] = m->profile[s].maxRate;
 	}
 }
 
-/* Merges the streams that a DataDesc names (in deviceInfo.streams or with a size) into the request of its label */
+/* Adds the streams that a DataDesc names (in deviceInfo.streams or with a size) to the request of its label */
 int cm_request(JNIEnv *env, Obj *o, int label, jobject desc)
 {
 	Request *r = request_of((CaptureManager *)o, label);
@@ -202,11 +186,8 @@ int cm_request(JNIEnv *env, Obj *o, int label, jobject desc)
 	for (int s = 0; s < NSTREAMS; s++) {
 		jobject sd = GET_O(set, stream_names[s], "Lintel/rssdk/PXCMVideoModule$StreamDesc;");
 		jobject max = GET_O(sd, "sizeMax", "Lintel/rssdk/PXCMSizeI32;");
-		jobject min = GET_O(sd, "sizeMin", "Lintel/rssdk/PXCMSizeI32;");
-		jobject rate = GET_O(sd, "frameRate", "Lintel/rssdk/PXCMRangeF32;");
-		int w = GET_I(max, "width") ? GET_I(max, "width") : GET_I(min, "width");
-		int h = GET_I(max, "height") ? GET_I(max, "height") : GET_I(min, "height");
-		float fps = GET_F(rate, "max") ? GET_F(rate, "max") : GET_F(rate, "min");
+		int w = GET_I(max, "width"), h = GET_I(max, "height");
+		float fps = GET_F(GET_O(sd, "frameRate", "Lintel/rssdk/PXCMRangeF32;"), "max");
 		if (!(named & 1 << s) && !w && !h)
 			continue;
 		r->streams |= 1 << s;
@@ -221,108 +202,63 @@ int cm_request(JNIEnv *env, Obj *o, int label, jobject desc)
 	return STS_NO_ERROR;
 }
 
-/* The first value that is set: a request's, the stream profile filter's, else the default */
-static void grant(CaptureManager *cm, Device *d, int s)
+/* Each stream's size and rate: the one asked for first, else 640x480 at 30 fps */
+static void grant(CaptureManager *cm, Device *d)
 {
-	d->width[s] = cm->profiles.width[s] ? cm->profiles.width[s] : 640;
-	d->height[s] = cm->profiles.height[s] ? cm->profiles.height[s] : 480;
-	d->fps[s] = cm->profiles.fps[s] > 0 ? cm->profiles.fps[s] : 30;
-	for (Request *r = cm->requests; r; r = r->next)
-		if (r->streams & 1 << s) {
-			if (r->width[s]) {
+	for (int s = 0; s < NSTREAMS; s++) {
+		d->width[s] = 640;
+		d->height[s] = 480;
+		d->fps[s] = 30;
+		for (Request *r = cm->requests; r; r = r->next) {
+			if (r->width[s] > 0 && r->height[s] > 0) {
 				d->width[s] = r->width[s];
 				d->height[s] = r->height[s];
 			}
 			if (r->fps[s] > 0)
 				d->fps[s] = r->fps[s];
 		}
-}
-
-/*
- * The recording file: "PXCMREC1", then each frame: its image count (int32), then each image's stream, width,
- * height and format (int32), time stamp (int64) and rows of pixels.
- */
-static const char MAGIC[8] = "PXCMREC1";
-
-static void write_frame(CaptureManager *cm)
-{
-	int32_t n = 0;
-	for (int s = 0; s < NSTREAMS; s++)
-		n += cm->images[s] != 0;
-	fwrite(&n, 4, 1, cm->fp);
-	for (int s = 0; s < NSTREAMS; s++) {
-		Image *im = cm->images[s];
-		if (!im)
-			continue;
-		fwrite((int32_t[4]){ im->stream, im->width, im->height, im->format }, 4, 4, cm->fp);
-		fwrite(&im->timeStamp, 8, 1, cm->fp);
-		fwrite(im->data, im->pitch, im->height, cm->fp);
 	}
-	cm->frames++;
 }
 
-/* Reads an image's header; 0 at the end of the file or past what a recording holds */
-static int read_head(FILE *fp, int32_t head[4], jlong *stamp)
-{
-	return fread(head, 4, 4, fp) == 4 && fread(stamp, 8, 1, fp) == 1 && head[0] > 0 && head[0] < 1 << NSTREAMS
-		&& !(head[0] & (head[0] - 1)) && head[1] > 0 && head[2] > 0 && bytes_per_pixel(head[3]);
-}
+/* A recording: "PXCMREC1", the streams, their widths, their heights (int32); each frame: each stream's time stamp (int64), pixels */
+#define HEAD (8 + 4 * (1 + 2 * NSTREAMS))
 
-/* Indexes the complete frames of the file played; the streams and sizes of its first frame go into file */
-static int open_file(CaptureManager *cm, Device *file)
+/* Opens the file played: its streams, their sizes (into the device), its frames */
+static int open_file(CaptureManager *cm, Device *d)
 {
 	char magic[8];
-	int32_t n, head[4];
-	jlong stamp;
-	if (!(cm->fp = fopen(cm->file, "rb")) || fread(magic, 8, 1, cm->fp) != 1 || memcmp(magic, MAGIC, 8))
+	if (!(cm->fp = fopen(cm->file, "rb")) || fread(magic, 8, 1, cm->fp) != 1 || memcmp(magic, "PXCMREC1", 8)
+			|| fread(&cm->played, 4, 1, cm->fp) != 1 || fread(d->width, 4, NSTREAMS, cm->fp) != NSTREAMS
+			|| fread(d->height, 4, NSTREAMS, cm->fp) != NSTREAMS)
 		return STS_FILE_READ_FAILED;
+	for (int s = 0; s < NSTREAMS; s++)
+		if (cm->played & 1 << s)
+			cm->size += 8 + (long)d->width[s] * d->height[s] * bytes_per_pixel(stream_formats[s]);
 	fseek(cm->fp, 0, SEEK_END);
-	long end = ftell(cm->fp), at = 8;
-	for (fseek(cm->fp, at, SEEK_SET); fread(&n, 4, 1, cm->fp) == 1 && n > 0; at = ftell(cm->fp)) {
-		int i = 0;
-		for (; i < n && read_head(cm->fp, head, &stamp); i++) {
-			int s = __builtin_ctz(head[0]);
-			fseek(cm->fp, (long)head[1] * head[2] * bytes_per_pixel(head[3]), SEEK_CUR);
-			if (!cm->frames) {
-				file->streams |= head[0];
-				file->width[s] = head[1];
-				file->height[s] = head[2];
-			}
-		}
-		if (i < n || ftell(cm->fp) > end)
-			break;
-		cm->offsets = realloc(cm->offsets, (cm->frames + 1) * sizeof(long));
-		cm->stamps = realloc(cm->stamps, (cm->frames + 1) * sizeof(jlong));
-		cm->offsets[cm->frames] = at;
-		cm->stamps[cm->frames++] = stamp;
-	}
-	return cm->frames ? STS_NO_ERROR : STS_FILE_READ_FAILED;
+	cm->frames = cm->size > 0 ? (ftell(cm->fp) - HEAD) / cm->size : 0;
+	return cm->frames > 0 ? STS_NO_ERROR : STS_FILE_READ_FAILED;
 }
 
 int cm_locate(JNIEnv *env, Obj *o, jobject handler)
 {
 	CaptureManager *cm = (CaptureManager *)o;
-	Device file = { .streams = 0 };
 	int sts = STS_NO_ERROR, streams = 0;
-	if ((*cm->name && strcmp(cm->name, CAMERA_NAME)) || (*cm->did && strcmp(cm->did, "0")) || cm->didx > 0)
+	if (cm->elsewhere)
 		return STS_ITEM_UNAVAILABLE;
 	for (Request *r = cm->requests; r; r = r->next)
 		streams |= r->streams;
 	cm_close(o, 0);
-	if (cm->file && !cm->record) {
-		if ((sts = open_file(cm, &file)) < STS_NO_ERROR) {
-			cm_close(o, 0);
-			return sts;
-		}
-		streams = streams ? streams & file.streams : file.streams;
-	}
-	if (!streams) {
-		cm_close(o, 0);
-		return STS_ITEM_UNAVAILABLE;
-	}
 	cm->capture = (Capture *)impl_create(cm->session, CUID_CAPTURE);
 	Device *d = cm->capture->device;
-	if (handler) {
+	grant(cm, d);
+	if (cm->file && !cm->record) {
+		sts = open_file(cm, d);
+		streams = streams ? streams & cm->played : cm->played;
+	}
+	if (!streams && sts >= STS_NO_ERROR)
+		sts = STS_ITEM_UNAVAILABLE;
+	d->streams = streams;
+	if (handler && sts >= STS_NO_ERROR) {
 		jclass c = (*env)->FindClass(env, "intel/rssdk/PXCMSession$ImplDesc");
 		jobject desc = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
 		Java_intel_rssdk_PXCMSession_PXCMSession_1QueryModuleDesc(env, 0, J(cm->session), J(cm->capture), desc);
@@ -332,128 +268,117 @@ int cm_locate(JNIEnv *env, Obj *o, jobject handler)
 			call_status(env, handler, "OnNextDevice", "(J)Lintel/rssdk/pxcmStatus;", J(d));
 			sts = STS_ITEM_UNAVAILABLE;
 		}
-	}
-	for (int s = 0; s < NSTREAMS && sts >= STS_NO_ERROR; s++)
-		if (streams & 1 << s) {
-			grant(cm, d, s);
-			if (file.streams) {
-				d->width[s] = file.width[s];
-				d->height[s] = file.height[s];
-			}
-			if (handler)
+		for (int s = 0; s < NSTREAMS && sts >= STS_NO_ERROR; s++)
+			if (streams & 1 << s)
 				sts = call_status(env, handler, "OnSetupStreams", "(JLintel/rssdk/PXCMCapture$StreamType;)Lintel/rssdk/pxcmStatus;",
 						J(d), j_enum(env, "intel/rssdk/PXCMCapture$StreamType", 1 << s));
-		}
-	if (sts >= STS_NO_ERROR && cm->file && cm->record && (!(cm->fp = fopen(cm->file, "wb")) || fwrite(MAGIC, 8, 1, cm->fp) != 1))
-		sts = STS_FILE_WRITE_FAILED;
-	if (sts < STS_NO_ERROR) {
-		cm_close(o, 0);
-		return sts;
 	}
-	d->streams = streams;
-	return STS_NO_ERROR;
+	if (sts >= STS_NO_ERROR && cm->file && cm->record) {
+		if ((cm->fp = fopen(cm->file, "wb"))) {
+			fwrite("PXCMREC1", 8, 1, cm->fp);
+			fwrite(&d->streams, 4, 1, cm->fp);
+			fwrite(d->width, 4, NSTREAMS, cm->fp);
+			fwrite(d->height, 4, NSTREAMS, cm->fp);
+		} else
+			sts = STS_FILE_WRITE_FAILED;
+	}
+	if (sts < STS_NO_ERROR)
+		cm_close(o, 0);
+	return sts;
 }
 
-/* Realtime playback: the frame that the clock has reached since playing started, waiting for it, skipping those missed */
+/* The time stamp of frame idx of the file played, else 0 */
+static jlong stamp_of(CaptureManager *cm, int idx)
+{
+	jlong stamp = 0;
+	if (cm->played && idx >= 0 && idx < cm->frames) {
+		fseek(cm->fp, HEAD + idx * cm->size, SEEK_SET);
+		fread(&stamp, 8, 1, cm->fp);
+	}
+	return stamp;
+}
+
+/* Realtime: the frame that the clock has reached since playing started, waiting for it */
 static int pace(CaptureManager *cm, int idx)
 {
 	struct timespec now;
 	clock_gettime(CLOCK_MONOTONIC, &now);
 	jlong t = now.tv_sec * 10000000LL + now.tv_nsec / 100;
 	if (!cm->paced)
-		cm->origin = t - cm->stamps[idx];
+		cm->origin = t - stamp_of(cm, idx);
 	cm->paced = 1;
-	while (idx + 1 < cm->frames && cm->stamps[idx + 1] <= t - cm->origin)
+	while (idx + 1 < cm->frames && stamp_of(cm, idx + 1) <= t - cm->origin)
 		idx++;
-	jlong wait = cm->stamps[idx] - (t - cm->origin);
+	jlong wait = stamp_of(cm, idx) - (t - cm->origin);
 	if (wait > 0)
 		nanosleep(&(struct timespec){ wait / 10000000, wait % 10000000 * 100 }, 0);
 	return idx;
 }
 
-/* Frame idx of the file played, the images of the streams asked for */
-static int read_file(CaptureManager *cm, int idx, int streams)
-{
-	int32_t n, head[4];
-	jlong stamp;
-	if (idx < 0 || idx >= cm->frames)
-		return STS_ITEM_UNAVAILABLE;
-	fseek(cm->fp, cm->offsets[idx], SEEK_SET);
-	fread(&n, 4, 1, cm->fp);
-	for (int i = 0; i < n && read_head(cm->fp, head, &stamp); i++) {
-		Image *im = image_new(head[1], head[2], head[3]);
-		fread(im->data, im->pitch, im->height, cm->fp);
-		im->stream = head[0];
-		im->timeStamp = stamp;
-		if (streams & head[0])
-			cm->images[__builtin_ctz(head[0])] = im;
-		else
-			obj_release(&im->h);
-	}
-	return STS_NO_ERROR;
-}
-
-/* Reads the next frame (paused: the current one again) of the streams located, of the label's request (0: all),
- * of the mask (0: all), from the camera or the file played; records it */
+/* Reads the next frame (paused: the current one), records it, hands out the streams of the label (0: all) and mask */
 int cm_read(JNIEnv *env, Obj *o, int label, Image *images[SAMPLE_SLOTS])
 {
 	CaptureManager *cm = (CaptureManager *)o;
 	Request *r = cm->requests;
-	int idx = cm->pause ? cm->current : cm->frame, sts = STS_NO_ERROR;
+	int idx = cm->pause ? cm->current : cm->frame;
 	if (!cm->capture)
 		return STS_DATA_NOT_INITIALIZED;
 	while (label && r && r->label != label)
 		r = r->next;
-	if (label && !r)
+	if ((label && !r) || (cm->played && (idx < 0 || idx >= cm->frames)))
 		return STS_ITEM_UNAVAILABLE;
 	Device *d = cm->capture->device;
-	int streams = d->streams & (label ? r->streams : -1) & (cm->mask ? cm->mask : -1);
 	release_images(cm);
-	if (cm->file && !cm->record) {
-		if (cm->realtime && idx >= 0 && idx < cm->frames)
+	if (cm->played) {
+		if (cm->realtime)
 			idx = pace(cm, idx);
-		if ((sts = read_file(cm, idx, streams)) < STS_NO_ERROR)
-			return sts;
-	} else
-		for (int s = 0; s < NSTREAMS; s++)
-			if (streams & 1 << s) {
-				Image *im = image_new(d->width[s], d->height[s], stream_formats[s]);
-				im->stream = 1 << s;
+		fseek(cm->fp, HEAD + idx * cm->size, SEEK_SET);
+	}
+	for (int s = 0; s < NSTREAMS; s++)
+		if ((cm->played | d->streams) & 1 << s) {
+			Image *im = image_new(d->width[s], d->height[s], stream_formats[s]);
+			im->stream = 1 << s;
+			if (cm->played) {
+				fread(&im->timeStamp, 8, 1, cm->fp);
+				fread(im->data, im->pitch, im->height, cm->fp);
+			} else {
 				im->timeStamp = (jlong)(idx * 10000000.0 / d->fps[s]);
 				render(im, idx);
-				cm->images[s] = im;
+				if (cm->fp) {
+					fwrite(&im->timeStamp, 8, 1, cm->fp);
+					fwrite(im->data, im->pitch, im->height, cm->fp);
+				}
 			}
-	if (cm->fp && cm->record)
-		write_frame(cm);
+			cm->images[s] = im;
+		}
+	cm->frames += cm->fp && !cm->played;
 	cm->current = idx;
 	cm->frame = idx + 1;
-	for (int s = NSTREAMS - 1; s >= 0; s--)
-		if (cm->images[s])
-			cm->stamp = cm->images[s]->timeStamp;
-	memcpy(images, cm->images, sizeof cm->images);
-	return sts;
+	int streams = d->streams & (label ? r->streams : -1) & (cm->mask ? cm->mask : -1);
+	for (int s = 0; s < SAMPLE_SLOTS; s++)
+		images[s] = s < NSTREAMS && streams & 1 << s ? cm->images[s] : 0;
+	return STS_NO_ERROR;
 }
 
+/* Another device's name or did, or a device index past 0, leaves none to locate */
 JF(void, PXCMCaptureManager_PXCMCaptureManager_1FilterByDeviceInfo)(JNIEnv *env, jclass c, jlong inst, jobject info)
 {
-	free(CM(inst)->name);
-	free(CM(inst)->did);
-	CM(inst)->name = get_str(env, info, "name");
-	CM(inst)->did = get_str(env, info, "did");
-	CM(inst)->didx = GET_I(info, "didx");
+	char *name = get_str(env, info, "name"), *did = get_str(env, info, "did");
+	CM(inst)->elsewhere = (*name && strcmp(name, "Stand-in Camera")) || (*did && strcmp(did, "0")) || GET_I(info, "didx") > 0;
+	free(name);
+	free(did);
 }
 
 JF(void, PXCMCaptureManager_PXCMCaptureManager_1FilterByStreamProfiles)(JNIEnv *env, jclass c, jlong inst,
 		jobject profiles)
 {
-	Request *p = &CM(inst)->profiles;
+	Request *p = request_of(CM(inst), 0);
 	for (int s = 0; s < NSTREAMS; s++) {
 		jobject sp = GET_O(profiles, stream_names[s], "Lintel/rssdk/PXCMCapture$Device$StreamProfile;");
 		jobject info = GET_O(sp, "imageInfo", "Lintel/rssdk/PXCMImage$ImageInfo;");
-		jobject rate = GET_O(sp, "frameRate", "Lintel/rssdk/PXCMRangeF32;");
-		p->width[s] = GET_I(info, "width") > 0 && GET_I(info, "height") > 0 ? GET_I(info, "width") : 0;
-		p->height[s] = p->width[s] ? GET_I(info, "height") : 0;
-		p->fps[s] = GET_F(rate, "max");
+		p->width[s] = GET_I(info, "width");
+		p->height[s] = GET_I(info, "height");
+		p->fps[s] = GET_F(GET_O(sp, "frameRate", "Lintel/rssdk/PXCMRangeF32;"), "max");
 	}
 }
 
@@ -463,38 +388,10 @@ JF(jobject, PXCMCaptureManager_PXCMCaptureManager_1RequestStreams)(JNIEnv *env, 
 	return j_status(env, cm_request(env, &CM(inst)->h, label, desc));
 }
 
-/* Writes the profiles granted into the DataDescs of the requests */
-static void put_granted(JNIEnv *env, Device *d, jobject desc)
-{
-	Request *r = PTR(Request, GET_J(desc, "nativeRef"));
-	jobject set = GET_O(desc, "streams", "Lintel/rssdk/PXCMVideoModule$StreamDescSet;");
-	for (int s = 0; s < NSTREAMS; s++)
-		if (r && r->streams & 1 << s) {
-			jobject sd = GET_O(set, stream_names[s], "Lintel/rssdk/PXCMVideoModule$StreamDesc;");
-			jobject size[2] = { GET_O(sd, "sizeMin", "Lintel/rssdk/PXCMSizeI32;"), GET_O(sd, "sizeMax", "Lintel/rssdk/PXCMSizeI32;") };
-			jobject rate = GET_O(sd, "frameRate", "Lintel/rssdk/PXCMRangeF32;");
-			for (int i = 0; i < 2; i++) {
-				SET_I(size[i], "width", d->width[s]);
-				SET_I(size[i], "height", d->height[s]);
-			}
-			SET_F(rate, "min", d->fps[s]);
-			SET_F(rate, "max", d->fps[s]);
-		}
-}
-
 JF(jobject, PXCMCaptureManager_PXCMCaptureManager_1LocateStreams)(JNIEnv *env, jclass c, jlong inst, jobject handler,
 		jobject list, jobject info)
 {
-	int sts = cm_locate(env, &CM(inst)->h, handler);
-	if (sts < STS_NO_ERROR)
-		return j_status(env, sts);
-	Java_intel_rssdk_PXCMSession_PXCMSession_1QueryModuleDesc(env, 0, J(CM(inst)->session), J(CM(inst)->capture), info);
-	jclass lc = (*env)->FindClass(env, "java/util/List");
-	jmethodID get = (*env)->GetMethodID(env, lc, "get", "(I)Ljava/lang/Object;");
-	int n = (*env)->CallIntMethod(env, list, (*env)->GetMethodID(env, lc, "size", "()I"));
-	for (int i = 0; i < n; i++)
-		put_granted(env, CM(inst)->capture->device, (*env)->CallObjectMethod(env, list, get, i));
-	return j_status(env, sts);
+	return j_status(env, cm_locate(env, &CM(inst)->h, handler));
 }
 
 JF(void, PXCMCaptureManager_PXCMCaptureManager_1CloseStreams)(JNIEnv *env, jclass c, jlong inst)
@@ -516,15 +413,14 @@ JF(void, PXCMCaptureManager_PXCMCaptureManager_1QueryImageSize)(JNIEnv *env, jcl
 		jobject size)
 {
 	Device *d = cm_device(&CM(inst)->h);
-	int bit = c_enum(env, type);
 	for (int s = 0; s < NSTREAMS; s++)
-		if (d && d->streams & bit & 1 << s) {
+		if (d && d->streams & c_enum(env, type) & 1 << s) {
 			SET_I(size, "width", d->width[s]);
 			SET_I(size, "height", d->height[s]);
 		}
 }
 
-/* The caller holds a reference to each image it is handed (the Java side releases them) */
+/* The caller holds a reference to each image */
 JF(jobject, PXCMCaptureManager_PXCMCaptureManager_1ReadModuleStreamsAsync)(JNIEnv *env, jclass c, jlong inst,
 		jint label, jlongArray streams, jobject sync)
 {
@@ -560,12 +456,12 @@ JF(jboolean, PXCMCaptureManager_PXCMCaptureManager_1IsDeviceRotationEnabled)(JNI
 	return CM(inst)->rotation;
 }
 
-/* Frees the requests behind the DataDescs that RequestStreams was given */
 JF(void, PXCMCaptureManager_PXCMCaptureManager_1FreeNativeReferences)(JNIEnv *env, jclass c, jlong inst,
 		jlongArray refs)
 {
 	int n = (*env)->GetArrayLength(env, refs);
-	jlong *r = (*env)->GetLongArrayElements(env, refs, 0);
+	jlong r[n];
+	(*env)->GetLongArrayRegion(env, refs, 0, n, r);
 	for (int i = 0; i < n; i++)
 		for (Request **p = &CM(inst)->requests; *p; p = &(*p)->next)
 			if (J(*p) == r[i]) {
@@ -574,7 +470,6 @@ JF(void, PXCMCaptureManager_PXCMCaptureManager_1FreeNativeReferences)(JNIEnv *en
 				free(gone);
 				break;
 			}
-	(*env)->ReleaseLongArrayElements(env, refs, r, JNI_ABORT);
 }
 
 JF(jobject, PXCMCaptureManager_PXCMCaptureManager_1SetFileName)(JNIEnv *env, jclass c, jlong inst, jstring name,
@@ -601,14 +496,11 @@ JF(void, PXCMCaptureManager_PXCMCaptureManager_1SetRealtime)(JNIEnv *env, jclass
 	CM(inst)->paced = 0;
 }
 
-/* The next frame read is frame idx (and the current one until then) */
 JF(void, PXCMCaptureManager_PXCMCaptureManager_1SetFrameByIndex)(JNIEnv *env, jclass c, jlong inst, jint idx)
 {
 	CaptureManager *cm = CM(inst);
 	cm->frame = cm->current = idx;
 	cm->paced = 0;
-	if (idx >= 0 && idx < cm->frames)
-		cm->stamp = cm->stamps[idx];
 }
 
 JF(jint, PXCMCaptureManager_PXCMCaptureManager_1QueryFrameIndex)(JNIEnv *env, jclass c, jlong inst)
@@ -616,19 +508,18 @@ JF(jint, PXCMCaptureManager_PXCMCaptureManager_1QueryFrameIndex)(JNIEnv *env, jc
 	return CM(inst)->current;
 }
 
-/* The last frame of the file played stamped no later than ts (the first one before them all) */
+/* The last frame stamped no later than ts */
 JF(void, PXCMCaptureManager_PXCMCaptureManager_1SetFrameByTimeStamp)(JNIEnv *env, jclass c, jlong inst, jlong ts)
 {
-	CaptureManager *cm = CM(inst);
 	int idx = 0;
-	while (idx + 1 < cm->frames && cm->stamps[idx + 1] <= ts)
+	while (idx + 1 < CM(inst)->frames && stamp_of(CM(inst), idx + 1) <= ts)
 		idx++;
 	Java_intel_rssdk_PXCMCaptureManager_PXCMCaptureManager_1SetFrameByIndex(env, c, inst, idx);
 }
 
 JF(jlong, PXCMCaptureManager_PXCMCaptureManager_1QueryFrameTimeStamp)(JNIEnv *env, jclass c, jlong inst)
 {
-	return CM(inst)->stamp;
+	return stamp_of(CM(inst), CM(inst)->current);
 }
 
 JF(jint, PXCMCaptureManager_PXCMCaptureManager_1QueryNumberOfFrames)(JNIEnv *env, jclass c, jlong inst)

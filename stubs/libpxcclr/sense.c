@@ -6,12 +6,12 @@
 #include <pthread.h>
 #include "pxc.h"
 
-#define MODULES 16
+#define MODULES 6 /* the registry's video modules */
 
 JF(jlong, PXCMSession_PXCMSession_1Create)(JNIEnv *env, jclass c);
 
 typedef struct Module {
-	int mid, paused, processed; /* processed: the module ran on the frame held */
+	int mid, paused;
 	Obj *module;
 } Module;
 
@@ -19,12 +19,11 @@ typedef struct SenseManager {
 	Obj h;
 	Obj *session, *cm;
 	Module modules[MODULES];
-	int nmodules, init;
-	Image *sample[SAMPLE_SLOTS]; /* the frame held, the capture manager's images */
+	int nmodules;
+	Image *sample[SAMPLE_SLOTS]; /* the frame held */
 	JavaVM *vm;
 	jobject handler; /* a global reference to the SMHandler */
-	pthread_t thread;
-	int streaming;
+	pthread_t thread; /* StreamFrames(false), else 0 */
 	volatile int stop;
 } SenseManager;
 
@@ -38,49 +37,38 @@ static Module *module_of(SenseManager *sm, int mid)
 	return 0;
 }
 
-static void on_status(JNIEnv *env, SenseManager *sm, int mid, int sts)
-{
-	if (!sm->handler)
-		return;
-	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, sm->handler), "OnStatus", "(ILintel/rssdk/pxcmStatus;)V");
-	(*env)->CallVoidMethod(env, sm->handler, m, mid, j_status(env, sts));
-}
-
-/* The images of a sample as a Java long[8], into a, or a new array */
+/* The images of a sample into a Java long[8] */
 static jlongArray slots(JNIEnv *env, jlongArray a, Image **images)
 {
 	jlong refs[SAMPLE_SLOTS];
-	if (!a)
-		a = (*env)->NewLongArray(env, SAMPLE_SLOTS);
 	for (int i = 0; i < SAMPLE_SLOTS; i++)
 		refs[i] = J(images ? images[i] : 0);
 	(*env)->SetLongArrayRegion(env, a, 0, SAMPLE_SLOTS, refs);
 	return a;
 }
 
-/* Reads a frame, runs each unpaused module on it and tells the handler; stops at the first error, which OnStatus hears */
+/* Reads a frame, runs each unpaused module on it, tells the handler; stops at the first error, which OnStatus hears */
 static int acquire(JNIEnv *env, SenseManager *sm)
 {
-	int sts, mid = CUID_CAPTURE;
-	if (!sm->init)
-		return STS_DATA_NOT_INITIALIZED;
+	int mid = CUID_CAPTURE;
 	(*env)->PushLocalFrame(env, 32);
-	sts = cm_read(env, sm->cm, 0, sm->sample);
+	int sts = cm_read(env, sm->cm, 0, sm->sample);
+	jlongArray sample = slots(env, (*env)->NewLongArray(env, SAMPLE_SLOTS), sm->sample);
 	if (sts >= STS_NO_ERROR && sm->handler)
-		sts = call_status(env, sm->handler, "OnNewSample", "(I[J)Lintel/rssdk/pxcmStatus;", mid, slots(env, 0, sm->sample));
+		sts = call_status(env, sm->handler, "OnNewSample", "(I[J)Lintel/rssdk/pxcmStatus;", mid, sample);
 	for (int i = 0; i < sm->nmodules; i++) {
 		Module *m = &sm->modules[i];
-		m->processed = sts >= STS_NO_ERROR && !m->paused;
-		if (!m->processed)
+		if (sts < STS_NO_ERROR || m->paused)
 			continue;
 		m->module->process(env, m->module, sm->sample);
 		if (sm->handler)
 			sts = call_status(env, sm->handler, "OnModuleProcessedFrame", "(IJ[J)Lintel/rssdk/pxcmStatus;", m->mid,
-					J(m->module), slots(env, 0, sm->sample));
+					J(m->module), sample);
 		mid = m->mid;
 	}
-	if (sts < STS_NO_ERROR && !(*env)->ExceptionCheck(env))
-		on_status(env, sm, mid, sts);
+	if (sts < STS_NO_ERROR && sm->handler && !(*env)->ExceptionCheck(env))
+		(*env)->CallVoidMethod(env, sm->handler, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, sm->handler), "OnStatus",
+				"(ILintel/rssdk/pxcmStatus;)V"), mid, j_status(env, sts));
 	(*env)->PopLocalFrame(env, 0);
 	return sts;
 }
@@ -88,8 +76,6 @@ static int acquire(JNIEnv *env, SenseManager *sm)
 static void release_frame(SenseManager *sm)
 {
 	memset(sm->sample, 0, sizeof sm->sample);
-	for (int i = 0; i < sm->nmodules; i++)
-		sm->modules[i].processed = 0;
 }
 
 static int stream(JNIEnv *env, SenseManager *sm)
@@ -108,8 +94,6 @@ static void *stream_thread(void *arg)
 	JNIEnv *env;
 	(*sm->vm)->AttachCurrentThread(sm->vm, (void **)&env, 0);
 	stream(env, sm);
-	if ((*env)->ExceptionCheck(env))
-		(*env)->ExceptionDescribe(env);
 	(*sm->vm)->DetachCurrentThread(sm->vm);
 	return 0;
 }
@@ -117,10 +101,10 @@ static void *stream_thread(void *arg)
 /* Stops the streaming, forgets the handler, the streams requested and the modules */
 static void sm_close(JNIEnv *env, SenseManager *sm)
 {
-	if (sm->streaming) {
+	if (sm->thread) {
 		sm->stop = 1;
 		pthread_join(sm->thread, 0);
-		sm->streaming = sm->stop = 0;
+		sm->thread = sm->stop = 0;
 	}
 	if (sm->handler)
 		(*env)->DeleteGlobalRef(env, sm->handler);
@@ -129,7 +113,7 @@ static void sm_close(JNIEnv *env, SenseManager *sm)
 	cm_close(sm->cm, 1);
 	for (int i = 0; i < sm->nmodules; i++)
 		obj_release(sm->modules[i].module);
-	sm->nmodules = sm->init = 0;
+	sm->nmodules = 0;
 }
 
 static void sm_destroy(Obj *o)
@@ -183,11 +167,11 @@ JF(jobject, PXCMSenseManager_PXCMSenseManager_1EnableModule)(JNIEnv *env, jclass
 	if (module_of(sm, mid))
 		return j_status(env, STS_NO_ERROR);
 	Obj *module = impl_create(sm->session, mid);
-	if (!module || !module->process || sm->nmodules == MODULES) {
+	if (!module || !module->process) {
 		obj_release(module);
 		return j_status(env, STS_ITEM_UNAVAILABLE);
 	}
-	sm->modules[sm->nmodules++] = (Module){ mid, 0, 0, module };
+	sm->modules[sm->nmodules++] = (Module){ mid, 0, module };
 	return j_status(env, STS_NO_ERROR);
 }
 
@@ -211,10 +195,7 @@ JF(jobject, PXCMSenseManager_PXCMSenseManager_1Init)(JNIEnv *env, jclass c, jlon
 	for (int i = 0; i < sm->nmodules; i++)
 		cm_request_module(sm->cm, sm->modules[i].mid, (VideoModule *)sm->modules[i].module);
 	int sts = cm_locate(env, sm->cm, 0);
-	if (sts < STS_NO_ERROR)
-		return j_status(env, sts);
-	sm->init = 1;
-	if (handler) {
+	if (sts >= STS_NO_ERROR && handler) {
 		(*env)->GetJavaVM(env, &sm->vm);
 		sm->handler = (*env)->NewGlobalRef(env, handler);
 		call_status(env, handler, "OnConnect", "(JZ)Lintel/rssdk/pxcmStatus;", J(cm_device(sm->cm)), JNI_TRUE);
@@ -222,7 +203,7 @@ JF(jobject, PXCMSenseManager_PXCMSenseManager_1Init)(JNIEnv *env, jclass c, jlon
 			call_status(env, handler, "OnModuleSetProfile", "(IJ)Lintel/rssdk/pxcmStatus;", sm->modules[i].mid,
 					J(sm->modules[i].module));
 	}
-	return j_status(env, STS_NO_ERROR);
+	return j_status(env, sts);
 }
 
 JF(jobject, PXCMSenseManager_PXCMSenseManager_1AcquireFrame)(JNIEnv *env, jclass c, jlong inst, jboolean sync,
@@ -242,28 +223,26 @@ JF(void, PXCMSenseManager_PXCMSenseManager_1FlushFrame)(JNIEnv *env, jclass c, j
 	release_frame(SM(inst));
 }
 
-/* The frame held: all of it (mid 0), or what a module ran on */
+/* The frame held: all of it (mid 0), or what an unpaused module runs on */
 JF(void, PXCMSenseManager_PXCMSenseManager_1QuerySample)(JNIEnv *env, jclass c, jlong inst, jint mid, jlongArray images)
 {
 	Module *m = module_of(SM(inst), mid);
-	slots(env, images, mid == 0 || (m && m->processed) ? SM(inst)->sample : 0);
+	slots(env, images, mid == 0 || (m && !m->paused) ? SM(inst)->sample : 0);
 }
 
 JF(jboolean, PXCMSenseManager_PXCMSenseManager_1IsConnected)(JNIEnv *env, jclass c, jlong inst)
 {
-	return SM(inst)->init;
+	return cm_device(SM(inst)->cm) != 0;
 }
 
 /* Frame after frame until an error: here, or in a thread of its own until Close */
 JF(jobject, PXCMSenseManager_PXCMSenseManager_1StreamFrames)(JNIEnv *env, jclass c, jlong inst, jboolean sync)
 {
 	SenseManager *sm = SM(inst);
-	if (sync || !sm->init)
+	if (sync || !cm_device(sm->cm))
 		return j_status(env, stream(env, sm));
-	if (!sm->vm)
-		(*env)->GetJavaVM(env, &sm->vm);
+	(*env)->GetJavaVM(env, &sm->vm);
 	pthread_create(&sm->thread, 0, stream_thread, sm);
-	sm->streaming = 1;
 	return j_status(env, STS_NO_ERROR);
 }
 

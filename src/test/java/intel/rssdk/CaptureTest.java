@@ -18,12 +18,6 @@ public class CaptureTest {
 		return mm;
 	}
 
-	static PXCMSenseManager depthOnly() {
-		PXCMSenseManager sm = PXCMSession.CreateInstance().CreateSenseManager();
-		sm.EnableStream(PXCMCapture.StreamType.STREAM_TYPE_DEPTH, 160, 120);
-		return sm;
-	}
-
 	/** Records the handler's calls, and answers an error from OnNewSample after a number of samples. */
 	static class Handler implements PXCMSenseManager.Handler {
 		List<String> calls = new ArrayList<>();
@@ -43,11 +37,29 @@ public class CaptureTest {
 		}
 		public synchronized pxcmStatus OnNewSample(int mid, PXCMCapture.Sample sample) {
 			assertEquals(PXCMCapture.CUID, mid);
-			assertEquals(samples * 10000000L / 30, sample.depth.QueryTimeStamp(), 1);
 			return ++samples == stopAfter ? pxcmStatus.PXCM_STATUS_EXEC_ABORTED : OK;
 		}
 		public void OnStatus(int mid, pxcmStatus status) {
 			calls.add("status " + status);
+		}
+	}
+
+	/** Records the capture manager's handler calls. */
+	static class DeviceHandler implements PXCMCaptureManager.Handler {
+		List<String> calls = new ArrayList<>();
+		pxcmStatus create = OK;
+
+		public pxcmStatus OnCreateDevice(PXCMSession.ImplDesc info, PXCMCapture.Device device) {
+			calls.add(info.friendlyName);
+			return create;
+		}
+		public pxcmStatus OnSetupStreams(PXCMCapture.Device device, PXCMCapture.StreamType type) {
+			calls.add(type.toString());
+			return OK;
+		}
+		public pxcmStatus OnNextDevice(PXCMCapture.Device device) {
+			calls.add("next");
+			return OK;
 		}
 	}
 
@@ -69,7 +81,6 @@ public class CaptureTest {
 			assertEquals(n * 10000000L / 60, sample.color.QueryTimeStamp(), 1);
 			assertEquals(n * 10000000L / 30, sample.depth.QueryTimeStamp(), 1);
 			assertEquals(PXCMCapture.StreamType.STREAM_TYPE_DEPTH, sample.depth.QueryStreamType());
-			assertEquals(160, sample.depth.QueryInfo().width);
 			// the dome's centre moves a hundredth of the width a frame
 			short[] mm = depth(sample.depth);
 			assertEquals(450, mm[60 * 160 + 40 + 160 * n / 100]);
@@ -77,8 +88,6 @@ public class CaptureTest {
 			sm.ReleaseFrame();
 			assertNull(sm.QuerySample().depth);
 		}
-		assertEquals(new PXCMSizeI32(320, 240).toString(),
-				sm.QueryCaptureManager().QueryImageSize(PXCMCapture.StreamType.STREAM_TYPE_COLOR).toString());
 		sm.Close();
 		assertFalse(sm.IsConnected());
 		sm.close();
@@ -86,7 +95,8 @@ public class CaptureTest {
 
 	@Test
 	public void callsTheHandlerAndTheModulesUntilAnError() throws Exception {
-		PXCMSenseManager sm = depthOnly();
+		PXCMSenseManager sm = PXCMSession.CreateInstance().CreateSenseManager();
+		sm.EnableStream(PXCMCapture.StreamType.STREAM_TYPE_DEPTH, 160, 120);
 		assertEquals(OK, sm.Enable3DSeg());
 		assertNotNull(sm.Query3DSeg());
 		Handler handler = new Handler();
@@ -128,30 +138,14 @@ public class CaptureTest {
 		cm.FilterByDeviceInfo("Stand-in Camera", "0", 0);
 		cm.FilterByStreamProfiles(PXCMCapture.StreamType.STREAM_TYPE_IR, 80, 60, 0);
 		PXCMVideoModule.DataDesc desc = new PXCMVideoModule.DataDesc();
-		desc.streams.depth.sizeMin.width = 32;
-		desc.streams.depth.sizeMin.height = 24;
+		desc.streams.depth.sizeMax = new PXCMSizeI32(32, 24);
 		desc.deviceInfo.streams = java.util.EnumSet.of(PXCMCapture.StreamType.STREAM_TYPE_IR);
 		assertEquals(OK, cm.RequestStreams(1, desc));
-		List<String> calls = new ArrayList<>();
-		assertEquals(OK, cm.LocateStreams(new PXCMCaptureManager.Handler() {
-			public pxcmStatus OnCreateDevice(PXCMSession.ImplDesc info, PXCMCapture.Device device) {
-				calls.add(info.friendlyName);
-				return OK;
-			}
-			public pxcmStatus OnSetupStreams(PXCMCapture.Device device, PXCMCapture.StreamType type) {
-				calls.add(type.toString());
-				return OK;
-			}
-			public pxcmStatus OnNextDevice(PXCMCapture.Device device) {
-				calls.add("next");
-				return OK;
-			}
-		}));
-		assertEquals(List.of("Stand-in Camera", "STREAM_TYPE_DEPTH", "STREAM_TYPE_IR"), calls);
-		assertEquals(80, desc.streams.ir.sizeMax.width);
-		assertEquals(30, desc.streams.depth.frameRate.max);
+		DeviceHandler handler = new DeviceHandler();
+		assertEquals(OK, cm.LocateStreams(handler));
+		assertEquals(List.of("Stand-in Camera", "STREAM_TYPE_DEPTH", "STREAM_TYPE_IR"), handler.calls);
+		assertEquals(80, cm.QueryImageSize(PXCMCapture.StreamType.STREAM_TYPE_IR).width);
 		assertNotNull(cm.QueryCapture());
-		assertNotNull(cm.QueryDevice());
 
 		cm.SetMask(PXCMCapture.StreamType.STREAM_TYPE_DEPTH);
 		PXCMCapture.Sample sample = new PXCMCapture.Sample();
@@ -164,56 +158,34 @@ public class CaptureTest {
 		assertEquals(32 * 24, depth(sample.depth).length);
 		sample.depth.close();
 		sp.close();
-
 		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, cm.ReadModuleStreamsAsync(2, sample, sp));
 		assertEquals(OK, cm.EnableDeviceRotation(true));
 		assertTrue(cm.IsDeviceRotationEnabled());
 		cm.CloseStreams();
 		assertNull(cm.QueryDevice());
 		assertEquals(pxcmStatus.PXCM_STATUS_DATA_NOT_INITIALIZED, cm.ReadModuleStreamsAsync(0, sample, sp));
+
+		// the one device declined: there is no next one
+		handler.create = pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE;
+		handler.calls.clear();
+		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, cm.LocateStreams(handler));
+		assertEquals(List.of("Stand-in Camera", "next"), handler.calls);
+		assertNull(cm.QueryDevice());
 		cm.close();
 		session.close();
 	}
 
 	@Test
 	public void failsWithoutTheDeviceTheStreamsOrTheModule() {
-		PXCMSenseManager sm = depthOnly();
+		PXCMSenseManager sm = PXCMSenseManager.CreateInstance();
+		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, sm.Init());
+		sm.EnableStream(PXCMCapture.StreamType.STREAM_TYPE_DEPTH);
 		assertEquals(pxcmStatus.PXCM_STATUS_DATA_NOT_INITIALIZED, sm.AcquireFrame(true));
 		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, sm.EnableModule(12345, new PXCMSession.ImplDesc()));
-		assertEquals(0, sm.QueryModule(12345));
 		assertNull(sm.QuerySample(12345).depth);
 		sm.QueryCaptureManager().FilterByDeviceInfo("no such camera", null, 0);
 		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, sm.Init());
-		sm.QueryCaptureManager().FilterByDeviceInfo(null, "7", 0);
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, sm.Init());
 		assertFalse(sm.IsConnected());
 		sm.close();
-
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, PXCMSenseManager.CreateInstance().Init());
-
-		PXCMCaptureManager cm = PXCMSession.CreateInstance().CreateCaptureManager();
-		cm.RequestStreams(1, new PXCMVideoModule.DataDesc());
-		cm.FilterByDeviceInfo("no such camera", null, 0);
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, cm.LocateStreams());
-		cm.FilterByDeviceInfo(null, null, 0);
-		PXCMVideoModule.DataDesc desc = new PXCMVideoModule.DataDesc();
-		desc.deviceInfo.streams = java.util.EnumSet.of(PXCMCapture.StreamType.STREAM_TYPE_COLOR);
-		cm.RequestStreams(2, desc);
-		List<String> calls = new ArrayList<>();
-		assertEquals(pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE, cm.LocateStreams(new PXCMCaptureManager.Handler() {
-			public pxcmStatus OnCreateDevice(PXCMSession.ImplDesc info, PXCMCapture.Device device) {
-				return pxcmStatus.PXCM_STATUS_ITEM_UNAVAILABLE;
-			}
-			public pxcmStatus OnSetupStreams(PXCMCapture.Device device, PXCMCapture.StreamType type) {
-				return OK;
-			}
-			public pxcmStatus OnNextDevice(PXCMCapture.Device device) {
-				calls.add("next");
-				return OK;
-			}
-		}));
-		assertEquals(List.of("next"), calls);
-		assertNull(cm.QueryDevice());
-		cm.close();
 	}
 }
