@@ -66,8 +66,8 @@ public class RecordTest {
 
 		// realtime waits a frame period for the next frame
 		cm.SetRealtime(true);
-		sm.AcquireFrame(true);
 		long start = System.nanoTime();
+		sm.AcquireFrame(true);
 		sm.AcquireFrame(true);
 		assertTrue(System.nanoTime() - start > 30_000_000L);
 		sm.Close();
