@@ -436,6 +436,7 @@ public class PXCMCaptureManager extends PXCMBase {
             for (int idx = 0; idx < size; idx++)
                 native_refs[idx] = listVideoRequests.get(idx).nativeRef;
             PXCMCaptureManager_FreeNativeReferences(instance, native_refs);
+            listVideoRequests.clear();
         }
         super.close();
     }
