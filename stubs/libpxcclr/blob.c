@@ -3,7 +3,6 @@
  * PXCMBlobExtractor, PXCMContourExtractor and the blob module (PXCMBlobModule, PXCMBlobConfiguration,
  * PXCMBlobData): the near regions of a depth image as blobs, the contours of a mask.
  */
-#include <float.h>
 #include <math.h>
 #include "pxc.h"
 
@@ -17,14 +16,12 @@ typedef struct BlobParams {
 	float maxDistance, maxObjectDepth, smoothing, minArea, maxArea; /* mm, mm, 0..1, square metres */
 } BlobParams;
 
-static const BlobParams BLOB_DEFAULTS = { MAX_BLOBS, 10, 640 * 480, 1000, 1000, 0, 0, 1 };
-
 static int near(const uint16_t *d, int p, int maxDistance)
 {
 	return d[p] && d[p] < maxDistance;
 }
 
-/* Smoothing drops the near pixels that have no more near pixels than far ones around them */
+/* Smoothing drops the near pixels that have no more near pixels than far ones around them (none at 0) */
 static void smooth_mask(uint16_t *to, const uint16_t *d, int w, int h, int maxDistance, float smoothing)
 {
 	int r = (int)ceilf(smoothing * 2);
@@ -40,42 +37,35 @@ static void smooth_mask(uint16_t *to, const uint16_t *d, int w, int h, int maxDi
 		}
 }
 
-/* The area of a region in square metres: each pixel is z / fx wide and high */
+/* The area of a region in square metres: each pixel is z / fx wide and high, at the region's mean depth z */
 static float area(const Image *depth, const Region *r)
 {
-	float a[3], b[3], sum = 0;
-	const uint16_t *d = (const uint16_t *)depth->data;
-	image_to_camera(depth->width, depth->height, 0, 0, 1, a);
-	image_to_camera(depth->width, depth->height, 1, 0, 1, b);
-	for (int p = 0; p < depth->width * depth->height; p++)
-		if (r->mask[p])
-			sum += d[p] * (b[0] - a[0]) * d[p] * (b[0] - a[0]);
-	return sum / 1e6f;
+	float a[3], b[3];
+	image_to_camera(depth->width, depth->height, 0, 0, r->depth, a);
+	image_to_camera(depth->width, depth->height, 1, 0, r->depth, b);
+	return r->pixels * (b[0] - a[0]) * (b[0] - a[0]) / 1e6f;
 }
 
 /* The near regions that the parameters keep: smoothed, cut at maxObjectDepth behind their closest point */
 static int find_blobs(const Image *depth, const BlobParams *p, Region **blobs)
 {
-	int w = depth->width, h = depth->height, maxDistance = (int)ceilf(p->maxDistance), n, kept = 0, cut = 0;
+	int w = depth->width, h = depth->height, maxDistance = (int)ceilf(p->maxDistance), n, kept = 0;
 	Image copy = *depth;
 	const uint16_t *d = (const uint16_t *)depth->data;
 	uint16_t *c = malloc(w * h * 2);
 	memcpy(c, d, w * h * 2);
 	copy.data = (unsigned char *)c;
-	if (p->smoothing > 0)
-		smooth_mask(c, d, w, h, maxDistance, p->smoothing);
+	smooth_mask(c, d, w, h, maxDistance, p->smoothing);
 	n = find_regions(&copy, maxDistance, p->minPixels, blobs);
 	for (int i = 0; i < n; i++) {
 		Region *r = &(*blobs)[i];
 		float limit = c[r->closest[1] * w + r->closest[0]] + p->maxObjectDepth;
 		for (int q = 0; q < w * h; q++)
 			if (r->mask[q] && c[q] > limit)
-				c[q] = 0, cut = 1;
+				c[q] = 0;
 	}
-	if (cut) {
-		free_regions(*blobs, n);
-		n = find_regions(&copy, maxDistance, p->minPixels, blobs);
-	}
+	free_regions(*blobs, n);
+	n = find_regions(&copy, maxDistance, p->minPixels, blobs);
 	for (int i = 0; i < n; i++) {
 		Region *r = &(*blobs)[i];
 		float a = area(&copy, r);
@@ -112,8 +102,7 @@ static int contours_of(const unsigned char *mask, int w, int h, float smoothing,
 			free(c->points);
 			continue;
 		}
-		if (smoothing > 0)
-			smooth_contour(c, smoothing);
+		smooth_contour(c, smoothing);
 		(*contours)[kept++] = *c;
 	}
 	return kept;
@@ -153,66 +142,105 @@ static int write_mask(const unsigned char *mask, int w, int h, Image *image)
 }
 
 /* A Set/Query pair of a parameter of the object behind an instance; Set takes values that pass the check */
-#define PAIR(Cls, Type, field, jt, Set, Query, check)                                                      \
-	JF(jobject, Cls##_##Cls##_1##Set)(JNIEnv *env, jclass c, jlong instance, jt value)                      \
-	{                                                                                                      \
-		if (!(check))                                                                                      \
-			return j_status(env, STS_PARAM_UNSUPPORTED);                                                   \
-		PTR(Type, instance)->field = value;                                                                \
-		return j_status(env, STS_NO_ERROR);                                                                \
-	}                                                                                                      \
-	JF(jt, Cls##_##Cls##_1##Query)(JNIEnv *env, jclass c, jlong instance)                                   \
-	{                                                                                                      \
-		return PTR(Type, instance)->field;                                                                 \
+#define PAIR(Cls, Type, field, jt, Set, Query, check) \
+	JF(jobject, Cls##_##Cls##_1##Set)(JNIEnv *env, jclass c, jlong instance, jt value) \
+	{ \
+		if (!(check)) \
+			return j_status(env, STS_PARAM_UNSUPPORTED); \
+		PTR(Type, instance)->field = value; \
+		return j_status(env, STS_NO_ERROR); \
+	} \
+	JF(jt, Cls##_##Cls##_1##Query)(JNIEnv *env, jclass c, jlong instance) \
+	{ \
+		return PTR(Type, instance)->field; \
+	}
+#define UNIT (value >= 0 && value <= 1)
+
+static Contour *nth(Contour *contours, int n, int index)
+{
+	return index >= 0 && index < n ? &contours[index] : 0;
+}
+
+/* The queries of the contours of an object of Type, by index */
+#define CONTOUR_QUERIES(Type, prefix, Points) \
+	JF(jint, prefix##_1QueryContourSize)(JNIEnv *env, jclass c, jlong instance, jint index) \
+	{ \
+		Type *o = PTR(Type, instance); \
+		Contour *k = nth(o->contours, o->n, index); \
+		return k ? k->n : 0; \
+	} \
+	JF(jboolean, prefix##_1IsContourOuter)(JNIEnv *env, jclass c, jlong instance, jint index) \
+	{ \
+		Type *o = PTR(Type, instance); \
+		Contour *k = nth(o->contours, o->n, index); \
+		return k && k->outer; \
+	} \
+	JF(jobject, prefix##_1##Points)(JNIEnv *env, jclass c, jlong instance, jint index, jobjectArray points) \
+	{ \
+		Type *o = PTR(Type, instance); \
+		Contour *k = nth(o->contours, o->n, index); \
+		return k ? copy_points(env, k, points) : j_status(env, STS_ITEM_UNAVAILABLE); \
 	}
 
-/* PXCMBlobExtractor */
+/* The two extractors: Init gives the size of the images they take; a contour extractor uses p.smoothing only */
 
 typedef struct Extractor {
 	Obj h;
 	int width, height, n;
 	BlobParams p;
 	Region *blobs;
+	Contour *contours;
 } Extractor;
 
 static void extractor_destroy(Obj *o)
 {
 	Extractor *e = (Extractor *)o;
-	free_regions(e->blobs, e->n);
+	if (o->kind == CUID_BLOB_EXTRACTOR)
+		free_regions(e->blobs, e->n);
+	else
+		free_contours(e->contours, e->n);
 }
 
-Obj *blob_extractor_create(Obj *session)
-{
-	Extractor *e = (Extractor *)obj_new(CUID_BLOB_EXTRACTOR, sizeof(Extractor), extractor_destroy);
-	e->p = BLOB_DEFAULTS;
-	e->p.maxPixels = INT32_MAX;
-	e->p.maxArea = FLT_MAX;
-	return &e->h;
-}
-
-JF(void, PXCMBlobExtractor_PXCMBlobExtractor_1Init)(JNIEnv *env, jclass c, jlong instance, jobject info)
+static void init(JNIEnv *env, jlong instance, jobject info)
 {
 	Extractor *e = PTR(Extractor, instance);
 	e->width = GET_I(info, "width");
 	e->height = GET_I(info, "height");
 }
 
-static int fits(const Image *image, int width, int height, int format)
+/* An image of the size given to Init: a depth image gives blobs, a Y8 mask contours */
+static jobject process(JNIEnv *env, jlong instance, jobject image)
 {
-	return image && image->width == width && image->height == height && image->format == format;
+	Extractor *e = PTR(Extractor, instance);
+	Image *in = (Image *)instance_of(env, image);
+	int blobs = e->h.kind == CUID_BLOB_EXTRACTOR;
+	if (!in || in->width != e->width || in->height != e->height || in->format != (blobs ? PF_DEPTH : PF_Y8))
+		return j_status(env, STS_PARAM_UNSUPPORTED);
+	extractor_destroy(&e->h); /* the last image's */
+	if (blobs)
+		e->n = find_blobs(in, &e->p, &e->blobs);
+	else
+		e->n = contours_of(in->data, in->width, in->height, e->p.smoothing, 0, &e->contours);
+	return j_status(env, STS_NO_ERROR);
+}
+
+/* PXCMBlobExtractor */
+
+Obj *blob_extractor_create(Obj *session)
+{
+	Extractor *e = (Extractor *)obj_new(CUID_BLOB_EXTRACTOR, sizeof(Extractor), extractor_destroy);
+	e->p = (BlobParams){ MAX_BLOBS, 10, INT32_MAX, 1000, 1000, 0, 0, INFINITY };
+	return &e->h;
+}
+
+JF(void, PXCMBlobExtractor_PXCMBlobExtractor_1Init)(JNIEnv *env, jclass c, jlong instance, jobject info)
+{
+	init(env, instance, info);
 }
 
 JF(jobject, PXCMBlobExtractor_PXCMBlobExtractor_1ProcessImage)(JNIEnv *env, jclass c, jlong instance, jobject image)
 {
-	Extractor *e = PTR(Extractor, instance);
-	Image *depth = (Image *)instance_of(env, image);
-	if (!e->width)
-		return j_status(env, STS_DATA_NOT_INITIALIZED);
-	if (!fits(depth, e->width, e->height, PF_DEPTH))
-		return j_status(env, STS_PARAM_UNSUPPORTED);
-	free_regions(e->blobs, e->n);
-	e->n = find_blobs(depth, &e->p, &e->blobs);
-	return j_status(env, STS_NO_ERROR);
+	return process(env, instance, image);
 }
 
 JF(jint, PXCMBlobExtractor_PXCMBlobExtractor_1QueryNumberOfBlobs)(JNIEnv *env, jclass c, jlong instance)
@@ -227,9 +255,6 @@ JF(jobject, PXCMBlobExtractor_PXCMBlobExtractor_1QueryBlobData)(JNIEnv *env, jcl
 	if (index < 0 || index >= e->n)
 		return j_status(env, STS_ITEM_UNAVAILABLE);
 	Region *r = &e->blobs[index];
-	if (!fits(PTR(Image, image), e->width, e->height, PF_Y8))
-		return j_status(env, STS_PARAM_UNSUPPORTED);
-	write_mask(r->mask, e->width, e->height, PTR(Image, image));
 	const char *names[5] = { "closestPoint", "leftPoint", "rightPoint", "topPoint", "bottomPoint" };
 	int *points[5] = { r->closest, r->leftmost, r->rightmost, r->topmost, r->bottommost };
 	for (int i = 0; i < 5; i++)
@@ -238,88 +263,41 @@ JF(jobject, PXCMBlobExtractor_PXCMBlobExtractor_1QueryBlobData)(JNIEnv *env, jcl
 	SET_F(centre, "x", r->cx);
 	SET_F(centre, "y", r->cy);
 	SET_I(data, "pixelCount", r->pixels);
-	return j_status(env, STS_NO_ERROR);
+	return j_status(env, write_mask(r->mask, e->width, e->height, PTR(Image, image)));
 }
 
-PAIR(PXCMBlobExtractor, Extractor, p.maxBlobs, jint, SetMaxBlobs, QueryMaxBlobs, value >= 1 && value <= MAX_BLOBS)
-PAIR(PXCMBlobExtractor, Extractor, p.maxDistance, jfloat, SetMaxDistance, QueryMaxDistance, value > 0)
-PAIR(PXCMBlobExtractor, Extractor, p.maxObjectDepth, jfloat, SetMaxObjectDepth, QueryMaxObjectDepth, value > 0)
-PAIR(PXCMBlobExtractor, Extractor, p.smoothing, jfloat, SetSmoothing, QuerySmoothing, value >= 0 && value <= 1)
-PAIR(PXCMBlobExtractor, Extractor, p.minPixels, jint, SetClearMinBlobSize, QueryClearMinBlobSize, value >= 0)
+#define EXTRACTOR(Cls, field, jt, Name, check) PAIR(Cls, Extractor, p.field, jt, Set##Name, Query##Name, check)
+EXTRACTOR(PXCMBlobExtractor, maxBlobs, jint, MaxBlobs, value >= 1 && value <= MAX_BLOBS)
+EXTRACTOR(PXCMBlobExtractor, maxDistance, jfloat, MaxDistance, value > 0)
+EXTRACTOR(PXCMBlobExtractor, maxObjectDepth, jfloat, MaxObjectDepth, value > 0)
+EXTRACTOR(PXCMBlobExtractor, smoothing, jfloat, Smoothing, UNIT)
+EXTRACTOR(PXCMBlobExtractor, minPixels, jint, ClearMinBlobSize, value >= 0)
 
 /* PXCMContourExtractor */
 
-typedef struct ContourExtractor {
-	Obj h;
-	int width, height, n;
-	float smoothing;
-	Contour *contours;
-} ContourExtractor;
-
-static void contour_extractor_destroy(Obj *o)
-{
-	ContourExtractor *e = (ContourExtractor *)o;
-	free_contours(e->contours, e->n);
-}
-
 Obj *contour_extractor_create(Obj *session)
 {
-	return obj_new(CUID_CONTOUR_EXTRACTOR, sizeof(ContourExtractor), contour_extractor_destroy);
+	return obj_new(CUID_CONTOUR_EXTRACTOR, sizeof(Extractor), extractor_destroy);
 }
 
 JF(void, PXCMContourExtractor_PXCMContourExtractor_1Init)(JNIEnv *env, jclass c, jlong instance, jobject info)
 {
-	ContourExtractor *e = PTR(ContourExtractor, instance);
-	e->width = GET_I(info, "width");
-	e->height = GET_I(info, "height");
+	init(env, instance, info);
 }
 
 JF(jobject, PXCMContourExtractor_PXCMContourExtractor_1ProcessImage)(JNIEnv *env, jclass c, jlong instance,
 		jobject image)
 {
-	ContourExtractor *e = PTR(ContourExtractor, instance);
-	Image *mask = (Image *)instance_of(env, image);
-	if (!e->width)
-		return j_status(env, STS_DATA_NOT_INITIALIZED);
-	if (!fits(mask, e->width, e->height, PF_Y8))
-		return j_status(env, STS_PARAM_UNSUPPORTED);
-	free_contours(e->contours, e->n);
-	e->n = contours_of(mask->data, mask->width, mask->height, e->smoothing, 0, &e->contours);
-	return j_status(env, STS_NO_ERROR);
-}
-
-static Contour *contour(ContourExtractor *e, int cid)
-{
-	return cid >= 0 && cid < e->n ? &e->contours[cid] : 0;
+	return process(env, instance, image);
 }
 
 JF(jint, PXCMContourExtractor_PXCMContourExtractor_1QueryNumberOfContours)(JNIEnv *env, jclass c, jlong instance)
 {
-	return PTR(ContourExtractor, instance)->n;
+	return PTR(Extractor, instance)->n;
 }
 
-JF(jint, PXCMContourExtractor_PXCMContourExtractor_1QueryContourSize)(JNIEnv *env, jclass c, jlong instance,
-		jint cid)
-{
-	Contour *k = contour(PTR(ContourExtractor, instance), cid);
-	return k ? k->n : 0;
-}
-
-JF(jboolean, PXCMContourExtractor_PXCMContourExtractor_1IsContourOuter)(JNIEnv *env, jclass c, jlong instance,
-		jint cid)
-{
-	Contour *k = contour(PTR(ContourExtractor, instance), cid);
-	return k && k->outer;
-}
-
-JF(jobject, PXCMContourExtractor_PXCMContourExtractor_1QueryContourData)(JNIEnv *env, jclass c, jlong instance,
-		jint cid, jobjectArray points)
-{
-	Contour *k = contour(PTR(ContourExtractor, instance), cid);
-	return k ? copy_points(env, k, points) : j_status(env, STS_ITEM_UNAVAILABLE);
-}
-
-PAIR(PXCMContourExtractor, ContourExtractor, smoothing, jfloat, SetSmoothing, QuerySmoothing, value >= 0 && value <= 1)
+CONTOUR_QUERIES(Extractor, PXCMContourExtractor_PXCMContourExtractor, QueryContourData)
+EXTRACTOR(PXCMContourExtractor, smoothing, jfloat, Smoothing, UNIT)
 
 /* The blob module: its configuration, and what it found in the last sample it processed */
 
@@ -336,7 +314,6 @@ typedef struct Blob {
 	int pixels, n, box[4]; /* box: x, y, w, h */
 	float points[6][2]; /* PXCMBlobData.ExtremityType order */
 	float world[6]; /* the centre and the size of the box in camera space */
-	float depth, x; /* the mean depth and the mass centre's x, for the access orders */
 	int width, height; /* of the mask: the depth image */
 	unsigned char *mask; /* 0 when the segmentation image is off */
 	Contour *contours;
@@ -381,11 +358,9 @@ static void blob_of(Blob *b, const Image *depth, const Region *r, const BlobConf
 {
 	int w = depth->width, h = depth->height;
 	const int *points[5] = { r->closest, r->leftmost, r->rightmost, r->topmost, r->bottommost };
-	float lo[3] = { FLT_MAX, FLT_MAX, FLT_MAX }, hi[3] = { -FLT_MAX, -FLT_MAX, -FLT_MAX }, p[3];
+	float lo[3] = { INFINITY, INFINITY, INFINITY }, hi[3] = { -INFINITY, -INFINITY, -INFINITY }, p[3];
 	const uint16_t *d = (const uint16_t *)depth->data;
 	b->pixels = r->pixels;
-	b->depth = r->depth;
-	b->x = r->cx;
 	b->width = w;
 	b->height = h;
 	for (int i = 0; i < 5; i++)
@@ -417,19 +392,15 @@ static void scale_blob(Blob *to, const Blob *b, float sx, float sy)
 	*to = *b;
 	for (int i = 0; i < 6; i++)
 		to->points[i][0] *= sx, to->points[i][1] *= sy;
-	to->box[0] = (int)lroundf(b->box[0] * sx);
-	to->box[1] = (int)lroundf(b->box[1] * sy);
-	to->box[2] = (int)lroundf(b->box[2] * sx);
-	to->box[3] = (int)lroundf(b->box[3] * sy);
+	for (int a = 0; a < 4; a++)
+		to->box[a] = (int)lroundf(b->box[a] * (a % 2 ? sy : sx));
 	to->contours = malloc(b->n * sizeof(Contour) + 1);
 	for (int i = 0; i < b->n; i++) {
 		Contour *c = &to->contours[i];
 		*c = b->contours[i];
 		c->points = malloc(c->n * 2 * sizeof(int));
-		for (int k = 0; k < c->n; k++) {
-			c->points[2 * k] = (int)lroundf(b->contours[i].points[2 * k] * sx);
-			c->points[2 * k + 1] = (int)lroundf(b->contours[i].points[2 * k + 1] * sy);
-		}
+		for (int k = 0; k < 2 * c->n; k++)
+			c->points[k] = (int)lroundf(b->contours[i].points[k] * (k % 2 ? sy : sx));
 	}
 }
 
@@ -516,21 +487,23 @@ JF(jobject, PXCMBlobConfiguration_PXCMBlobConfiguration_1Update)(JNIEnv *env, jc
 }
 
 #define CONFIG(field, jt, Set, Query, check) PAIR(PXCMBlobConfiguration, BlobConfiguration, config.field, jt, Set, Query, check)
-CONFIG(p.smoothing, jfloat, SetSegmentationSmoothing, QuerySegmentationSmoothing, value >= 0 && value <= 1)
-CONFIG(contourSmoothing, jfloat, SetContourSmoothing, QueryContourSmoothing, value >= 0 && value <= 1)
-CONFIG(p.maxBlobs, jint, SetMaxBlobs, QueryMaxBlobs, value >= 1 && value <= MAX_BLOBS)
-CONFIG(p.maxDistance, jfloat, SetMaxDistance, QueryMaxDistance, value > 0)
-CONFIG(p.maxObjectDepth, jfloat, SetMaxObjectDepth, QueryMaxObjectDepth, value > 0)
-CONFIG(p.minPixels, jint, SetMinPixelCount, QueryMinPixelCount, value >= 0)
-CONFIG(p.maxPixels, jint, SetMaxPixelCount, QueryMaxPixelCount, value > 0)
-CONFIG(p.minArea, jfloat, SetMinBlobArea, QueryMinBlobArea, value >= 0)
-CONFIG(p.maxArea, jfloat, SetMaxBlobArea, QueryMaxBlobArea, value > 0)
-CONFIG(minContourSize, jint, SetMinContourSize, QueryMinContourSize, value >= 0)
-CONFIG(blobSmoothing, jfloat, SetBlobSmoothing, QueryBlobSmoothing, value >= 0 && value <= 1)
-CONFIG(segmentation, jboolean, EnableSegmentationImage, IsSegmentationImageEnabled, 1)
-CONFIG(contours, jboolean, EnableContourExtraction, IsContourExtractionEnabled, 1)
-CONFIG(stabilizer, jboolean, EnableStabilizer, IsStabilizerEnabled, 1)
-CONFIG(colorMapping, jboolean, EnableColorMapping, IsColorMappingEnabled, 1)
+#define VALUE(field, jt, Name, check) CONFIG(field, jt, Set##Name, Query##Name, check)
+#define FLAG(field, Name) CONFIG(field, jboolean, Enable##Name, Is##Name##Enabled, 1)
+VALUE(p.smoothing, jfloat, SegmentationSmoothing, UNIT)
+VALUE(contourSmoothing, jfloat, ContourSmoothing, UNIT)
+VALUE(p.maxBlobs, jint, MaxBlobs, value >= 1 && value <= MAX_BLOBS)
+VALUE(p.maxDistance, jfloat, MaxDistance, value > 0)
+VALUE(p.maxObjectDepth, jfloat, MaxObjectDepth, value > 0)
+VALUE(p.minPixels, jint, MinPixelCount, value >= 0)
+VALUE(p.maxPixels, jint, MaxPixelCount, value > 0)
+VALUE(p.minArea, jfloat, MinBlobArea, value >= 0)
+VALUE(p.maxArea, jfloat, MaxBlobArea, value > 0)
+VALUE(minContourSize, jint, MinContourSize, value >= 0)
+VALUE(blobSmoothing, jfloat, BlobSmoothing, UNIT)
+FLAG(segmentation, SegmentationImage)
+FLAG(contours, ContourExtraction)
+FLAG(stabilizer, Stabilizer)
+FLAG(colorMapping, ColorMapping)
 
 /* PXCMBlobData: Update takes what the module found in the last sample */
 
@@ -551,10 +524,10 @@ JF(jint, PXCMBlobData_PXCMBlobData_1QueryNumberOfBlobs)(JNIEnv *env, jclass c, j
 	return r ? r->n : 0;
 }
 
-/* Whether blob a comes before blob b in an access order: near to far, large to small, right to left */
+/* Whether blob a comes before blob b in an access order: large to small, right to left, else near to far (as found) */
 static int before(const Blob *a, const Blob *b, int order)
 {
-	return order == 1 ? a->pixels > b->pixels : order == 2 ? a->x > b->x : a->depth < b->depth;
+	return order == 1 ? a->pixels > b->pixels : order == 2 ? a->points[5][0] > b->points[5][0] : a < b;
 }
 
 static jobject query_blob(JNIEnv *env, jlong instance, int index, int type, jobject order, jobject data)
@@ -619,35 +592,13 @@ JF(jint, PXCMBlobData_PXCMBlobData_1IBlob_1QueryNumberOfContours)(JNIEnv *env, j
 	return PTR(Blob, instance)->n;
 }
 
-static Contour *blob_contour(jlong instance, int index)
-{
-	Blob *b = PTR(Blob, instance);
-	return index >= 0 && index < b->n ? &b->contours[index] : 0;
-}
-
-JF(jobject, PXCMBlobData_PXCMBlobData_1IBlob_1QueryContourPoints)(JNIEnv *env, jclass c, jlong instance, jint index,
-		jobjectArray points)
-{
-	Contour *k = blob_contour(instance, index);
-	return k ? copy_points(env, k, points) : j_status(env, STS_ITEM_UNAVAILABLE);
-}
-
-JF(jboolean, PXCMBlobData_PXCMBlobData_1IBlob_1IsContourOuter)(JNIEnv *env, jclass c, jlong instance, jint index)
-{
-	Contour *k = blob_contour(instance, index);
-	return k && k->outer;
-}
-
-JF(jint, PXCMBlobData_PXCMBlobData_1IBlob_1QueryContourSize)(JNIEnv *env, jclass c, jlong instance, jint index)
-{
-	Contour *k = blob_contour(instance, index);
-	return k ? k->n : 0;
-}
+CONTOUR_QUERIES(Blob, PXCMBlobData_PXCMBlobData_1IBlob, QueryContourPoints)
 
 JF(jobject, PXCMBlobData_PXCMBlobData_1IBlob_1QueryContour)(JNIEnv *env, jclass c, jlong instance, jint index,
 		jobject data)
 {
-	Contour *k = blob_contour(instance, index);
+	Blob *b = PTR(Blob, instance);
+	Contour *k = nth(b->contours, b->n, index);
 	if (!k)
 		return j_status(env, STS_ITEM_UNAVAILABLE);
 	SET_J(data, "longValue", J(k));
