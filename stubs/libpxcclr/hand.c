@@ -11,14 +11,13 @@
 #define MAX_HANDS 2
 #define JOINTS 22
 #define EXTREMITIES 6
-#define ALERTS 21
 #define MAX_DISTANCE 1000
 #define MIN_PIXELS 10
 #define ALERT_TYPE "intel/rssdk/PXCMHandData$AlertType"
 
 /* PXCMHandData enums, by ordinal */
 enum { SIDE_LEFT = 1, SIDE_RIGHT };
-enum { ALERT_DETECTED, ALERT_NOT_DETECTED, ALERT_OUT_OF_BORDERS = 6, ALERT_INSIDE_BORDERS, ALERT_OUT_OF_LEFT };
+enum { ALERT_DETECTED, ALERT_NOT_DETECTED, ALERT_OUT_OF_BORDERS = 6, ALERT_INSIDE_BORDERS };
 #define MODE_FULL_HAND 0
 #define SPEED_ABSOLUTE 1
 #define STATUS_OUT_OF_FOV 1
@@ -49,7 +48,7 @@ typedef struct Settings {
 	float smoothing;
 	int mode, stabilizer, normalized, tracked, segmentation, age;
 	int alerts; /* 1 << AlertType */
-	int pack, gestures; /* the pack is loaded; 1 << index in GESTURES */
+	int pack, gestures; /* the pack is loaded; 1 << index in GESTURES, 0 while unloaded */
 } Settings;
 
 static const Settings DEFAULTS = { .smoothing = 0.5f, .stabilizer = 1, .tracked = 1, .pack = 1 };
@@ -76,7 +75,7 @@ typedef struct Frame {
 	int number, n, nalerts;
 	jlong timeStamp;
 	Hand hands[MAX_HANDS];
-	Alert alerts[16]; /* at most 6 for a hand, 1 for a lost one */
+	Alert alerts[4]; /* at most 2 for a hand, 1 for a lost one */
 } Frame;
 
 typedef struct Sub {
@@ -92,7 +91,7 @@ typedef struct HandModule {
 	Sub *subs; /* the alert handlers */
 } HandModule;
 
-/* A configuration (its settings until ApplyChanges) or an output (the frame of its last Update) */
+/* A configuration (settings until ApplyChanges) or an output (the frame of its last Update) */
 typedef struct Part {
 	Obj h;
 	HandModule *m;
@@ -109,43 +108,33 @@ static void frame_destroy(Obj *o)
 	}
 }
 
-/* A point of the depth image at z mm to camera space in metres */
-static void world(const Image *d, const float p[3], float w[3])
-{
-	image_to_camera(d->width, d->height, p[0], p[1], p[2] / 1000, w);
-}
-
-/* A point of the hand's box at the hand's depth there (else its mean depth), and in the world */
+/* A point of the hand's box at its depth there (else its mean depth) in mm, and in the world in metres */
 static void point(const Image *d, const Region *r, float x, float y, float p[3], float w[3])
 {
 	int i = (int)(y + 0.5f) * d->width + (int)(x + 0.5f);
 	p[0] = x;
 	p[1] = y;
 	p[2] = r->mask[i] ? ((uint16_t *)d->data)[i] : r->depth;
-	world(d, p, w);
+	image_to_camera(d->width, d->height, x, y, p[2] / 1000, w);
 }
 
 /* A hand from a region of depth image d; prev is the same hand in the previous frame, if any */
 static void track(Hand *h, const Image *d, const Region *r, const Settings *s, const Hand *prev)
 {
-	float centre[3] = { r->cx, r->cy, r->depth }, w[3];
+	float w[3];
 	const int *ext[EXTREMITIES] = { r->closest, r->leftmost, r->rightmost, r->topmost, r->bottommost, r->centre };
 	h->r = *r;
 	h->timeStamp = d->timeStamp;
 	h->side = r->cx < d->width / 2.0f ? SIDE_LEFT : SIDE_RIGHT;
-	h->border = (r->left == 0) | (r->right == d->width - 1) << 1 | (r->top == 0) << 2
-			| (r->bottom == d->height - 1) << 3;
-	world(d, centre, h->world);
+	h->border = r->left == 0 || r->top == 0 || r->right == d->width - 1 || r->bottom == d->height - 1;
+	image_to_camera(d->width, d->height, r->cx, r->cy, r->depth / 1000, h->world);
 	/* the palm faces the camera: turned by yaw and pitch towards the optical centre */
 	float a = atan2f(h->world[0], h->world[2]) / 2, b = -atan2f(h->world[1], hypotf(h->world[0], h->world[2])) / 2;
-	h->orientation[0] = cosf(a) * sinf(b);
-	h->orientation[1] = sinf(a) * cosf(b);
-	h->orientation[2] = -sinf(a) * sinf(b);
-	h->orientation[3] = cosf(a) * cosf(b);
+	float q[4] = { cosf(a) * sinf(b), sinf(a) * cosf(b), -sinf(a) * sinf(b), cosf(a) * cosf(b) };
+	memcpy(h->orientation, q, sizeof q);
 	h->ncontours = find_contours(r->mask, d->width, d->height, &h->contours);
 	h->palm = fminf(r->right - r->left, r->bottom - r->top) / 2; /* the palm fills the box's narrower side */
-	centre[0] += h->palm;
-	world(d, centre, w);
+	image_to_camera(d->width, d->height, r->cx + h->palm, r->cy, r->depth / 1000, w);
 	h->palmWorld = w[0] - h->world[0];
 	for (int i = 0; i < EXTREMITIES; i++)
 		point(d, r, ext[i][0], ext[i][1], h->ext[i], h->extWorld[i]);
@@ -207,16 +196,12 @@ static void process(JNIEnv *env, Obj *self, Image **images)
 	for (int i = 0; i < f->n; i++) {
 		Hand *h = &f->hands[i];
 		const Hand *was = i < pn ? &prev->hands[i] : 0;
-		int before = was ? was->border : 0;
 		h->id = was ? was->id : ++m->nextId;
 		track(h, d, &r[i], &m->s, was);
 		if (!was)
 			fire(m, f, ALERT_DETECTED, h->id);
-		if (!h->border != !before)
+		if (h->border != (was && was->border))
 			fire(m, f, h->border ? ALERT_OUT_OF_BORDERS : ALERT_INSIDE_BORDERS, h->id);
-		for (int k = 0; k < 4; k++)
-			if (h->border & ~before & 1 << k)
-				fire(m, f, ALERT_OUT_OF_LEFT + k, h->id);
 	}
 	for (int i = f->n; i < pn; i++)
 		fire(m, f, ALERT_NOT_DETECTED, prev->hands[i].id);
@@ -303,7 +288,7 @@ JF(void, PXCMHandModule_PXCMHandModule_1CreateOutput)(JNIEnv *env, jclass c, jlo
 #define OK j_status(env, STS_NO_ERROR)
 #define FOUND(found) j_status(env, (found) ? STS_NO_ERROR : STS_ITEM_UNAVAILABLE)
 
-/* A configuration native that does one thing and answers NO_ERROR */
+/* A configuration native that answers NO_ERROR */
 #define SETTER(name, statement, ...) \
 	CONFIG(jobject, name)(JNIEnv *env, jclass c, jlong instance, ##__VA_ARGS__) \
 	{ \
@@ -311,7 +296,7 @@ JF(void, PXCMHandModule_PXCMHandModule_1CreateOutput)(JNIEnv *env, jclass c, jlo
 		return OK; \
 	}
 
-/* A Set/Query pair of a setting; Set takes the values that pass the check */
+/* A Set/Query pair; Set takes the values that pass the check */
 #define PAIR(Set, Query, field, type, check) \
 	CONFIG(jobject, Set)(JNIEnv *env, jclass c, jlong instance, type value) \
 	{ \
@@ -349,12 +334,8 @@ SETTER(EnableJointSpeed, SETTINGS->speed[c_enum(env, joint)] = 1 + c_enum(env, t
 		jint threshold)
 SETTER(DisableJointSpeed, SETTINGS->speed[c_enum(env, joint)] = 0, jobject joint)
 
-CONFIG(jobject, SetTrackingBounds)(JNIEnv *env, jclass c, jlong instance, jfloat x, jfloat y, jfloat z, jfloat radius)
-{
-	float *b = SETTINGS->bounds;
-	b[0] = x, b[1] = y, b[2] = z, b[3] = radius;
-	return OK;
-}
+SETTER(SetTrackingBounds, memcpy(SETTINGS->bounds, (float[]) { x, y, z, radius }, sizeof SETTINGS->bounds), jfloat x,
+		jfloat y, jfloat z, jfloat radius)
 
 CONFIG(jobject, QueryTrackingBounds)(JNIEnv *env, jclass c, jlong instance, jobject x, jobject y, jobject z,
 		jobject radius)
@@ -379,7 +360,7 @@ PAIR(EnableTrackedJoints, IsTrackedJointsEnabled, tracked, jboolean, 1)
 
 SETTER(EnableAlert, SETTINGS->alerts |= 1 << c_enum(env, type), jobject type)
 SETTER(DisableAlert, SETTINGS->alerts &= ~(1 << c_enum(env, type)), jobject type)
-SETTER(EnableAllAlerts, SETTINGS->alerts = (1 << ALERTS) - 1)
+SETTER(EnableAllAlerts, SETTINGS->alerts = ~0)
 SETTER(DisableAllAlerts, SETTINGS->alerts = 0)
 
 VALUE(CONFIG, jboolean, IsAlertEnabled, (SETTINGS->alerts >> c_enum(env, type)) & 1, jobject type)
@@ -390,9 +371,7 @@ static jobject subscribe(JNIEnv *env, HandModule *m, jobject handler, jobject da
 		return j_status(env, STS_PARAM_UNSUPPORTED);
 	Sub *s = malloc(sizeof(Sub));
 	(*env)->GetJavaVM(env, &vm);
-	s->handler = (*env)->NewGlobalRef(env, handler);
-	s->data = (*env)->NewGlobalRef(env, data);
-	s->next = m->subs;
+	*s = (Sub) { (*env)->NewGlobalRef(env, handler), (*env)->NewGlobalRef(env, data), m->subs };
 	m->subs = s;
 	return OK;
 }
@@ -407,12 +386,12 @@ static jobject unsubscribe(JNIEnv *env, HandModule *m, jobject handler)
 			free_subs(s);
 			return OK;
 		}
-	return j_status(env, STS_ITEM_UNAVAILABLE);
+	return FOUND(0);
 }
 
 VALUE(CONFIG, jobject, SubscribeAlert, subscribe(env, MODULE, handler, data), jobject handler, jobject data)
 VALUE(CONFIG, jobject, UnsubscribeAlert, unsubscribe(env, MODULE, handler), jobject handler)
-/* Gestures are configured, but none fires: their handlers are never called */
+/* No gesture fires: their handlers are never called */
 VALUE(CONFIG, jobject, SubscribeGesture, OK, jobject handler, jobject data)
 VALUE(CONFIG, jobject, UnsubscribeGesture, OK, jobject handler)
 
@@ -471,7 +450,7 @@ SETTER(DisableAllGestures, SETTINGS->gestures = 0)
 
 CONFIG(jboolean, IsGestureEnabled)(JNIEnv *env, jclass c, jlong instance, jstring name)
 {
-	int i = find(env, name, GESTURES, NGESTURES); /* none is enabled while the pack is unloaded */
+	int i = find(env, name, GESTURES, NGESTURES);
 	return i >= 0 && (SETTINGS->gestures >> i & 1);
 }
 
@@ -497,30 +476,21 @@ static float order_key(const Hand *h, int order)
 	return keys[order];
 }
 
-/* The index-th hand in an order, 0 for none; two hands at most */
-static Hand *hand_by_order(JNIEnv *env, Frame *f, jobject order, int index)
+/* The index-th hand in an order (of two at most) into a PXCMBoxedData: id and address */
+static jobject hand_by_order(JNIEnv *env, Frame *f, jobject order, int index, jobject data)
 {
 	if (!f || index < 0 || index >= f->n)
-		return 0;
+		return FOUND(0);
 	int o = c_enum(env, order), swap = f->n == 2 && order_key(&f->hands[1], o) < order_key(&f->hands[0], o);
-	return &f->hands[index ^ swap];
+	SET_I(data, "intValue", f->hands[index ^ swap].id);
+	SET_J(data, "longValue", J(&f->hands[index ^ swap]));
+	return OK;
 }
 
-DATA(jobject, QueryHandId)(JNIEnv *env, jclass c, jlong instance, jobject order, jint index, jobject data)
-{
-	Hand *h = hand_by_order(env, FRAME, order, index);
-	if (h)
-		SET_I(data, "intValue", h->id);
-	return FOUND(h);
-}
-
-DATA(jobject, QueryHandData)(JNIEnv *env, jclass c, jlong instance, jobject order, jint index, jobject data)
-{
-	Hand *h = hand_by_order(env, FRAME, order, index);
-	if (h)
-		SET_J(data, "longValue", J(h));
-	return FOUND(h);
-}
+VALUE(DATA, jobject, QueryHandId, hand_by_order(env, FRAME, order, index, data), jobject order, jint index,
+		jobject data)
+VALUE(DATA, jobject, QueryHandData, hand_by_order(env, FRAME, order, index, data), jobject order, jint index,
+		jobject data)
 
 DATA(jobject, QueryHandDataById)(JNIEnv *env, jclass c, jlong instance, jint id, jobject data)
 {
@@ -529,7 +499,7 @@ DATA(jobject, QueryHandDataById)(JNIEnv *env, jclass c, jlong instance, jint id,
 			SET_J(data, "longValue", J(&FRAME->hands[i]));
 			return OK;
 		}
-	return j_status(env, STS_ITEM_UNAVAILABLE);
+	return FOUND(0);
 }
 
 VALUE(DATA, jint, QueryFiredAlertsNumber, FRAME ? FRAME->nalerts : 0)
@@ -566,7 +536,7 @@ VALUE(DATA, jboolean, IsGestureFiredByHand, 0, jstring name, jint hand, jobject 
 #define IHAND(ret, name) JF(ret, PXCMHandData_00024IHand_PXCMHandData_1IHand_1##name)
 #define HAND PTR(Hand, instance)
 
-/* A PXCMPoint3DF32 (n 3) or PXCMPoint4DF32 (n 4): o, or its field of that name */
+/* x, y, z, w (the first n) of o, or of its PXCMPoint3DF32 (n 3) or PXCMPoint4DF32 (n 4) field */
 static void set_point(JNIEnv *env, jobject o, const char *name, const float *v, int n)
 {
 	static const char *const xyzw[] = { "x", "y", "z", "w" };
@@ -575,7 +545,7 @@ static void set_point(JNIEnv *env, jobject o, const char *name, const float *v, 
 		SET_F(p, xyzw[i], v[i]);
 }
 
-/* The stand-in tells no users apart; calibration, openness and finger folding need a hand model it lacks */
+/* No users told apart; calibration, openness and finger folding need a hand model */
 VALUE(IHAND, jint, QueryUniqueId, HAND->id)
 VALUE(IHAND, jint, QueryUserId, 0)
 VALUE(IHAND, jlong, QueryTimeStamp, HAND->timeStamp)
@@ -596,8 +566,7 @@ IHAND(void, QueryBoundingBoxImage)(JNIEnv *env, jclass c, jlong instance, jobjec
 
 IHAND(void, QueryMassCenterImage)(JNIEnv *env, jclass c, jlong instance, jobject centre)
 {
-	SET_F(centre, "x", HAND->r.cx);
-	SET_F(centre, "y", HAND->r.cy);
+	set_point(env, centre, 0, (float[]) { HAND->r.cx, HAND->r.cy }, 2);
 }
 
 IHAND(void, QueryMassCenterWorld)(JNIEnv *env, jclass c, jlong instance, jobject centre)
@@ -671,11 +640,8 @@ ICONTOUR(jobject, QueryPoints)(JNIEnv *env, jobject self, jlong instance, jobjec
 	jclass cls = (*env)->FindClass(env, "intel/rssdk/PXCMPointI32");
 	int n = (*env)->GetArrayLength(env, points);
 	for (int i = 0; i < n && i < CONTOUR->n; i++) {
-		jobject p = (*env)->GetObjectArrayElement(env, points, i);
-		if (!p) {
-			p = (*env)->AllocObject(env, cls);
-			(*env)->SetObjectArrayElement(env, points, i, p);
-		}
+		jobject p = (*env)->AllocObject(env, cls);
+		(*env)->SetObjectArrayElement(env, points, i, p);
 		SET_I(p, "x", CONTOUR->points[2 * i]);
 		SET_I(p, "y", CONTOUR->points[2 * i + 1]);
 	}
