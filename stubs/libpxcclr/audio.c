@@ -12,7 +12,7 @@ typedef struct AudioAccess {
 	unsigned char *buf; /* the audio's own data, or a copy */
 } AudioAccess;
 
-int sample_size(int format)
+static int sample_size(int format)
 {
 	return format == AF_PCM ? 2 : format == AF_FLOAT ? 4 : 0;
 }

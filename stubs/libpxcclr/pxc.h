@@ -141,7 +141,6 @@ typedef struct Audio {
 	unsigned char *data;
 } Audio;
 
-int sample_size(int format);
 Audio *audio_new(const AudioInfo *info);
 void get_audio_info(JNIEnv *env, jobject info, AudioInfo *a);
 void set_audio_info(JNIEnv *env, jobject info, const AudioInfo *a);
