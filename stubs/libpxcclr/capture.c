@@ -12,7 +12,7 @@ JF(jobject, PXCMSession_PXCMSession_1QueryModuleDesc)(JNIEnv *env, jclass c, jlo
 static const char *stream_names[NSTREAMS] = { "color", "depth", "ir", "left", "right" };
 static const int stream_formats[NSTREAMS] = { PF_RGB32, PF_DEPTH, PF_Y8, PF_Y8, PF_Y8 };
 
-/* Frame n of the scene of STANDIN.md, in an image's own size and format */
+/* Frame n of the scene of the README, in an image's own size and format */
 static void render(Image *im, int n)
 {
 	int w = im->width, h = im->height, r = h / 6, cx = w / 4 + w * (n % 50) / 100, cy = h / 2;

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the SDK's native runtime (libpxcclr.jni64), not the runtime itself:
  * face tracking (PXCMFaceModule, PXCMFaceConfiguration, PXCMFaceData). Each near region of the depth
- * image is a face; expressions and heart rate are never detected (see STANDIN.md).
+ * image is a face; expressions and heart rate are never detected (see the README).
  */
 #include <math.h>
 #include "pxc.h"

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the SDK's native runtime (libpxcclr.jni64), not the runtime itself:
- * what the stand-in's files share. See ../../README.md and the design in STANDIN.md.
+ * what the stand-in's files share. See ../../README.md.
  */
 #ifndef PXC_H
 #define PXC_H

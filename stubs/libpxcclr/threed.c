@@ -6,7 +6,7 @@
 #include <math.h>
 #include "pxc.h"
 
-/* The region finder's defaults (STANDIN.md); nearer than SEG_NEAR mm the user is too close */
+/* The region finder's defaults (the README); nearer than SEG_NEAR mm the user is too close */
 #define MAX_DISTANCE 1000
 #define MIN_PIXELS 10
 #define SEG_NEAR 300

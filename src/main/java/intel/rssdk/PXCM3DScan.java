@@ -22,13 +22,13 @@ public class PXCM3DScan extends PXCMBase {
 	};
 
 	static public class Configuration {
-		int     min_frames_before_scan_start;
-		ScanningMode mode;
-		ReconstructionOption options;
-		PXCMPoint3DF32 scanningVolumeBoundingBox[] = new PXCMPoint3DF32[2];
-		int  scanningVolumeResolution[] = new int[3];
-		PXCMSizeI32 textureResolution;
-		int  targetTriangles;
+		public int     min_frames_before_scan_start;
+		public ScanningMode mode;
+		public ReconstructionOption options;
+		public PXCMPoint3DF32 scanningVolumeBoundingBox[] = new PXCMPoint3DF32[2];
+		public int  scanningVolumeResolution[] = new int[3];
+		public PXCMSizeI32 textureResolution;
+		public int  targetTriangles;
 		
 		public Configuration()	{
 			min_frames_before_scan_start= 2;

@@ -186,8 +186,7 @@ public class PXCMImage extends PXCMBase {
 		}
 
 		public int [] ToIntArray(int plane, int[] image) {
-			PXCMImage_ImageData_ToIntArray(nativeRef, plane, image);
-			return image;
+			return PXCMImage_ImageData_ToIntArray(nativeRef, plane, image);
 		}
 		public int [] ToIntArray(int plane, int size) {
 			int[] image = new int[size];

@@ -25,7 +25,7 @@ public class ImageTest {
 
 		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR, image.AcquireAccess(PXCMImage.Access.ACCESS_READ, data));
 		assertEquals(16, data.pitches[0]);
-		assertArrayEquals(pixels, data.ToIntArray(0, 8));
+		assertArrayEquals(pixels, data.ToIntArray(0, null));
 		image.ReleaseAccess(data);
 
 		assertEquals(pxcmStatus.PXCM_STATUS_NO_ERROR,
