@@ -45,9 +45,11 @@ JF(void, PXCMBase_PXCMBase_1Release)(JNIEnv *env, jclass c, jlong instance)
 	obj_release(PTR(Obj, instance));
 }
 
+/* 0 for the null instance of an unbound PXCMAddRef */
 JF(jint, PXCMAddRef_PXCMAddRef_1AddRef)(JNIEnv *env, jobject self, jlong instance)
 {
-	return ++PTR(Obj, instance)->refs;
+	Obj *o = PTR(Obj, instance);
+	return o ? ++o->refs : 0;
 }
 
 static jobjectArray values(JNIEnv *env, jclass cls)

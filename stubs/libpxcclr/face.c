@@ -547,14 +547,28 @@ CFG(jobject, ApplyChanges)(JNIEnv *env, jclass c, jlong instance, jobject detect
 	return OK;
 }
 
-CFG(void, RestoreDefaults)(JNIEnv *env, jclass c, jlong instance)
+/* Writes the settings back into the Java parts */
+static void fill_parts(JNIEnv *env, const FaceSettings *s, jobject detection, jobject landmarks, jobject pose)
 {
-	*SETTINGS = defaults;
+	jobject part[] = { detection, landmarks, pose };
+	int on[] = { s->detection, s->landmarks, s->pose }, max[] = { s->maxDetection, s->maxLandmarks, s->maxPose };
+	for (int i = 0; i < 3; i++)
+		if (part[i]) {
+			SET_Z(part[i], "isEnabled", on[i]);
+			SET_I(part[i], "maxTrackedFaces", max[i]);
+		}
 }
 
-CFG(jobject, Update)(JNIEnv *env, jclass c, jlong instance)
+CFG(void, RestoreDefaults)(JNIEnv *env, jclass c, jlong instance, jobject detection, jobject landmarks, jobject pose)
+{
+	*SETTINGS = defaults;
+	fill_parts(env, SETTINGS, detection, landmarks, pose);
+}
+
+CFG(jobject, Update)(JNIEnv *env, jclass c, jlong instance, jobject detection, jobject landmarks, jobject pose)
 {
 	*SETTINGS = MODULE->s;
+	fill_parts(env, SETTINGS, detection, landmarks, pose);
 	return OK;
 }
 

@@ -7,7 +7,10 @@ public class PXCMAddRef extends PXCMBase {
 
 	@Override
 	public int AddRef() {
-		orig.AddRef();
+		if (orig == this)
+			super.AddRef();
+		else
+			orig.AddRef();
 		return PXCMAddRef_AddRef(instance);
 	}
 	

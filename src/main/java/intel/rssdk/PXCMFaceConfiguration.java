@@ -383,16 +383,16 @@ public class PXCMFaceConfiguration extends PXCMBase
         return PXCMFaceConfiguration_ApplyChanges(this.instance, this.detection, this.landmarks, this.pose);
     }
     
-    private static native void PXCMFaceConfiguration_RestoreDefaults(long instance);
+    private static native void PXCMFaceConfiguration_RestoreDefaults(long instance, DetectionConfiguration d, LandmarksConfiguration l, PoseConfiguration p);
     public void RestoreDefaults()
     {
-        PXCMFaceConfiguration_RestoreDefaults(this.instance);
+        PXCMFaceConfiguration_RestoreDefaults(this.instance, this.detection, this.landmarks, this.pose);
     }
     
-    private static native pxcmStatus PXCMFaceConfiguration_Update(long instance);
+    private static native pxcmStatus PXCMFaceConfiguration_Update(long instance, DetectionConfiguration d, LandmarksConfiguration l, PoseConfiguration p);
     public pxcmStatus Update()
     {
-        return PXCMFaceConfiguration_Update(this.instance);
+        return PXCMFaceConfiguration_Update(this.instance, this.detection, this.landmarks, this.pose);
     }
 
     /* the constructor */

@@ -258,6 +258,7 @@ public class PXCMImage extends PXCMBase {
 		case PIXEL_FORMAT_DEPTH_F32: return "Depth(float)";
 		case PIXEL_FORMAT_DEPTH_RAW: return "Depth(native)";
 		case PIXEL_FORMAT_DEPTH_CONFIDENCE: return "DEPTH_CONFIDENCE";
+		case PIXEL_FORMAT_Y8_IR_RELATIVE: return "Y8IR";
 		}
 		return "Unknown";
 	}

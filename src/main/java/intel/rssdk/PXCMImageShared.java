@@ -251,6 +251,7 @@ public class PXCMImageShared extends PXCMBase
 		case PIXEL_FORMAT_DEPTH_RAW: return "Depth(native)";
 		case PIXEL_FORMAT_RGB32: return "RGB32";
 		case PIXEL_FORMAT_RGB24: return "RGB24";
+		case PIXEL_FORMAT_Y8_IR_RELATIVE: return "Y8IR";
 		}
 		return "Unknown";
 	}

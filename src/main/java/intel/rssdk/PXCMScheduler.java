@@ -84,7 +84,7 @@ public class PXCMScheduler extends PXCMBase
 
 		public static void ResetArray(SyncPoint[] syncPoints, int start, int end)
 		{
-			for(int i = start; i < start + end; ++i)
+			for(int i = start; i < end; ++i)
 			{
 				if(syncPoints[i] != null)
 				{

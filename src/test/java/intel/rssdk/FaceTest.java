@@ -105,8 +105,12 @@ public class FaceTest {
 
 		config.RestoreDefaults();
 		assertFalse(config.QueryExpressions().IsEnabled());
+		assertTrue(config.pose.isEnabled);
+		assertEquals(0, config.landmarks.maxTrackedFaces);
 		assertEquals(OK, config.Update());
 		assertTrue(config.QueryExpressions().IsEnabled());
+		assertFalse(config.pose.isEnabled);
+		assertEquals(1, config.landmarks.maxTrackedFaces);
 		config.detection.maxTrackedFaces = -1;
 		assertEquals(PXCM_STATUS_PARAM_UNSUPPORTED, config.ApplyChanges());
 		config.detection.maxTrackedFaces = 1;

@@ -94,5 +94,6 @@ public class ImageTest {
 		PXCMImage still = (PXCMImage) ref.QueryInstance(PXCMImage.CUID);
 		assertEquals(1, still.QueryInfo().width);
 		assertNull(ref.QueryInstance(PXCMSession.CUID));
+		assertEquals(0, new PXCMAddRef().AddRef());
 	}
 }
