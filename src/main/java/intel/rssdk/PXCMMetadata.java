@@ -101,7 +101,8 @@ public class PXCMMetadata extends PXCMBase {
 		pxcmStatus sts = PXCMMetadata_CreateSerializable(this.instance, taligned, cuid, data);
 		if (sts.compareTo(pxcmStatus.PXCM_STATUS_NO_ERROR) >= 0) {
 			if (serialized == null) {
-				serialized = new PXCMBase();
+				new PXCMBase(data.longValue, true).close(); // no instance receives it: its reference goes
+				return sts;
 			}
 			serialized.ResetInstance(data.longValue);
 			serialized.AddRef();
